@@ -499,7 +499,7 @@ public class Gui2Activity extends GuiActivity {
             if (this.downloadImages) {
                 this.downloadImages = false;
                 if (this.guiRoot == null) {
-                    Debugger.e(this, "ERROR - Cant download images then guiRoot is null");
+                    Debugger.e("default", "ERROR - Cant download images then guiRoot is null");
                     return;
                 }
                 final ArrayList<DownloadOrder> downloads = this.guiRoot.downloadOrders;

@@ -208,7 +208,7 @@ public class UdpHandler {
 			udpListenerRunning = false;
 		}
         
-        private static String toHexByte(int data)
+        private String toHexByte(int data)
         {
             String res = Integer.toHexString(data);
             if(res.length() > 2)

@@ -104,6 +104,8 @@ public abstract class GuiBase {
     public float ratioH;
     @Attribute(name="h", required=false)
     public int hOrg;
+    @Attribute(name="w", required=false)
+    public int wOrg;
 
     // image x,y,w,h are given in percent of the element's w,h, and are
     // converted to pixels in onParseComplete()

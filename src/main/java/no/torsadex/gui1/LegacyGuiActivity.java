@@ -232,7 +232,7 @@ public class LegacyGuiActivity extends GuiActivity {
 
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 
 		if(webView != null) {
@@ -263,7 +263,7 @@ public class LegacyGuiActivity extends GuiActivity {
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 
 		if(webView != null) {
