@@ -818,9 +818,9 @@ public class TorsadexLoginActivity extends BaseActivity {
 
         // store credentials:
         User user = Global.getUser();
-        user.setServerAddress(server);
         user.secret = secretValue;
         user.token = tokenValue;
+        user.setServerAddress(server);
         autoLogin();
 
 

@@ -37,6 +37,8 @@ public class Interceptors {
                         }
 
                         Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "Forbidden", "Tried to reach following url: " + response.toString() + " \n" + responseBodyString);
+                        // string() closed the body: hand on a copy of what it read
+                        response = response.newBuilder().body(ResponseBody.create(response.body().contentType(), responseBodyString)).build();
                     }
                 }
                 return response;

@@ -168,6 +168,7 @@ public class LoginSocket {
                     if (message == null) {
                         socket.close();
                         socket = serverSocket.accept();
+                        reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
                     }
                     if (message != null) {
                         // LOGIN handler

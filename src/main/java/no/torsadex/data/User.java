@@ -113,6 +113,8 @@ public class User implements Serializable {
 			name = user.name;
 		if (!TextUtils.isEmpty(user.eMail))
 			eMail = user.eMail;
+		if (!TextUtils.isEmpty(user.phone))
+			phone = user.phone;
 		if (includeProjects)
 			updateProjectList(user.listProjects);
 		writeToFile();

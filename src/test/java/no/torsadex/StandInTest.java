@@ -1,0 +1,80 @@
+package no.torsadex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import no.torsadex.activities.TorsadexLoginActivity;
+import no.torsadex.smartly.R;
+import no.torsadex.stubs.WebServiceStub;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app against the stand-ins in stubs/. Robolectric keeps static
+ * fields between tests, so Global's singletons are dropped before each one.
+ */
+public abstract class StandInTest {
+
+    protected WebServiceStub web;
+
+    @Before
+    public void startStandIns() throws Exception {
+        for (String name : new String[]{"user", "webServiceCom", "fileHandler", "currentActivity"}) {
+            Field field = Global.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        web = WebServiceStub.start();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    public static <T> T waitFor(String what, Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = condition.call();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            Thread.sleep(20);
+        }
+        fail("Timed out waiting for " + what);
+        return null;
+    }
+
+    protected TorsadexLoginActivity startLogin() {
+        return Robolectric.buildActivity(TorsadexLoginActivity.class).setup().get();
+    }
+
+    /** Types the login form and presses the login button. */
+    protected void typeAndLogin(TorsadexLoginActivity login, String location, String username, String password) {
+        ((EditText) login.findViewById(R.id.edt_location)).setText(location);
+        ((EditText) login.findViewById(R.id.edt_username)).setText(username);
+        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
+        ((EditText) login.findViewById(R.id.edt_server)).setText(web.address());
+        ((EditText) login.findViewById(R.id.edt_device_name)).setText("Hall panel");
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** The next activity the given one started, waited for. */
+    protected static Intent nextStarted(final Activity activity) throws Exception {
+        Intent intent = waitFor("an activity to start", new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        });
+        assertNotNull(intent);
+        return intent;
+    }
+}

@@ -1,0 +1,299 @@
+package no.torsadex.stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the vendor's web service (sign-in and project server), an HTTP server on
+ * 127.0.0.1 port 80 (the app builds its base URL from a bare host, so it can't name a port).
+ * Users, projects and GUI files come from the files in stubs/server/data; tokens it issues are
+ * checked on every call (401 when bad), and everything the app sends is kept in
+ * {@link #received} for a test to read. One server runs per JVM; {@link #start} gives it with
+ * its data loaded afresh.
+ */
+public class WebServiceStub {
+
+    public static final File DATA = new File(System.getProperty("user.dir"), "stubs/server/data");
+
+    private static WebServiceStub running;
+
+    private final HttpServer server;
+    private JsonObject data;
+    /** tokenId to [tokenSecret, user index]. */
+    private final Map<String, String[]> tokens = new HashMap<>();
+    private final Set<String> raisedEvents = new HashSet<>();
+    /** "METHOD path" to the bodies received, in order. */
+    private final Map<String, List<String>> received = new HashMap<>();
+
+    private WebServiceStub() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static synchronized WebServiceStub start() throws IOException {
+        if (running == null) {
+            running = new WebServiceStub();
+        }
+        running.load();
+        return running;
+    }
+
+    private synchronized void load() throws IOException {
+        data = JsonParser.parseString(new String(Files.readAllBytes(new File(DATA, "webservice.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        tokens.clear();
+        raisedEvents.clear();
+        received.clear();
+    }
+
+    /** The address typed in the login form's server field. */
+    public String address() {
+        return "127.0.0.1";
+    }
+
+    public synchronized List<String> received(String methodAndPath) {
+        List<String> bodies = received.get(methodAndPath);
+        return bodies == null ? new ArrayList<String>() : new ArrayList<>(bodies);
+    }
+
+    public synchronized boolean isValidToken(String tokenId) {
+        return tokens.containsKey(tokenId);
+    }
+
+    /** The server side of a GUI assignment: null projectId removes it. */
+    public synchronized void setGuiSelection(String username, String projectId, String guiId) {
+        JsonObject user = user(username);
+        if (projectId == null) {
+            user.remove("guiSelection");
+        } else {
+            JsonObject selection = new JsonObject();
+            selection.addProperty("projectId", projectId);
+            selection.addProperty("guiId", guiId);
+            user.add("guiSelection", selection);
+        }
+    }
+
+    public synchronized JsonObject project(String id) {
+        for (JsonElement project : data.getAsJsonArray("projects")) {
+            if (project.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return project.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject user(String username) {
+        for (JsonElement user : data.getAsJsonArray("users")) {
+            if (user.getAsJsonObject().get("username").getAsString().equals(username)) {
+                return user.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getRawPath();
+        byte[] body = readAll(exchange.getRequestBody());
+        try {
+            if (!path.startsWith("/api/v1/")) {
+                reply(exchange, 404, null);
+                return;
+            }
+            path = path.substring("/api/v1/".length());
+            List<String> bodies = received.get(method + " " + path);
+            if (bodies == null) {
+                received.put(method + " " + path, bodies = new ArrayList<>());
+            }
+            bodies.add(new String(body, StandardCharsets.UTF_8));
+            if (method.equals("POST") && path.equals("tokens")) {
+                createToken(exchange);
+                return;
+            }
+            JsonObject user = authorized(exchange.getRequestHeaders().getFirst("Authorization"));
+            if (user == null) {
+                reply(exchange, 401, null);
+                return;
+            }
+            route(exchange, method, path, user);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            reply(exchange, 500, null);
+        }
+    }
+
+    private void route(HttpExchange exchange, String method, String path, JsonObject user) throws IOException {
+        Matcher m;
+        String request = method + " " + path;
+        if (request.equals("GET version")) {
+            reply(exchange, 200, data.get("version"));
+        } else if ((m = match("DELETE tokens/([^/]+)", request)) != null) {
+            tokens.remove(m.group(1));
+            reply(exchange, 200, null);
+        } else if (request.equals("GET users/self")) {
+            JsonObject self = new JsonObject();
+            for (String key : new String[]{"id", "name", "eMail", "phone"}) {
+                self.add(key, user.get(key));
+            }
+            reply(exchange, 200, self);
+        } else if (request.equals("GET projects")) {
+            JsonArray projects = new JsonArray();
+            for (JsonElement id : user.getAsJsonArray("projects")) {
+                projects.add(project(id.getAsString()));
+            }
+            JsonObject list = new JsonObject();
+            list.add("projects", projects);
+            reply(exchange, 200, list);
+        } else if ((m = match("GET projects/([^/]+)", request)) != null) {
+            JsonObject project = project(m.group(1));
+            reply(exchange, project == null ? 404 : owns(user, m.group(1)) ? 200 : 403, project);
+        } else if (request.equals("GET clients/self/guiselection")) {
+            JsonElement selection = user.get("guiSelection");
+            reply(exchange, selection == null ? 204 : 200, selection);
+        } else if (request.equals("GET clients/self/configuration")) {
+            reply(exchange, 200, data.get("configuration"));
+        } else if (request.equals("GET trafficservers")) {
+            JsonObject list = new JsonObject();
+            list.add("trafficServers", data.get("trafficServers"));
+            reply(exchange, 200, list);
+        } else if ((m = match("GET controllers/([^/]+)", request)) != null) {
+            reply(exchange, 200, controller(m.group(1)));
+        } else if ((m = match("POST clients/self/events/([^/]+)", request)) != null) {
+            raisedEvents.add(m.group(1));
+            reply(exchange, 200, null);
+        } else if ((m = match("DELETE clients/self/events/([^/]+)", request)) != null) {
+            reply(exchange, raisedEvents.remove(m.group(1)) ? 200 : 404, null);
+        } else if ((m = match("POST projects/([^/]+)/guis/rebuild", request)) != null) {
+            reply(exchange, owns(user, m.group(1)) ? 200 : 403, null);
+        } else if ((m = match("GET projects/([^/]+)/guis/([^/]+)/files/([^/]+)", request)) != null) {
+            File file = new File(new File(DATA, "guis/" + m.group(2)), URLDecoder.decode(m.group(3), "UTF-8"));
+            if (!owns(user, m.group(1)) || !file.isFile()) {
+                reply(exchange, 404, null);
+            } else {
+                send(exchange, 200, Files.readAllBytes(file.toPath()), "application/octet-stream");
+            }
+        } else if (method.equals("PUT") || method.equals("POST")) {
+            // status, push token, log, telemetry, page view, screenshot: kept in received
+            reply(exchange, 200, null);
+        } else {
+            reply(exchange, 404, null);
+        }
+    }
+
+    private void createToken(HttpExchange exchange) throws IOException {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization != null && authorization.startsWith("Basic ")) {
+            String[] login = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8)
+                    .split(":", 2);
+            String[] locationUser = login[0].split("/", 2);
+            JsonArray users = data.getAsJsonArray("users");
+            for (int i = 0; i < users.size(); i++) {
+                JsonObject user = users.get(i).getAsJsonObject();
+                if (login.length == 2 && locationUser.length == 2
+                        && user.get("location").getAsString().equals(locationUser[0])
+                        && user.get("username").getAsString().equals(locationUser[1])
+                        && user.get("password").getAsString().equals(login[1])) {
+                    String tokenId = UUID.randomUUID().toString();
+                    String secret = UUID.randomUUID().toString();
+                    tokens.put(tokenId, new String[]{secret, String.valueOf(i)});
+                    JsonObject token = new JsonObject();
+                    token.addProperty("tokenId", tokenId);
+                    token.addProperty("tokenSecret", secret);
+                    reply(exchange, 201, token);
+                    return;
+                }
+            }
+        }
+        reply(exchange, 401, null);
+    }
+
+    private JsonObject authorized(String authorization) {
+        if (authorization == null || !authorization.startsWith("Token ")) {
+            return null;
+        }
+        String[] token = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8)
+                .split(":", 2);
+        String[] issued = tokens.get(token[0]);
+        if (issued == null || token.length != 2 || !issued[0].equals(token[1])) {
+            return null;
+        }
+        return data.getAsJsonArray("users").get(Integer.parseInt(issued[1])).getAsJsonObject();
+    }
+
+    private boolean owns(JsonObject user, String projectId) {
+        for (JsonElement id : user.getAsJsonArray("projects")) {
+            if (id.getAsString().equals(projectId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private JsonObject controller(String id) {
+        for (JsonElement project : data.getAsJsonArray("projects")) {
+            for (JsonElement controller : project.getAsJsonObject().getAsJsonArray("controllers")) {
+                if (controller.getAsJsonObject().get("id").getAsString().equals(id)) {
+                    return controller.getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Matcher match(String pattern, String request) {
+        Matcher m = Pattern.compile(pattern).matcher(request);
+        return m.matches() ? m : null;
+    }
+
+    private static void reply(HttpExchange exchange, int status, JsonElement json) throws IOException {
+        send(exchange, status, json == null ? new byte[0] : new Gson().toJson(json).getBytes(StandardCharsets.UTF_8),
+                "application/json; charset=UTF-8");
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        boolean empty = body.length == 0 || exchange.getRequestMethod().equals("HEAD");
+        exchange.sendResponseHeaders(status, empty ? -1 : body.length);
+        if (!empty) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
