@@ -3,12 +3,17 @@ package no.torsadex;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import no.torsadex.activities.TorsadexLoginActivity;
@@ -16,6 +21,7 @@ import no.torsadex.smartly.R;
 import no.torsadex.stubs.WebServiceStub;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class StandInTest {
 
     protected WebServiceStub web;
+    private final Map<Activity, ActivityController<?>> controllers = new LinkedHashMap<>();
 
     @Before
     public void startStandIns() throws Exception {
@@ -52,8 +59,30 @@ public abstract class StandInTest {
         return null;
     }
 
+    /** Creates, starts and resumes the activity; it is destroyed after the test. */
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    protected ActivityController<?> controller(Activity activity) {
+        return controllers.get(activity);
+    }
+
+    @After
+    public void destroyActivities() {
+        for (ActivityController<?> controller : controllers.values()) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already paused or destroyed
+            }
+        }
+    }
+
     protected TorsadexLoginActivity startLogin() {
-        return Robolectric.buildActivity(TorsadexLoginActivity.class).setup().get();
+        return launch(TorsadexLoginActivity.class, null);
     }
 
     /** Types the login form and presses the login button. */
@@ -66,8 +95,8 @@ public abstract class StandInTest {
         login.findViewById(R.id.btn_login).performClick();
     }
 
-    /** The next activity the given one started, waited for. */
-    protected static Intent nextStarted(final Activity activity) throws Exception {
+    /** The next activity the given one started, waited for; the given one is stopped, as the system would. */
+    protected Intent nextStarted(final Activity activity) throws Exception {
         Intent intent = waitFor("an activity to start", new Callable<Intent>() {
             @Override
             public Intent call() {
@@ -75,6 +104,21 @@ public abstract class StandInTest {
             }
         });
         assertNotNull(intent);
+        if (controllers.containsKey(activity)) {
+            controllers.get(activity).pause().stop();
+        }
         return intent;
+    }
+
+    /** The server forgot the token, the app its user and projects. */
+    protected void assertLoggedOut(final String token) throws Exception {
+        waitFor("the token to be deleted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !web.isValidToken(token);
+            }
+        });
+        assertTrue(TextUtils.isEmpty(Global.getUser().token));
+        assertTrue(TextUtils.isEmpty(Global.getUser().name) && Global.getUser().listProjects.isEmpty());
     }
 }
