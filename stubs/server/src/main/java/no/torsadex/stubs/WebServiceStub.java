@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -86,6 +87,11 @@ public class WebServiceStub {
         return tokens.containsKey(tokenId);
     }
 
+    /** The server side of a revoked token: later calls with it get 401. */
+    public synchronized void revoke(String tokenId) {
+        tokens.remove(tokenId);
+    }
+
     /** The server side of a GUI assignment: null projectId removes it. */
     public synchronized void setGuiSelection(String username, String projectId, String guiId) {
         JsonObject user = user(username);
@@ -97,6 +103,11 @@ public class WebServiceStub {
             selection.addProperty("guiId", guiId);
             user.add("guiSelection", selection);
         }
+    }
+
+    /** The latest app or system version the data offers, for a test to change. */
+    public synchronized JsonObject software() {
+        return data.getAsJsonObject("software");
     }
 
     public synchronized JsonObject project(String id) {
@@ -122,8 +133,16 @@ public class WebServiceStub {
         String path = exchange.getRequestURI().getRawPath();
         byte[] body = readAll(exchange.getRequestBody());
         try {
+            File software = new File(DATA, URLDecoder.decode(path, "UTF-8"));
+            if (path.startsWith("/software/") && software.isFile()) {
+                // the update package the app downloads (its size read with HEAD first), no login
+                byte[] file = Files.readAllBytes(software.toPath());
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(file.length));
+                send(exchange, 200, file, "application/octet-stream");
+                return;
+            }
             if (!path.startsWith("/api/v1/")) {
-                reply(exchange, 404, null);
+                page(exchange, path, exchange.getRequestURI().getRawQuery());
                 return;
             }
             path = path.substring("/api/v1/".length());
@@ -198,6 +217,30 @@ public class WebServiceStub {
             } else {
                 send(exchange, 200, Files.readAllBytes(file.toPath()), "application/octet-stream");
             }
+        } else if (request.equals("POST software/latest")) {
+            // 204 unless the app's version code is lower than the latest one's
+            JsonObject software = data.getAsJsonObject("software");
+            List<String> forms = received.get(request);
+            Matcher code = Pattern.compile("(^|&)appVersionCode=(\\d+)(&|$)").matcher(forms.get(forms.size() - 1));
+            if (code.find() && Integer.parseInt(code.group(2)) < software.get("versionCode").getAsInt()) {
+                String file = software.get("file").getAsString();
+                JsonObject info = new JsonObject();
+                info.add("version", software.get("version"));
+                info.addProperty("firmwareLocation", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/software/" + file);
+                info.addProperty("fileSize", new File(DATA, "software/" + file).length());
+                info.addProperty("shouldUpdate", true);
+                info.add("forceUpdate", software.get("forceUpdate"));
+                info.add("platformUpdate", software.get("platformUpdate"));
+                reply(exchange, 200, info);
+            } else {
+                reply(exchange, 204, null);
+            }
+        } else if ((m = match("GET zoneproperties/([^/]+)", request)) != null) {
+            // a zone property as GetZonePropResult XML; result code 1 for an unknown one
+            JsonElement value = data.getAsJsonObject("zoneProperties").get(m.group(1));
+            send(exchange, 200, ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<GetZonePropResult><ResultCode>"
+                    + (value == null ? "1</ResultCode>" : "0</ResultCode><TextValue>" + value.getAsString() + "</TextValue>")
+                    + "</GetZonePropResult>").getBytes(StandardCharsets.UTF_8), "text/xml; charset=UTF-8");
         } else if (method.equals("PUT") || method.equals("POST")) {
             // status, push token, log, telemetry, page view, screenshot: kept in received
             reply(exchange, 200, null);
@@ -239,11 +282,49 @@ public class WebServiceStub {
         }
         String[] token = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8)
                 .split(":", 2);
-        String[] issued = tokens.get(token[0]);
-        if (issued == null || token.length != 2 || !issued[0].equals(token[1])) {
+        return token.length == 2 ? userOfToken(token[0], token[1]) : null;
+    }
+
+    private JsonObject userOfToken(String tokenId, String secret) {
+        String[] issued = tokenId == null ? null : tokens.get(tokenId);
+        if (issued == null || !issued[0].equals(secret)) {
             return null;
         }
         return data.getAsJsonArray("users").get(Integer.parseInt(issued[1])).getAsJsonObject();
+    }
+
+    /**
+     * The web pages outside the REST API, from the data's files: the legacy GUI page made for
+     * the asked screen size, and the slideshow, which sends a caller without a valid token to
+     * invalidtoken://login with the page to return to.
+     */
+    private void page(HttpExchange exchange, String path, String rawQuery) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            query.put(URLDecoder.decode(nameValue[0], "UTF-8"), nameValue.length < 2 ? "" : URLDecoder.decode(nameValue[1], "UTF-8"));
+        }
+        String html;
+        if (path.equals("/gui1htmlgenapp/generatehtml.aspx")) {
+            JsonObject user = userOfToken(query.get("token"), query.get("secret"));
+            File file = new File(new File(DATA, "guis/" + query.get("gui")), "init.html");
+            if (user == null || !owns(user, query.get("project")) || !file.isFile()) {
+                reply(exchange, user == null ? 401 : 404, null);
+                return;
+            }
+            html = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                    .replace("$WIDTH$", query.get("width")).replace("$HEIGHT$", query.get("height"));
+        } else if (path.equals("/welfareapp/pictures/slideshow")) {
+            boolean signedIn = userOfToken(query.get("tokenId"), query.get("tokenSecret")) != null;
+            html = new String(Files.readAllBytes(new File(DATA, signedIn ? "pages/slideshow.html" : "pages/invalidtoken.html")
+                    .toPath()), StandardCharsets.UTF_8).replace("$ALBUM$", String.valueOf(query.get("album")))
+                    .replace("$RETURNURL$", URLEncoder.encode(path + "?" + String.valueOf(rawQuery)
+                            .replaceAll("&?token(Id|Secret)=[^&]*", ""), "UTF-8"));
+        } else {
+            reply(exchange, 404, null);
+            return;
+        }
+        send(exchange, 200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8");
     }
 
     private boolean owns(JsonObject user, String projectId) {
