@@ -54,9 +54,9 @@ public class UrlMatchIdHandler {
             try {
                 Request.Builder builder = new Request.Builder();
                 if (resolvedUrl.startsWith("torsadex-")) {
-                    // Drops the 7-character "torsadex-" prefix; the remainder must be a full URL,
-                    // sent with the token header.
-                    resolvedUrl = resolvedUrl.substring(7);
+                    // Drops the "torsadex-" prefix; the remainder must be a full URL, sent with the
+                    // token header.
+                    resolvedUrl = resolvedUrl.substring("torsadex-".length());
                     builder.addHeader("Authorization", Global.getWebServiceCom().getTokenHeader());
                 }
 

@@ -26,7 +26,7 @@ public class StillImageCamView extends AppCompatImageView {
     BitmapFactory.Options boundsOptions;
     ScheduledFuture refreshTask;
     String url;
-    int visibility;
+    int refreshRate;
     boolean visibilityEnabled;
 
     public StillImageCamView(String uri, int refreshRate, boolean visibility) {
@@ -35,7 +35,7 @@ public class StillImageCamView extends AppCompatImageView {
 
         this.url = uri;
 
-        this.visibility = refreshRate;
+        this.refreshRate = refreshRate;
 
         visibilityEnabled = visibility;
 
@@ -65,7 +65,7 @@ public class StillImageCamView extends AppCompatImageView {
 
                         Request.Builder requestBuilder = new Request.Builder ();
                         if (url.startsWith("torsadex-"))
-                            requestBuilder.url(url.substring(7)).addHeader ("Authorization", Global.getWebServiceCom().getTokenHeader());
+                            requestBuilder.url(url.substring("torsadex-".length())).addHeader ("Authorization", Global.getWebServiceCom().getTokenHeader());
                         else
                             requestBuilder.url(url);
 
@@ -137,7 +137,7 @@ public class StillImageCamView extends AppCompatImageView {
                         Global.getWebServiceCom().postTelemetry(message);
                     }
                 }
-            }, 0, 270, TimeUnit.SECONDS);
+            }, 0, refreshRate, TimeUnit.SECONDS);
         }
     }
 

@@ -106,7 +106,7 @@ public class CameraView extends GuiBaseView {
 					return;
 				} else if (stream.mediaType == 1) {
 					// Static JPG
-					StillImageCamView imageCamView = new StillImageCamView(stream.url, stream.refreshInterval, autoHide);
+					StillImageCamView imageCamView = new StillImageCamView(streamUrl, stream.refreshInterval, autoHide);
 					currentView = imageCamView;
 					currentView.setBackgroundColor(guiBase.backgroundColor);
 					((ViewGroup) contentView).addView(currentView, lp);

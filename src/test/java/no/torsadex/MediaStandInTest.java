@@ -1,0 +1,120 @@
+package no.torsadex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import no.torsadex.activities.Gui2Activity;
+import no.torsadex.activities.GuiActivity;
+import no.torsadex.activities.ProjectSelectionActivity;
+import no.torsadex.activities.TorsadexLoginActivity;
+import no.torsadex.gui.GuiBase;
+import no.torsadex.services.ComService;
+import no.torsadex.stubs.CameraStub;
+import no.torsadex.stubs.WeatherStub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that open one of Lund's GUIs (user lund/ola): the media panel g-4 of project
+ * p-4 or the legacy page g-5 of p-5, against the web service, camera and weather stand-ins.
+ */
+public abstract class MediaStandInTest extends StandInTest {
+
+    protected CameraStub cameras;
+    protected WeatherStub weather;
+    protected ActivityController<? extends GuiActivity> guiController;
+
+    @Before
+    public void startMediaStandIns() throws Exception {
+        cameras = CameraStub.start();
+        weather = WeatherStub.start();
+    }
+
+    @After
+    public void closeGui() throws Exception {
+        if (guiController != null) {
+            guiController.pause().stop().destroy();
+        }
+        cameras.dropStreams();
+        Field instance = ComService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * Logs in as ola with the given GUI selected on the server and starts the GUI screen as the
+     * system would, with the service it starts.
+     */
+    protected <T extends GuiActivity> T openGui(final String projectId, String guiId, Class<T> screen) throws Exception {
+        web.setGuiSelection("ola", projectId, guiId);
+        TorsadexLoginActivity login = startLogin();
+        typeAndLogin(login, "lund", "ola", "sky789");
+        ProjectSelectionActivity projects = Robolectric.buildActivity(ProjectSelectionActivity.class, nextStarted(login))
+                .setup().get();
+        Intent open = nextStarted(projects);
+        // The GUI screen finds its project in the user's list, which the project screen fetches
+        // at the same time as it opens the server's selection
+        waitFor("the project list", () -> Global.getUser().getProject(projectId) != null);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, open).create().start();
+        guiController = controller;
+        for (Intent service; (service = shadowOf(controller.get()).getNextStartedService()) != null; ) {
+            if (service.getComponent().getClassName().equals(ComService.class.getName())) {
+                Robolectric.buildService(ComService.class, service).create().startCommand(0, 1);
+            }
+        }
+        return controller.postCreate(null).resume().visible().get();
+    }
+
+    /** Opens the media panel g-4 and waits until it is drawn. */
+    protected Gui2Activity openMediaPanel() throws Exception {
+        final Gui2Activity gui = openGui("p-4", "g-4", Gui2Activity.class);
+        waitFor("the GUI to be drawn", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return gui.getRoot() != null && gui.getRoot().isFinishedWithFirstTimeDrawing;
+            }
+        });
+        return gui;
+    }
+
+    /** The view of the GUI element with the given id. */
+    protected static View view(Gui2Activity gui, String id) {
+        GuiBase element = gui.getRoot().findGuiBaseWithId(id);
+        return element.guiBaseView.getContentView();
+    }
+
+    /** The first child of the given view (a camera's stream view). */
+    protected static View child(View view) {
+        return ((ViewGroup) view).getChildCount() == 0 ? null : ((ViewGroup) view).getChildAt(0);
+    }
+
+    /** The colour half-way across and three quarters down the view as it draws now (needs @GraphicsMode(NATIVE)). */
+    protected static int sampleColour(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() * 3 / 4);
+    }
+
+    /** Saves what the activity shows as a PNG (needs @GraphicsMode(NATIVE)). */
+    protected static void screenshot(Activity activity, String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
