@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the vendor's web service (sign-in and project server), an HTTP server on
  * 127.0.0.1 port 80 (the app builds its base URL from a bare host, so it can't name a port).
- * Users, projects and GUI files come from the files in stubs/server/data; tokens it issues are
+ * Users, projects and GUI files come from the files in stubs/server/data, and so do the latest
+ * app or system version and its package (served without login under /software/); tokens it issues are
  * checked on every call (401 when bad), and everything the app sends is kept in
  * {@link #received} for a test to read. One server runs per JVM; {@link #start} gives it with
  * its data loaded afresh.
