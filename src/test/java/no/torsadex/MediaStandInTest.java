@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -24,6 +28,8 @@ import no.torsadex.gui.GuiBase;
 import no.torsadex.services.ComService;
 import no.torsadex.stubs.CameraStub;
 import no.torsadex.stubs.WeatherStub;
+
+import okio.Okio;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +112,38 @@ public abstract class MediaStandInTest extends StandInTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() * 3 / 4);
+    }
+
+    /** A finger down and up at the centre of the view. */
+    protected static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The text shown in the view or the first TextView under it. */
+    protected static CharSequence text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CharSequence text = text(((ViewGroup) view).getChildAt(i));
+            if (text != null) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    /** What a web view would get for the URL. */
+    protected static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return Okio.buffer(Okio.source(in)).readUtf8();
+        }
     }
 
     /** Saves what the activity shows as a PNG (needs @GraphicsMode(NATIVE)). */

@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -50,7 +49,7 @@ public class CameraStub {
 
     private CameraStub() throws IOException {
         System.setProperty("java.awt.headless", "true");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server = Servers.bind(PORT);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();

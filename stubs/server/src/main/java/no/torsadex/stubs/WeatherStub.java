@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -38,7 +37,7 @@ public class WeatherStub {
     private int requests;
 
     private WeatherStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server = Servers.bind(PORT);
         server.createContext("/", this::handle);
         server.start();
     }

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +52,7 @@ public class WebServiceStub {
     private final Map<String, List<String>> received = new HashMap<>();
 
     private WebServiceStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server = Servers.bind(80);
         server.createContext("/", this::handle);
         server.start();
     }

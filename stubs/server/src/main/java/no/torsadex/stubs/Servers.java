@@ -1,0 +1,28 @@
+package no.torsadex.stubs;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+/**
+ * The stand-ins' HTTP servers on 127.0.0.1. Robolectric loads the test classes anew for each
+ * sandbox (another SDK or graphics mode), so a stand-in's "one per JVM" is one per sandbox: the
+ * server an earlier sandbox left on the port is kept in the JVM's properties and stopped here.
+ */
+final class Servers {
+
+    private Servers() {
+    }
+
+    static synchronized HttpServer bind(int port) throws IOException {
+        String key = "no.torsadex.stubs.server." + port;
+        Object left = System.getProperties().get(key);
+        if (left instanceof HttpServer) {
+            ((HttpServer) left).stop(0);
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        System.getProperties().put(key, server);
+        return server;
+    }
+}
