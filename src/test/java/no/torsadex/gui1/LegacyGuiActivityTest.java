@@ -1,0 +1,92 @@
+package no.torsadex.gui1;
+
+import android.graphics.Color;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import no.torsadex.Global;
+import no.torsadex.MediaStandInTest;
+import no.torsadex.activities.FullScreenWebActivity;
+import no.torsadex.activities.GuiActivity;
+import no.torsadex.media.mjpeg.MjpegView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w600dp-h1024dp")
+public class LegacyGuiActivityTest extends MediaStandInTest {
+
+    private LegacyGuiActivity openLegacy() throws Exception {
+        final LegacyGuiActivity legacy = openGui("p-5", "g-5", LegacyGuiActivity.class);
+        final File page = new File(legacy.selectedGui.getGuiDir(), "init.html");
+        waitFor("the page", () -> ("file://" + page.getAbsolutePath()).equals(shadowOf(legacy.webView).getLastLoadedUrl()));
+        return legacy;
+    }
+
+    private static String lastScript(LegacyGuiActivity legacy) {
+        return shadowOf(legacy.webView).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void pageMadeForTheScreenIsShownAndDrivenThroughNativeApp() throws Exception {
+        final LegacyGuiActivity legacy = openLegacy();
+        String html = new String(Files.readAllBytes(new File(legacy.selectedGui.getGuiDir(), "init.html").toPath()), "UTF-8");
+        assertTrue(html.contains("width=" + legacy.container.getWidth() + ", height=" + legacy.container.getHeight()));
+        LegacyGuiView.WebViewScriptInterface nativeApp =
+                (LegacyGuiView.WebViewScriptInterface) shadowOf(legacy.webView).getJavascriptInterface("NativeApp");
+
+        // Scripts wait for the page's "ready"
+        legacy.onComProcessTCP(new String[]{"RSN", "garage_door", "Door", "2", "1", "1"});
+        waitFor("the queue", () -> true);
+        assertNull(lastScript(legacy));
+        nativeApp.GeneralMsg("ready");
+        waitFor("the queued command", () -> "ProcessCommandFromNativeApp(\"RSN garage_door Door 2 1 1\");".equals(lastScript(legacy)));
+        nativeApp.SendCmd("new_state garage_door 1");
+
+        nativeApp.GetWatherData("", "wx1", "http://127.0.0.1:8082/forecast/lund/forecast.xml", "3");
+        waitFor("the weather", () -> lastScript(legacy).startsWith("WeatherShowData('wx1',"));
+
+        nativeApp.NavToPage(0, 0);
+        nativeApp.NavToPage(1, 0);
+        nativeApp.NavToPage(2, 1);
+        legacy.onBackPressed();
+        waitFor("back", () -> "navJumpToPage(1, 0)".equals(lastScript(legacy)));
+        legacy.onBackPressed();
+        waitFor("home", () -> "navJumpToHome()".equals(lastScript(legacy)));
+
+        // Portrait: the camera under the page's card, stretched and turned
+        nativeApp.StartCamera("Garage", "http://cam:secret@127.0.0.1:8081/garden/video.mjpg", 0, 0, 0, 0, 1, 0);
+        waitFor("the camera", () -> legacy.mjpegView != null && legacy.mjpegView.getParent() == legacy.container);
+        final View camera = legacy.mjpegView;
+        waitFor("a garden frame", () -> Color.green(sampleColour(camera)) > 100);
+        assertTrue(cameras.received("/garden/video.mjpg").get(1).startsWith("Basic "));
+        screenshot(legacy, "/tmp/i6-legacy.png");
+        nativeApp.NavToPage(1, 0);
+        assertNull(legacy.mjpegView);
+
+        nativeApp.OpenWebView("http://127.0.0.1/welfareapp/pictures/slideshow?album=garage");
+        assertEquals(FullScreenWebActivity.class.getName(), nextStarted(legacy).getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedDownloadClosesWithResult2() throws Exception {
+        LegacyGuiActivity legacy = openLegacy();
+        web.revoke(Global.getUser().token);
+        new File(legacy.selectedGui.getGuiDir(), "init.html").delete();
+        legacy.reloadGui();
+        waitFor("the screen to close", legacy::isFinishing);
+        assertEquals(GuiActivity.RESULT_XML_NOT_FOUND, shadowOf(legacy).getResultCode());
+    }
+}
