@@ -56,7 +56,7 @@ public class CameraStub {
     }
 
     public static synchronized CameraStub start() throws IOException {
-        if (running == null) {
+        if (running == null || !Servers.isCurrent(PORT, running.server)) {
             running = new CameraStub();
         }
         synchronized (running) {

@@ -8,7 +8,8 @@ import java.net.InetSocketAddress;
 /**
  * The stand-ins' HTTP servers on 127.0.0.1. Robolectric loads the test classes anew for each
  * sandbox (another SDK or graphics mode), so a stand-in's "one per JVM" is one per sandbox: the
- * server an earlier sandbox left on the port is kept in the JVM's properties and stopped here.
+ * server an earlier sandbox left on the port is kept in the JVM's properties and stopped here,
+ * and a stand-in whose server was stopped so is made anew.
  */
 final class Servers {
 
@@ -16,13 +17,21 @@ final class Servers {
     }
 
     static synchronized HttpServer bind(int port) throws IOException {
-        String key = "no.torsadex.stubs.server." + port;
-        Object left = System.getProperties().get(key);
+        Object left = System.getProperties().get(key(port));
         if (left instanceof HttpServer) {
             ((HttpServer) left).stop(0);
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        System.getProperties().put(key, server);
+        System.getProperties().put(key(port), server);
         return server;
+    }
+
+    /** False once another sandbox's stand-in has taken the port over. */
+    static synchronized boolean isCurrent(int port, HttpServer server) {
+        return System.getProperties().get(key(port)) == server;
+    }
+
+    private static String key(int port) {
+        return "no.torsadex.stubs.server." + port;
     }
 }

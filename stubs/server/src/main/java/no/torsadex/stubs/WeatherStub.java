@@ -43,7 +43,7 @@ public class WeatherStub {
     }
 
     public static synchronized WeatherStub start() throws IOException {
-        if (running == null) {
+        if (running == null || !Servers.isCurrent(PORT, running.server)) {
             running = new WeatherStub();
         }
         synchronized (running) {

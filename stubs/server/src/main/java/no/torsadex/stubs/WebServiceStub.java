@@ -58,7 +58,7 @@ public class WebServiceStub {
     }
 
     public static synchronized WebServiceStub start() throws IOException {
-        if (running == null) {
+        if (running == null || !Servers.isCurrent(80, running.server)) {
             running = new WebServiceStub();
         }
         running.load();
