@@ -19,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 import no.torsadex.smartly.R;
+import no.torsadex.stubs.CameraStub;
+import no.torsadex.stubs.WeatherStub;
 import no.torsadex.stubs.WebServiceStub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +45,8 @@ public class AppStart {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         WebServiceStub web = WebServiceStub.start();
         System.out.println("Stand-in web service: " + web.address());
+        CameraStub.start();
+        WeatherStub.start();
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         String login = System.getProperty("login");
         if (login != null) {
