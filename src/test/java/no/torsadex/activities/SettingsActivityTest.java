@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import no.torsadex.StandInTest;
+import no.torsadex.handlers.FirmwareUpdateHandler;
 import no.torsadex.services.SoftkeyService;
 import no.torsadex.smartly.R;
 
@@ -66,9 +67,13 @@ public class SettingsActivityTest extends StandInTest {
     private WifiManager wifi;
     private SettingsActivity settings;
 
-    /** What the device has: brightness settings, Wi-Fi on, connected to a saved network. */
+    /**
+     * What the device has: brightness settings, Wi-Fi on, connected to a saved network; and no
+     * update check left from a test before.
+     */
     @Before
     public void host() {
+        FirmwareUpdateHandler.freeInstance();
         Context context = RuntimeEnvironment.getApplication();
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);

@@ -49,9 +49,10 @@ public class FirmwareUpdateHandlerTest extends StandInTest {
     private ProjectSelectionActivity projects;
     private ActivityController<SettingsActivity> settings;
 
-    /** The device's Wi-Fi, which Settings lists, sees no network. */
+    /** The device's Wi-Fi, which Settings lists, sees no network; no check is left from a test before. */
     @Before
     public void host() {
+        FirmwareUpdateHandler.freeInstance();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
     }
