@@ -10,7 +10,9 @@ public class GuiPage extends Container {
     @Attribute(name = "contentId", required = false)
     protected
     String contentId;
+    @Attribute(name = "leftPage", required = false)
     private String leftPage;
+    @Attribute(name = "rightPage", required = false)
     private String rightPage;
 
     public String getLeftPage() {

@@ -105,6 +105,15 @@ public class WebServiceStub {
         }
     }
 
+    /** The server side of an access change: the projects the user may reach from now on. */
+    public synchronized void setProjects(String username, String... projectIds) {
+        JsonArray projects = new JsonArray();
+        for (String id : projectIds) {
+            projects.add(id);
+        }
+        user(username).add("projects", projects);
+    }
+
     /** The latest app or system version the data offers, for a test to change. */
     public synchronized JsonObject software() {
         return data.getAsJsonObject("software");
