@@ -93,7 +93,6 @@ public class DiscoverySocket {
 
             } catch (Exception e) {
                 Debugger.wtf(DISCOVERY_TAG, "Could not make DatagramSocket: " + e.getMessage() + ".");
-                socket.close();
             }
         }
 
