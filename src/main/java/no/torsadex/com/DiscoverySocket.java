@@ -93,6 +93,7 @@ public class DiscoverySocket {
 
             } catch (Exception e) {
                 Debugger.wtf(DISCOVERY_TAG, "Could not make DatagramSocket: " + e.getMessage() + ".");
+                socket.close();
             }
         }
 
