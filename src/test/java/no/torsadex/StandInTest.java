@@ -71,12 +71,18 @@ public abstract class StandInTest {
     }
 
     @After
-    public void destroyActivities() {
+    public void destroyActivities() throws Exception {
         for (ActivityController<?> controller : controllers.values()) {
             try {
                 controller.pause().stop().destroy();
             } catch (RuntimeException e) {
                 // already paused or destroyed
+            }
+            if (controller.get() instanceof TorsadexLoginActivity) {
+                // A socket the login screen's timer was still opening when it paused
+                Thread.sleep(100);
+                ((TorsadexLoginActivity) controller.get()).stopDiscovery();
+                ((TorsadexLoginActivity) controller.get()).stopLoginSocket();
             }
         }
     }

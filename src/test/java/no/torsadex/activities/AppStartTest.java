@@ -7,11 +7,11 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import no.torsadex.Global;
+import no.torsadex.StandInTest;
 import no.torsadex.smartly.Main;
 import no.torsadex.smartly.R;
 
@@ -21,7 +21,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends StandInTest {
 
     @Test
     public void launcherOpensLoginFormThroughMainAndGlobal() throws Exception {
@@ -30,7 +30,7 @@ public class AppStartTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(TorsadexLoginActivity.class.getName(), launch.getComponent().getClassName());
 
-        Activity login = Robolectric.buildActivity(TorsadexLoginActivity.class, launch).setup().get();
+        Activity login = launch(TorsadexLoginActivity.class, launch);
         assertSame(login, Global.getCurrentActivity());
         assertEquals(Global.DEFAULT_SERVER, ((android.widget.EditText) login.findViewById(R.id.edt_server)).getText().toString());
         for (int id : new int[]{R.id.edt_location, R.id.edt_username, R.id.edt_password, R.id.edt_device_name}) {

@@ -38,7 +38,12 @@ public class LoginTest extends StandInTest {
         TorsadexLoginActivity relaunched = startLogin();
         assertEquals(ProjectSelectionActivity.class.getName(), nextStarted(relaunched).getComponent().getClassName());
         assertTrue(shadowOf(relaunched).getNextStartedActivity() == null);
-        assertTrue(web.received("POST clients/self/telemetry").get(0).contains("Relaunched"));
+        waitFor("the relaunch telemetry", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return web.received("POST clients/self/telemetry").toString().contains("Relaunched");
+            }
+        });
     }
 
     @Test
