@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 
 import no.torsadex.smartly.R;
 import no.torsadex.stubs.CameraStub;
+import no.torsadex.stubs.ControllerStub;
 import no.torsadex.stubs.WeatherStub;
 import no.torsadex.stubs.WebServiceStub;
 
@@ -47,6 +48,7 @@ public class AppStart {
         System.out.println("Stand-in web service: " + web.address());
         CameraStub.start();
         WeatherStub.start();
+        ControllerStub.start(web);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         String login = System.getProperty("login");
         if (login != null) {

@@ -515,7 +515,9 @@ public class Com implements Runnable{
 			
 			synchronized (workLock) {
 				try {
-					workLock.wait(waitTimeout);
+					// A command queued while doWork ran goes out at once, not at the timeout
+					if (activeTcp == null || commandQueue.isEmpty())
+						workLock.wait(waitTimeout);
 				} catch (InterruptedException e) {
 					Debugger.debug("com", "InterrupedExeption. " + e.getMessage());
 				}
@@ -526,7 +528,7 @@ public class Com implements Runnable{
 	public void runNow() {
 		synchronized (workLock) {
 			// notify only wakes a waiting loop. A call made while doWork is running is lost, and
-			// the next pass comes at the timeout.
+			// the next pass comes at the timeout, unless a command is waiting to be sent.
 			workLock.notify();
 		}
 	}

@@ -227,12 +227,14 @@ public class UdpHandler {
 			s = new DatagramSocket();
 			s.setBroadcast(true);
 			
-			InetAddress inAddr = InetAddress.getByName("255.255.255.255");
+			// The LAN broadcast, or the "host:port" of the system property controllerSearchAddress
+			String[] target = System.getProperty("controllerSearchAddress", "255.255.255.255:9777").split(":");
+			InetAddress inAddr = InetAddress.getByName(target[0]);
 			String sData = "query_ctrl";
 			int len = sData.length();
 			byte buff[] = sData.getBytes();
 	
-			DatagramPacket dp = new DatagramPacket(buff, len, inAddr, 9777);
+			DatagramPacket dp = new DatagramPacket(buff, len, inAddr, Integer.parseInt(target[1]));
 			s.send(dp);
 		} catch (Exception e) {
 			Debugger.e("udp", "UDP - UDPSender - SendQueryCtrl, Exception=" + e.getMessage());

@@ -219,6 +219,7 @@ public class Project implements Serializable {
         }
         name = project.name;
         lastModifiedTimeUtc = project.lastModifiedTimeUtc;
+        fallbackProxy = project.fallbackProxy;
         ProjectController controller = getMasterController();
         listControllers = project.listControllers;
         ProjectController newController = getMasterController();

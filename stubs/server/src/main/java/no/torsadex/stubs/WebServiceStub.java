@@ -48,6 +48,8 @@ public class WebServiceStub {
     /** tokenId to [tokenSecret, user index]. */
     private final Map<String, String[]> tokens = new HashMap<>();
     private final Set<String> raisedEvents = new HashSet<>();
+    /** "METHOD path" to the error status a test made the server answer it with. */
+    private final Map<String, Integer> faults = new HashMap<>();
     /** "METHOD path" to the bodies received, in order. */
     private final Map<String, List<String>> received = new HashMap<>();
 
@@ -70,6 +72,7 @@ public class WebServiceStub {
                 StandardCharsets.UTF_8)).getAsJsonObject();
         tokens.clear();
         raisedEvents.clear();
+        faults.clear();
         received.clear();
     }
 
@@ -81,6 +84,11 @@ public class WebServiceStub {
     public synchronized List<String> received(String methodAndPath) {
         List<String> bodies = received.get(methodAndPath);
         return bodies == null ? new ArrayList<String>() : new ArrayList<>(bodies);
+    }
+
+    /** The server fails "METHOD path" with the given status until the next start. */
+    public synchronized void fail(String methodAndPath, int status) {
+        faults.put(methodAndPath, status);
     }
 
     public synchronized boolean isValidToken(String tokenId) {
@@ -167,6 +175,10 @@ public class WebServiceStub {
             JsonObject user = authorized(exchange.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {
                 reply(exchange, 401, null);
+                return;
+            }
+            if (faults.containsKey(method + " " + path)) {
+                reply(exchange, faults.get(method + " " + path), null);
                 return;
             }
             route(exchange, method, path, user);
