@@ -99,6 +99,9 @@ public class User implements Serializable {
 			if (p.id.equalsIgnoreCase(projectId))
 				return p;
 		}
+		// A project the server selected is loaded on its own, before the list
+		if (overrideProject != null && overrideProject.id.equalsIgnoreCase(projectId))
+			return overrideProject;
 		return null;
 	}
 

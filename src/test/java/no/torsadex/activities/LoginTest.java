@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -15,6 +16,7 @@ import no.torsadex.StandInTest;
 import no.torsadex.smartly.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,5 +77,17 @@ public class LoginTest extends StandInTest {
         assertLoggedOut(token);
         assertEquals("", ((EditText) login.findViewById(R.id.edt_password)).getText().toString());
         assertEquals(Global.DEFAULT_SERVER, ((EditText) login.findViewById(R.id.edt_server)).getText().toString());
+    }
+
+    @Test
+    public void loginWithServerSelectedGuiOpensItAtOnce() throws Exception {
+        TorsadexLoginActivity login = startLogin();
+        typeAndLogin(login, "sorby", "per", "regn456");
+        ProjectSelectionActivity projects = launch(ProjectSelectionActivity.class, nextStarted(login));
+        Intent gui = nextStarted(projects);
+        assertEquals(Gui2Activity.class.getName(), gui.getComponent().getClassName());
+        assertEquals("g-3", gui.getStringExtra("guiId"));
+        // the project came on its own, before the project list
+        assertFalse(Robolectric.buildActivity(Gui2Activity.class, gui).create().get().isFinishing());
     }
 }
