@@ -1,18 +1,25 @@
 package no.torsadex;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -27,6 +34,7 @@ import no.torsadex.activities.TorsadexLoginActivity;
 import no.torsadex.gui.GuiBase;
 import no.torsadex.services.ComService;
 import no.torsadex.stubs.CameraStub;
+import no.torsadex.stubs.ControllerStub;
 import no.torsadex.stubs.WeatherStub;
 
 import okio.Okio;
@@ -41,6 +49,7 @@ public abstract class MediaStandInTest extends StandInTest {
 
     protected CameraStub cameras;
     protected WeatherStub weather;
+    protected ControllerStub controllerStub;
     protected ActivityController<? extends GuiActivity> guiController;
 
     @Before
@@ -55,9 +64,28 @@ public abstract class MediaStandInTest extends StandInTest {
             guiController.pause().stop().destroy();
         }
         cameras.dropStreams();
+        // A panel's GUI screen leaves its link up when it stops: it must not outlive the test
+        if (ComService.getInstance() != null) {
+            ComService.getInstance().disconnect();
+        }
         Field instance = ComService.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * The controller stand-in answers on the LAN as the project's controller, with the panel on
+     * Wi-Fi, where the app tries the LAN link first. Lund's controllers are listed without the
+     * traffic server the app needs to start a controller link at all: here it is the stand-in's.
+     */
+    protected void controllerOnLan(String projectId) throws Exception {
+        JsonObject listed = web.project(projectId).getAsJsonArray("controllers").get(0).getAsJsonObject();
+        listed.addProperty("trafficServer", "127.0.0.1");
+        controllerStub = ControllerStub.start(web);
+        controllerStub.setSerial(listed.get("sn").getAsString());
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /**
@@ -80,6 +108,11 @@ public abstract class MediaStandInTest extends StandInTest {
             if (service.getComponent().getClassName().equals(ComService.class.getName())) {
                 Robolectric.buildService(ComService.class, service).create().startCommand(0, 1);
             }
+        }
+        // A LAN link is up before the GUI, which comes over HTTP, is shown
+        for (long end = System.currentTimeMillis() + 10000; controllerStub != null && System.currentTimeMillis() < end
+                && !ComService.getInstance().isLocalConnection(); ) {
+            Thread.sleep(20);
         }
         return controller.postCreate(null).resume().visible().get();
     }

@@ -10,7 +10,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import no.torsadex.Global;
 import no.torsadex.MediaStandInTest;
@@ -78,6 +81,18 @@ public class LegacyGuiActivityTest extends MediaStandInTest {
 
         nativeApp.OpenWebView("http://127.0.0.1/welfareapp/pictures/slideshow?album=garage");
         assertEquals(FullScreenWebActivity.class.getName(), nextStarted(legacy).getComponent().getClassName());
+    }
+
+    @Test
+    public void localLinkIsToldToThePage() throws Exception {
+        controllerOnLan("p-5");
+        LegacyGuiActivity legacy = openLegacy();
+        Field queued = LegacyGuiView.class.getDeclaredField("pendingJs");
+        queued.setAccessible(true);
+        assertEquals(Arrays.asList("SetComInfo('false','','127.0.0.1');", "SetNetworkStatus('local');"),
+                ((List<?>) queued.get(legacy.webView)).subList(0, 2));
+        ((LegacyGuiView.WebViewScriptInterface) shadowOf(legacy.webView).getJavascriptInterface("NativeApp")).GeneralMsg("ready");
+        waitFor("the queued calls", () -> "SetNetworkStatus('local');".equals(lastScript(legacy)));
     }
 
     @Test

@@ -57,6 +57,17 @@ public class CameraViewTest extends MediaStandInTest {
     }
 
     @Test
+    public void localLinkShowsTheLocalStream() throws Exception {
+        controllerOnLan("p-4");
+        controllerStub.setProfileTag("LUND-MEDIA-1");
+        Gui2Activity gui = openMediaPanel();
+        final View stream = child(view(gui, "cam_front"));
+        waitFor("a garden frame", () -> shows(stream, "#2e7d32"));
+        assertTrue(cameras.received("/porch/video.mjpg").isEmpty());
+        screenshot(gui, "/tmp/i6b-local-camera.png");
+    }
+
+    @Test
     public void refusedPasswordShowsNothingAndLostStreamIsReopenedByRestart() throws Exception {
         Gui2Activity gui = openMediaPanel();
         final MjpegView stream = (MjpegView) child(view(gui, "cam_front"));

@@ -106,6 +106,11 @@ public class ControllerStub implements Closeable {
         data.addProperty("profileTag", tag);
     }
 
+    /** Stands for another of the web service's controllers: its serial, which the app checks on the LAN. */
+    public synchronized void setSerial(String sn) {
+        data.addProperty("sn", sn);
+    }
+
     @Override
     public synchronized void close() throws IOException {
         setLocalLink(false);
