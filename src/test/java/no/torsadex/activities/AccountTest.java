@@ -28,7 +28,21 @@ public class AccountTest extends StandInTest {
     private ProjectSelectionActivity loginToProjects() throws Exception {
         login = startLogin();
         typeAndLogin(login, "nordby", "kari", "sol123");
-        return launch(ProjectSelectionActivity.class, nextStarted(login));
+        Intent next = nextStarted(login);
+        waitFor("the server version", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Global.getWebServiceCom().getServerVersion().toString().startsWith("5.16");
+            }
+        });
+        ProjectSelectionActivity projects = launch(ProjectSelectionActivity.class, next);
+        waitFor("the project list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !Global.getUser().listProjects.isEmpty();
+            }
+        });
+        return projects;
     }
 
     @Test
@@ -102,12 +116,6 @@ public class AccountTest extends StandInTest {
     @Test
     public void accountInfoShowsUserAndVersionsAndLogsOut() throws Exception {
         ProjectSelectionActivity projects = loginToProjects();
-        waitFor("the server version", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Global.getWebServiceCom().getServerVersion().toString().startsWith("5.16");
-            }
-        });
         projects.findViewById(R.id.infoButton).performClick();
         UserInfoActivity info = launch(UserInfoActivity.class, nextStarted(projects));
         assertEquals("Kari Nordby", text(info, R.id.currentuser_name));
