@@ -106,7 +106,13 @@ public class StillImageCamView extends AppCompatImageView {
                             }
 
                             if (guiRoot != null) {
-                                guiRoot.drawView();
+                                // Views are drawn on the UI thread only, not beside its own pass
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        guiRoot.drawView();
+                                    }
+                                });
                             }
 
                         } else if (!response.isSuccessful()) {
