@@ -61,6 +61,21 @@ public class AccountTest extends StandInTest {
     }
 
     @Test
+    public void serverWithoutVersionGetsStatusByPost() throws Exception {
+        web.fail("GET version", 500);
+        login = startLogin();
+        typeAndLogin(login, "nordby", "kari", "sol123");
+        launch(ProjectSelectionActivity.class, nextStarted(login));
+        waitFor("the status report", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !web.received("POST clients/self/status").isEmpty();
+            }
+        });
+        assertTrue(web.received("PUT clients/self/status").isEmpty());
+    }
+
+    @Test
     public void forbiddenProjectReachesCallerAsForbiddenAndIsLogged() throws Exception {
         loginToProjects();
         final int[] status = {0};
