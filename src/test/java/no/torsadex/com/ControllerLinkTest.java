@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 
 import no.torsadex.ControllerStandInTest;
 import no.torsadex.Global;
+import no.torsadex.gui.Button;
 import no.torsadex.smartly.R;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +48,8 @@ public class ControllerLinkTest extends ControllerStandInTest {
         controller.dropLinks();
         waitForToast(R.string.controller_disconnected);
         waitUntil("the link again", () -> status() == Com.ComStatus.LOCAL);
+        // The button steps the light only once it knows its state, which may have come on neither link yet
+        waitFor("the light's state", () -> ((Button) element("btn_light")).guiStateStep != null);
         tap("btn_light");
         received("new_state light1 1");
     }
