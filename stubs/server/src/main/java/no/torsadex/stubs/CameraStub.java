@@ -1,7 +1,6 @@
 package no.torsadex.stubs;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,11 +9,9 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -60,8 +57,7 @@ public class CameraStub {
             running = new CameraStub();
         }
         synchronized (running) {
-            running.data = JsonParser.parseString(new String(Files.readAllBytes(
-                    new File(WebServiceStub.DATA, "cameras.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+            running.data = Servers.data("cameras.json");
             running.received.clear();
         }
         return running;

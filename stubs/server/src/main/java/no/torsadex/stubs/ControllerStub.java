@@ -3,11 +3,9 @@ package no.torsadex.stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,7 +17,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,8 +72,7 @@ public class ControllerStub implements Closeable {
     }
 
     private synchronized void load() throws IOException {
-        data = JsonParser.parseString(new String(Files.readAllBytes(
-                new File(WebServiceStub.DATA, "controller.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        data = Servers.data("controller.json");
         received.clear();
         dropLinks();
     }

@@ -1,9 +1,15 @@
 package no.torsadex.stubs;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * The stand-ins' HTTP servers on 127.0.0.1. Robolectric loads the test classes anew for each
@@ -29,6 +35,12 @@ final class Servers {
     /** False once another sandbox's stand-in has taken the port over. */
     static synchronized boolean isCurrent(int port, HttpServer server) {
         return System.getProperties().get(key(port)) == server;
+    }
+
+    /** A data file of stubs/server/data, as JSON. */
+    static JsonObject data(String name) throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(new File(WebServiceStub.DATA, name).toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private static String key(int port) {

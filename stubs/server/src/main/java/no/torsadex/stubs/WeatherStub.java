@@ -2,15 +2,12 @@ package no.torsadex.stubs;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -47,8 +44,7 @@ public class WeatherStub {
             running = new WeatherStub();
         }
         synchronized (running) {
-            running.data = JsonParser.parseString(new String(Files.readAllBytes(
-                    new File(WebServiceStub.DATA, "weather.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+            running.data = Servers.data("weather.json");
             running.requests = 0;
         }
         return running;

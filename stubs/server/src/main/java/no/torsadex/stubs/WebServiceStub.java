@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -68,8 +67,7 @@ public class WebServiceStub {
     }
 
     private synchronized void load() throws IOException {
-        data = JsonParser.parseString(new String(Files.readAllBytes(new File(DATA, "webservice.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        data = Servers.data("webservice.json");
         tokens.clear();
         raisedEvents.clear();
         faults.clear();
