@@ -530,7 +530,7 @@ public class Gui2Activity extends GuiActivity {
                     }, downloads.toArray(new DownloadOrder[downloads.size()]));
                     // The handler received an array copy, so clearing the list is safe. An empty
                     // list makes downloadMissingImageFiles rebuild it with
-                    // addAllImagesAndFilesToList.
+                    // addTreeImagesAndFilesToList.
                     downloads.clear();
                     try {
                         this.progressDialog.show();
@@ -540,9 +540,8 @@ public class Gui2Activity extends GuiActivity {
                     }
                     return;
                 }
-                return;
             }
-            else if (!this.guiRoot.isFinishedWithFirstTimeDrawing) {
+            if (!this.guiRoot.isFinishedWithFirstTimeDrawing) {
                 this.guiRoot.startDrawing();
             }
         }
@@ -584,7 +583,7 @@ public class Gui2Activity extends GuiActivity {
             return;
         }
         if (this.guiRoot.downloadOrders == null || this.guiRoot.downloadOrders.size() == 0) {
-            this.guiRoot.addAllImagesAndFilesToList();
+            this.guiRoot.addTreeImagesAndFilesToList();
         }
         List<DownloadOrder> missingOrders = filterMissingOrders(this.getLocalImageFiles(), this.guiRoot.downloadOrders);
         if (missingOrders.size() > 0) {
@@ -595,6 +594,7 @@ public class Gui2Activity extends GuiActivity {
                 public void onDownloadProgress() {
                     new StringBuilder().append("Downloaded ").append(this.getProgress()).append("/").append(this.getMaxProgress()).append(" missing files");
                     if (this.isDone()) {
+                        Gui2Activity.this.downloadingMissingImages = false;
                         final List<DownloadOrder> newMissingOrders = Gui2Activity.filterMissingOrders(Gui2Activity.this.getLocalImageFiles(), Gui2Activity.this.guiRoot.downloadOrders);
                         if (newMissingOrders.size() > 0) {
                             // Some files are still missing after the batch. Another call is

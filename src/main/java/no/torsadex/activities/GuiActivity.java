@@ -225,7 +225,7 @@ public abstract class GuiActivity extends BaseActivity implements Com.OnComListe
                     Global.getUser().writeToFile();
                 } else if (statusCode == 401) {
                     Debugger.e("default", "GuiActivity: Token invalidated, force logout");
-                    onActivityResult(3, RESULT_SERVER_LOGOUT, null);
+                    shutDownActivity(RESULT_SERVER_LOGOUT);
                 } else {
                     // Some other error
                     if (exitOnSwitch) {

@@ -191,6 +191,13 @@ public class GuiElement extends GuiBase {
             // Weather handlers are shared per URL, so elements with the same url reuse one
             // handler. An empty url gets no handler and the element never receives weather
             // updates.
+            // Prefix url with http protocol if none already present, before the handler is
+            // created and stored under it
+            if (!TextUtils.isEmpty(this.url)
+                    && !this.url.toLowerCase().contains("http://")
+                    && !this.url.toLowerCase().contains("https://")) {
+                this.url = String.format("http://%s", this.url);
+            }
             WeatherHandler handler = root.weatherHandlers.get(this.url);
             if (handler == null && !TextUtils.isEmpty(this.url)) {
                 Debugger.i("gui","Creating handler for " + this.url);

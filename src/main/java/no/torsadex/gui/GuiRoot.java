@@ -740,6 +740,21 @@ public class GuiRoot extends Container
 		this.isInitXMLParsedSuccesfully = true;
 		onParseComplete(this);
 	}
+
+	/**
+	 * Lists the missing files of the whole parsed tree again, as parsing did element by element.
+	 */
+	public void addTreeImagesAndFilesToList()
+	{
+		addTreeImagesAndFilesToList(this);
+	}
+
+	private static void addTreeImagesAndFilesToList(GuiBase element)
+	{
+		element.addAllImagesAndFilesToList();
+		for (GuiBase child : element.childElementList)
+			addTreeImagesAndFilesToList(child);
+	}
 	
 	
 	public void notifyNavigation(String oldGroup, String oldPage, String newGroup, String newPage) {

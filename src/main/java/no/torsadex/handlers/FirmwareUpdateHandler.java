@@ -421,20 +421,6 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
                     final String s = Global.getContext().getString(R.string.fwupdate_unknown);
                     final String versionName = Global.getContext().getString(R.string.fwupdate_unknown);
 
-                    // A zero or negative size stops here, and the download button never appears.
-                    if (size <= 0) {
-                        statusText.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                statusText.setText("File is empty. Please confirm server settings.");
-                                actionButton.setVisibility(View.GONE);
-                                cancelButton.setText(android.R.string.ok);
-                            }
-                        });
-
-                        return;
-                    }
-
                     final String newVersionName ;
                     final String suffix = byteCountToDisplaySize(size,false);
                     final boolean shouldUpdate;
@@ -446,6 +432,21 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
                     } else {
                         newVersionName = null;
                         shouldUpdate = false;
+                    }
+
+                    // A newer version with a zero or negative size stops here, and the download
+                    // button never appears.
+                    if (shouldUpdate && size <= 0) {
+                        statusText.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                statusText.setText("File is empty. Please confirm server settings.");
+                                actionButton.setVisibility(View.GONE);
+                                cancelButton.setText(android.R.string.ok);
+                            }
+                        });
+
+                        return;
                     }
 
                     if (shouldUpdate) {
@@ -474,9 +475,9 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
                 Debugger.e("fwupdate", "Firmware descriptor XML is malformed");
             } else if (error == 7) {
                 // Error 7 swaps the action button to open security settings and hides cancel.
-                // onResume re-checks when the user comes back.
+                // onResume re-checks when the user comes back. Before the screen is resumed there
+                // is no current activity: the dialog and state are kept, so onResume checks again.
                 if (Global.getCurrentActivity() == null) {
-                    dismissDialog();
                     return;
                 }
 

@@ -33,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class GuiStandInTest extends StandInTest {
 
     private final Map<Activity, ActivityController<?>> guis = new HashMap<>();
+    /** The GUI's delay before it asks again for files that failed to download, as the app has it unless a test shortens it. */
+    protected int missingFilesRetryMillis = 60000;
     /** The intent each screen was started with, for its result to be handed back. */
     private final Map<Activity, Intent> intents = new HashMap<>();
 
@@ -60,7 +62,9 @@ public abstract class GuiStandInTest extends StandInTest {
         String project = intent.getStringExtra(GuiActivity.EXTRA_PROJECT_ID);
         // The GUI screen looks its project up in the list the project screen fetches
         waitFor("the project list", () -> Global.getUser().getProject(project) != null);
-        ActivityController<Gui2Activity> gui = Robolectric.buildActivity(Gui2Activity.class, intent).create().start();
+        ActivityController<Gui2Activity> gui = Robolectric.buildActivity(Gui2Activity.class, intent);
+        gui.get().missingImagesRetryTimeout = missingFilesRetryMillis;
+        gui.create().start();
         guis.put(gui.get(), gui);
         intents.put(gui.get(), intent);
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {

@@ -1,5 +1,6 @@
 package no.torsadex.activities;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -19,6 +20,8 @@ import no.torsadex.Global;
 import no.torsadex.smartly.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +33,14 @@ public class ProjectGuiTest extends GuiStandInTest {
 
     private static String latestDialog() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Adds g-1's entry under the given id to p-1 (its files are the data folder of that id) and selects it for kari. */
+    private void serverSelectsNewGui(String id) {
+        JsonObject gui = web.project("p-1").getAsJsonArray("guis").get(0).getAsJsonObject().deepCopy();
+        gui.addProperty("id", id);
+        web.project("p-1").getAsJsonArray("guis").add(gui);
+        web.setGuiSelection("kari", "p-1", id);
     }
 
     @Test
@@ -137,6 +148,46 @@ public class ProjectGuiTest extends GuiStandInTest {
     }
 
     @Test
+    public void fileTheServerLacksAtFirstComesWithTheRetry() throws Exception {
+        web.fail(G1 + "bulb.png", 404);
+        ProjectSelectionActivity projects = logIn();
+        tap(projectList(projects), 0);
+        missingFilesRetryMillis = 300;
+        final Gui2Activity gui = startGui(projects);
+        final File bulb = new File(gui.getSelectedGui().getGuiDir(), "bulb.png");
+        waitFor("the missing file asked for again", () -> web.received(G1 + "bulb.png").size() >= 2);
+        web.heal(G1 + "bulb.png");
+        waitFor("the file from a retry", () -> bulb.length() > 0 && !gui.reloadingGui);
+        assertFalse(gui.isFinishing());
+    }
+
+    @Test
+    public void guiWithoutFilesIsDrawnOnItsFirstOpening() throws Exception {
+        serverSelectsNewGui("g-6");
+        Gui2Activity gui = openGui(logIn());
+        assertTrue(gui.getRoot().findGuiBaseWithId("p_plain").isElementShown);
+        assertNotNull(gui.getRoot().findGuiBaseWithId("txt_plain").guiBaseView);
+    }
+
+    @Test
+    public void refusedTokenWhileTheGuiIsOpenLogsOut() throws Exception {
+        TorsadexLoginActivity login = startLogin();
+        typeAndLogin(login, "nordby", "kari", "sol123");
+        Intent toProjects = nextStarted(login);
+        ProjectSelectionActivity projects = launch(ProjectSelectionActivity.class, toProjects);
+        tap(projectList(projects), 0);
+        Gui2Activity gui = openGui(projects);
+        String token = Global.getUser().token;
+        web.revoke(token);
+        poll(gui);
+        assertEquals(GuiActivity.RESULT_SERVER_LOGOUT, closed(gui, projects));
+        assertLoggedOut(token);
+        assertTrue(projects.isFinishing());
+        shadowOf(login).receiveResult(toProjects, shadowOf(projects).getResultCode(), shadowOf(projects).getResultIntent());
+        assertEquals(login.getString(R.string.logged_out_retry), latestDialog());
+    }
+
+    @Test
     public void lostAccessToTheProjectGivesResult1() throws Exception {
         ProjectSelectionActivity projects = logIn();
         tap(projectList(projects), 0);
@@ -149,10 +200,7 @@ public class ProjectGuiTest extends GuiStandInTest {
 
     @Test
     public void guiFileMissingOnTheServerGivesResult2() throws Exception {
-        JsonObject broken = web.project("p-1").getAsJsonArray("guis").get(0).getAsJsonObject().deepCopy();
-        broken.addProperty("id", "g-9");
-        web.project("p-1").getAsJsonArray("guis").add(broken);
-        web.setGuiSelection("kari", "p-1", "g-9");
+        serverSelectsNewGui("g-9");
         ProjectSelectionActivity projects = logIn();
         Gui2Activity gui = startGui(projects);
         assertEquals(GuiActivity.RESULT_XML_NOT_FOUND, closed(gui, projects));

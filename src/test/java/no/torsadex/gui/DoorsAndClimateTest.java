@@ -68,7 +68,9 @@ public class DoorsAndClimateTest extends ControllerStandInTest {
         assertFalse(element("dlg_wt").isElementShown);
         received("set_mtimer heat_timer 2 3 1 62 630");
         WeekTimer weekTimer = (WeekTimer) element("wt_heat");
-        waitFor("the stored timer", () -> weekTimer.timers[2].enabled && weekTimer.timers[2].minutes == 630);
+        // The controller's update keeps the new slot: the next free one is 3
+        waitFor("the stored timer", () -> weekTimer.nextAvailableGroupIndex == 3
+                && weekTimer.timers[2].enabled && weekTimer.timers[2].minutes == 630);
         tap("btn_wt_enable");
         received("set_enable heat_timer 0.0");
 

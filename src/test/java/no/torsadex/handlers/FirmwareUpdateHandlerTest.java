@@ -47,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FirmwareUpdateHandlerTest extends StandInTest {
 
     private ProjectSelectionActivity projects;
+    private ActivityController<ProjectSelectionActivity> projectScreen;
     private ActivityController<SettingsActivity> settings;
 
     /** The device's Wi-Fi, which Settings lists, sees no network; no check is left from a test before. */
@@ -61,7 +62,8 @@ public class FirmwareUpdateHandlerTest extends StandInTest {
     private void openProjects() throws Exception {
         TorsadexLoginActivity login = startLogin();
         typeAndLogin(login, "nordby", "kari", "sol123");
-        projects = Robolectric.buildActivity(ProjectSelectionActivity.class, nextStarted(login)).setup().get();
+        projectScreen = Robolectric.buildActivity(ProjectSelectionActivity.class, nextStarted(login)).setup();
+        projects = projectScreen.get();
     }
 
     /** Logs in and opens Settings with the project screen's settings button. */
@@ -131,9 +133,10 @@ public class FirmwareUpdateHandlerTest extends StandInTest {
     @Test
     public void noUpdateSettingsSaysSoAndGuiCheckStaysQuietAndWaits20Minutes() throws Exception {
         web.software().addProperty("versionCode", 60500);
-        openSettings();
-        waitForText("File is empty. Please confirm server settings.");
+        SettingsActivity shown = openSettings();
+        waitForText(shown.getString(R.string.fwupdate_up_to_date));
         assertEquals(View.GONE, dialog().findViewById(R.id.actionButton).getVisibility());
+        assertEquals(shown.getString(android.R.string.ok), ((TextView) dialog().findViewById(R.id.cancelButton)).getText().toString());
 
         guiCheck(projects);
         assertEquals(1, web.received("POST software/latest").size());
@@ -169,6 +172,25 @@ public class FirmwareUpdateHandlerTest extends StandInTest {
         shown.findViewById(R.id.update_panel).performClick();
         waitForText(shown.getString(R.string.fwupdate_err_no_package));
         assertEquals(shown.getString(android.R.string.ok), ((TextView) dialog().findViewById(R.id.cancelButton)).getText().toString());
+    }
+
+    @Test
+    public void unknownSourcesOffIsOfferedWhenTheCheckEndsBeforeSettingsResumes() throws Exception {
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "install_non_market_apps", 0);
+        openProjects();
+        projects.findViewById(R.id.btn_settings).performClick();
+        settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(projects));
+        projectScreen.pause();
+        settings.create();
+        final FirmwareUpdateHandler check = FirmwareUpdateHandler.getInstance();
+        waitFor("the check's error 7", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return check.state == 1 && check.lastError == 7;
+            }
+        });
+        settings.start().postCreate(null).resume().visible();
+        waitForText(settings.get().getString(R.string.fwupdate_change_setting));
     }
 
     @Test

@@ -25,6 +25,7 @@ import static org.junit.Assert.assertNull;
 @Config(qualifiers = "w600dp-h1024dp")
 public class WeatherHandlerTest extends MediaStandInTest {
 
+    /** The GUI names it without its scheme. */
     static final String FORECAST = "http://127.0.0.1:8082/forecast/lund/forecast.xml";
 
     @Test

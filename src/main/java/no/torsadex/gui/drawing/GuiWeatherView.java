@@ -48,13 +48,6 @@ public class GuiWeatherView extends GuiBaseView {
         this.element = element;
         guiBase = element;
 
-        // Prefix url with http protocol if none already present
-        if (this.element.url != null
-                && !this.element.url.toLowerCase().contains("http://")
-                && !this.element.url.toLowerCase().contains("https://")) {
-            this.element.url = String.format("http://%s", this.element.url);
-        }
-
         RelativeLayout.LayoutParams imgLayout = new RelativeLayout.LayoutParams(this.element.imgW, this.element.imgH);
         imgLayout.setMargins(this.element.imgX, this.element.imgY, 0, 0);
         this.iconView = new GuiImageView(this, element.root.getGuiActivity(), null, imgLayout);

@@ -283,7 +283,7 @@ public class ControllerStub implements Closeable {
                 }
                 return null;
             case "set_mtimer":
-                if (element != null && args.length > 7) {
+                if (element != null && args.length > 6) {
                     // Slot: days (2 hex digits), minutes (3), scene (1), 3 for used or 0 for free
                     int days = Integer.parseInt(args[5]);
                     values(element).set(1 + Integer.parseInt(args[2]), json(String.format("%02X%03X%X%X",

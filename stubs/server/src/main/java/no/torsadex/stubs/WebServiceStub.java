@@ -89,6 +89,11 @@ public class WebServiceStub {
         faults.put(methodAndPath, status);
     }
 
+    /** The server answers "METHOD path" from its data again. */
+    public synchronized void heal(String methodAndPath) {
+        faults.remove(methodAndPath);
+    }
+
     public synchronized boolean isValidToken(String tokenId) {
         return tokens.containsKey(tokenId);
     }
