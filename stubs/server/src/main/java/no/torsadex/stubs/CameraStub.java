@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -136,11 +135,11 @@ public class CameraStub {
                 while (m.find()) {
                     p.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
                 }
-                String ha1 = md5(user + ":" + realm + ":" + password);
-                String ha2 = md5(exchange.getRequestMethod() + ":" + p.get("uri"));
+                String ha1 = Servers.md5(user + ":" + realm + ":" + password, StandardCharsets.ISO_8859_1);
+                String ha2 = Servers.md5(exchange.getRequestMethod() + ":" + p.get("uri"), StandardCharsets.ISO_8859_1);
                 String expected = p.containsKey("qop")
-                        ? md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2)
-                        : md5(ha1 + ":" + p.get("nonce") + ":" + ha2);
+                        ? Servers.md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2, StandardCharsets.ISO_8859_1)
+                        : Servers.md5(ha1 + ":" + p.get("nonce") + ":" + ha2, StandardCharsets.ISO_8859_1);
                 if (user.equals(p.get("username")) && expected.equals(p.get("response"))
                         && exchange.getRequestURI().getRawPath().equals(p.get("uri"))) {
                     return true;
@@ -168,18 +167,6 @@ public class CameraStub {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.ISO_8859_1))) {
-                hex.append(String.format("%02x", b & 0xFF));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

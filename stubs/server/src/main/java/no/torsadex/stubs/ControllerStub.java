@@ -17,7 +17,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -321,23 +320,11 @@ public class ControllerStub implements Closeable {
         }
         String pin = alarm.get("pin").getAsString();
         String padded = String.format("%8s", pin).replace(' ', 'F');
-        if (!args[3].equals(pin) && !args[3].equalsIgnoreCase(md5(padded))) {
+        if (!args[3].equals(pin) && !args[3].equalsIgnoreCase(Servers.md5(padded, StandardCharsets.UTF_8))) {
             return "alarmstatus " + args[1] + " badpin";
         }
         alarm.addProperty("status", args[2]);
         return "alarmstatus " + args[1] + " " + args[2];
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static JsonArray values(JsonObject element) {

@@ -8,8 +8,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 
 /**
  * The stand-ins' HTTP servers on 127.0.0.1. Robolectric loads the test classes anew for each
@@ -41,6 +43,19 @@ final class Servers {
     static JsonObject data(String name) throws IOException {
         return JsonParser.parseString(new String(Files.readAllBytes(new File(WebServiceStub.DATA, name).toPath()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** The MD5 of the text in the given encoding, as lower-case hex. */
+    static String md5(String text, Charset charset) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(charset))) {
+                hex.append(String.format("%02x", b & 0xFF));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String key(int port) {
