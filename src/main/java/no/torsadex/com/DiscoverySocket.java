@@ -39,7 +39,7 @@ public class DiscoverySocket {
      * Closes the listening socket and stops the listener thread.
      */
     public void stop() {
-        if (clientListen != null) {
+        if (clientListen != null && clientListen.socket != null) {
             clientListen.socket.close();
         }
         if (clientThread != null) {
@@ -93,14 +93,16 @@ public class DiscoverySocket {
 
             } catch (Exception e) {
                 Debugger.wtf(DISCOVERY_TAG, "Could not make DatagramSocket: " + e.getMessage() + ".");
-                socket.close();
+                if (socket != null) {
+                    socket.close();
+                }
             }
         }
 
         @Override
         public void run() {
             try {
-                while (run) {
+                while (run && socket != null) {
                     DatagramPacket packet;
                     byte[] buffer;
                     //wait for UDP broadcast packet from clients
@@ -151,6 +153,9 @@ public class DiscoverySocket {
                 socket.close();
             } catch (Exception e) {
                 Debugger.d(DISCOVERY_TAG, "Could not send packet: " + e.getMessage() + ".");
+                if (socket != null) {
+                    socket.close();
+                }
             }
         }
     }

@@ -218,7 +218,7 @@ public class LoginSocket {
                             send("\n" +
                                     "location: " + activity.getLocationText() +
                                     " username: " + activity.getUserNameText() +
-                                    "\npassword: " + activity.getPasswordText() +
+                                    "\npassword: " + (activity.getPasswordText().isEmpty() ? "" : "********") +
                                     "\nserver: " + activity.getServerText() +
                                     "\nname: " + activity.getDeviceNameText() +
                                     "\n"

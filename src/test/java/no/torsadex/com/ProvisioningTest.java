@@ -79,6 +79,27 @@ public class ProvisioningTest extends StandInTest {
     }
 
     @Test
+    public void statusDoesNotShowThePassword() throws Exception {
+        TorsadexLoginActivity login = startLogin();
+        ((EditText) login.findViewById(R.id.edt_password)).setText("sol123");
+        connect();
+        String status = command("status");
+        assertTrue(status, status.contains("\npassword: ") && !status.contains("sol123"));
+    }
+
+    @Test
+    public void loginSocketOpensWhileAnotherProgramHasTheDiscoveryPort() throws Exception {
+        DatagramSocket other = new DatagramSocket(DiscoverySocket.DISCOVERY_PORT);
+        try {
+            startLogin();
+            connect();
+            assertTrue(command("identify").contains("<wallpanel mac="));
+        } finally {
+            other.close();
+        }
+    }
+
+    @Test
     public void tokenCommandLogsInWithoutTyping() throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1/api/v1/tokens").openConnection();
         http.setRequestMethod("POST");
