@@ -250,7 +250,7 @@ public class TorsadexWebServiceCom
 			@Override
 			public void onResponse(Response<Pair<String, String>> response, Retrofit retrofit)
 			{
-				if (response.isSuccess())
+				if (response.isSuccess() && response.body() != null)
 				{
 					Pair<String, String> pair = response.body();
 					token = pair.first;
@@ -306,7 +306,7 @@ public class TorsadexWebServiceCom
 			@Override
 			public void onResponse(Response<List<Project>> response, Retrofit retrofit)
 			{
-				if (response.isSuccess())
+				if (response.isSuccess() && response.body() != null)
 				{
 					List<Project> projectList = response.body();
 					Debugger.i("webservice", "Got project list: " + projectList);
@@ -323,6 +323,11 @@ public class TorsadexWebServiceCom
 			public void onFailure(Throwable t)
 			{
 				Debugger.e("webservice", "Error getting project list: " + t);
+				if (t != null) {
+					listener.onFailure(t, -1, t.getMessage());
+				} else {
+					listener.onFailure(t, -1, "Send get project list failure.");
+				}
 			}
 		});
 	}
@@ -334,7 +339,7 @@ public class TorsadexWebServiceCom
 			@Override
 			public void onResponse(Response<Project> response, Retrofit retrofit)
 			{
-				if (response.isSuccess())
+				if (response.isSuccess() && response.body() != null)
 				{
 					listener.onSuccess(response.body());
 				}
@@ -363,7 +368,7 @@ public class TorsadexWebServiceCom
 			@Override
 			public void onResponse(Response<User> response, Retrofit retrofit)
 			{
-				if (response.isSuccess())
+				if (response.isSuccess() && response.body() != null)
 				{
 					User userData = response.body();
 					Debugger.i("webservice", "REST returned " + userData);
@@ -482,7 +487,7 @@ public class TorsadexWebServiceCom
 			@Override
 			public void onResponse(Response<List<TrafficServerInfo>> response, Retrofit retrofit)
 			{
-				if (response.isSuccess() && response.body().size() > 0)
+				if (response.isSuccess() && response.body() != null && response.body().size() > 0)
 				{
 					listener.onSuccess(response.body());
 				}
@@ -576,7 +581,7 @@ public class TorsadexWebServiceCom
 			}
 		};
 
-		if(getServerVersion().major >= 5 && getServerVersion().minor >= 16)
+		if(getServerVersion().major > 5 || getServerVersion().major == 5 && getServerVersion().minor >= 16)
 		{
 			restService.putStatus(reportData).enqueue(gotResponse);
 		}
@@ -798,8 +803,15 @@ public class TorsadexWebServiceCom
 					try
 					{
 						BufferedSink sink = Okio.buffer(Okio.sink(targetFile));
-						sink.writeAll(file.source());
-						sink.close();
+						try
+						{
+							sink.writeAll(file.source());
+						}
+						finally
+						{
+							sink.close();
+							file.close();
+						}
 						listener.onSuccess(targetFile);
 					} catch (IOException e)
 					{

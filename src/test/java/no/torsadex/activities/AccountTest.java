@@ -8,12 +8,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import no.torsadex.Global;
 import no.torsadex.StandInTest;
 import no.torsadex.com.TorsadexWebServiceCom;
 import no.torsadex.smartly.R;
+import no.torsadex.stubs.WebServiceStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,6 +77,40 @@ public class AccountTest extends StandInTest {
             }
         });
         assertTrue(web.received("PUT clients/self/status").isEmpty());
+    }
+
+    @Test
+    public void serverSixGetsStatusByPut() throws Exception {
+        Field data = WebServiceStub.class.getDeclaredField("data");
+        data.setAccessible(true);
+        JsonObject version = ((JsonObject) data.get(web)).getAsJsonObject("version");
+        version.addProperty("major", 6);
+        version.addProperty("minor", 0);
+        login = startLogin();
+        typeAndLogin(login, "nordby", "kari", "sol123");
+        Intent next = nextStarted(login);
+        waitFor("the server version", () -> Global.getWebServiceCom().getServerVersion().major == 6);
+        launch(ProjectSelectionActivity.class, next);
+        waitFor("the status report", () -> !web.received("PUT clients/self/status").isEmpty());
+        assertTrue(web.received("POST clients/self/status").isEmpty());
+    }
+
+    @Test
+    public void unreachableServerReachesProjectListCaller() throws Exception {
+        // no web service listens there
+        Global.getUser().setServerAddress("127.0.0.2");
+        final int[] status = {0};
+        Global.getWebServiceCom().sendGetProjectList(new TorsadexWebServiceCom.ResultListener() {
+            @Override
+            public void onSuccess(Object response) {
+            }
+
+            @Override
+            public void onFailure(Throwable t, int statusCode, String message) {
+                status[0] = statusCode;
+            }
+        });
+        waitFor("the failure", () -> status[0] == -1);
     }
 
     @Test
