@@ -92,11 +92,12 @@ public class ComService extends Service implements Com.IncomingMessageListener, 
     }
 
     /**
-     * Releases the wake lock and unregisters the network receiver.
+     * Stops both com channels, releases the wake lock and unregisters the network receiver.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        disconnect();
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
@@ -292,6 +293,10 @@ public class ComService extends Service implements Com.IncomingMessageListener, 
             Global.getWebServiceCom().sendGetTrafficServer(new TorsadexWebServiceCom.ResultListener() {
                 @Override
                 public void onSuccess(@NonNull Object results) {
+                    // An answer that comes after disconnect starts nothing
+                    if (listener == null) {
+                        return;
+                    }
                     List<TrafficServerInfo> trafficServers = (List<TrafficServerInfo>)results;
                     // Only the first entry with a non-empty address is used. An empty list, or one
                     // with only empty addresses, leaves the server channel unstarted.

@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import no.torsadex.ControllerStandInTest;
 import no.torsadex.Global;
 import no.torsadex.gui.Button;
+import no.torsadex.services.ComService;
 import no.torsadex.smartly.R;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +76,24 @@ public class ControllerLinkTest extends ControllerStandInTest {
         openGui();
         assertFalse(web.received("GET controllers/c-3").isEmpty());
         assertFalse(controller.received("query_ctrl").isEmpty());
+    }
+
+    @Test
+    public void destroyedServiceEndsTheLink() throws Exception {
+        openGui();
+        ComService.getInstance().onDestroy();
+        waitUntil("the link to end", () -> status() == Com.ComStatus.DISCONNECTED);
+    }
+
+    @Test
+    public void trafficServerListWithoutBodyKeepsTheLocalLink() throws Exception {
+        web.project("p-3").remove("fallbackProxy");
+        web.fail("GET trafficservers", 204);
+        openGui();
+        waitFor("the traffic server list", () -> !web.received("GET trafficservers").isEmpty());
+        Thread.sleep(500);
+        waitFor("its answer", () -> true);
+        assertEquals(Com.ComStatus.LOCAL, status());
     }
 
     @Test
