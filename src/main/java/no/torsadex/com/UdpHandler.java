@@ -24,6 +24,7 @@ public class UdpHandler {
 	
 	public void startSearchForMAC(String findMAC, int timeout)
 	{
+		stop();
 		if(findMAC == null)
 		{
 			probe = new UdpProbe();
@@ -35,12 +36,14 @@ public class UdpHandler {
 		probe.startAsThread();
 		timeOut = timeout;
 		if (timeOut > 0) {
+			final UdpProbe started = probe;
 			Handler stopDiscoveryHandler = new Handler(Looper.getMainLooper());
 			stopDiscoveryHandler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
-					stop();
+					if (probe == started)
+						stop();
 				}
 			}, timeOut);
 		}
