@@ -350,7 +350,8 @@ public class Com implements Runnable{
 			if ( cmd.startsWith("HEADER") || cmd.startsWith("Version")) {
 				// Telegram HEADER and version
 				String[] cmdList = new String[] {cmd};
-				listener.onComProcessTCP(cmdList);
+				if ( listener != null)
+					listener.onComProcessTCP(cmdList);
 				return;
 			}
 			

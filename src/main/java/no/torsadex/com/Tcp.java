@@ -267,7 +267,7 @@ public class Tcp implements Runnable {
 							try {
 								SSLSocketFactory sslFactory = SSLSocketFactory.getSocketFactory();
 								sslFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-								socket = sslFactory.createSocket(socket, socket.getInetAddress().getHostName(), socket.getPort(), false);
+								socket = sslFactory.createSocket(socket, socket.getInetAddress().getHostName(), socket.getPort(), true);
 								iStream = socket.getInputStream();
 								writer = new OutputStreamWriter(socket.getOutputStream(), charset);
 							} catch (SSLPeerUnverifiedException e) {
