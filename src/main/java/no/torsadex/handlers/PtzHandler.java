@@ -49,7 +49,8 @@ public abstract class PtzHandler {
 
         @Override
         public void onResponse(Response response) throws IOException {
-            // Don't care
+            // Don't care, but the body is closed to give the connection back
+            response.body().close();
         }
     }
 
@@ -70,13 +71,15 @@ public abstract class PtzHandler {
 
     static class AxisPtzHandler extends PtzHandler {
         OkHttpClient httpClient;
+        String scheme;
         String authority;
 
         AxisPtzHandler(String url) throws Exception {
             // A malformed URL throws here, and the factory then falls back to the no-op handler.
             URL parsed = new URL(url);
-            // The authority includes any user info and port, and is reused as-is for every
-            // request.
+            // The scheme and the authority, which includes any user info and port, are reused
+            // as-is for every request.
+            scheme = parsed.getProtocol();
             authority = parsed.getAuthority();
 
             httpClient = new OkHttpClient();
@@ -95,10 +98,10 @@ public abstract class PtzHandler {
 
         @Override
         public void setZoom(float x1, float y1, float zoom) {
-            // Always http, whatever the scheme of the camera URL. Coordinates are truncated and
+            // Sent with the camera URL's scheme. Coordinates are truncated and
             // zoom is sent as a percentage, e.g. x1 12.7 and zoom 1.5 give "12,...,150".
             Uri uri = new Uri.Builder()
-                    .scheme("http")
+                    .scheme(scheme)
                     .encodedAuthority(authority)
                     .path("axis-cgi/com/ptz.cgi")
                     .appendQueryParameter("areazoom", "" + (int)(x1) + "," + (int)(y1) + "," + (int)(zoom * 100.0f))
@@ -115,7 +118,7 @@ public abstract class PtzHandler {
         public void setViewCenter(float x, float y) {
             // Coordinates are sent as float text, e.g. "320.5,240.0".
             Uri uri = new Uri.Builder()
-                    .scheme("http")
+                    .scheme(scheme)
                     .encodedAuthority(authority)
                     .path("axis-cgi/com/ptz.cgi")
                     .appendQueryParameter("center", "" + x + "," + y)
