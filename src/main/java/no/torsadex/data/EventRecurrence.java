@@ -101,6 +101,9 @@ public class EventRecurrence {
         // A null startFrom means now.
         if (startFrom == null)
             startFrom = new Date();
+        // An event that has not begun yet recurs from its start on, the start itself included.
+        if (startFrom.before(eventStart))
+            startFrom = new Date(eventStart.getTime() - 1);
         if (weekly != null) {
             if (weekly.daysOfWeek == null || weekly.daysOfWeek.length == 0 || weekly.recurrenceEvery <= 0) {
                 Debugger.e("recurrence", "Invalid input");

@@ -1,5 +1,6 @@
 package no.torsadex.data;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import java.text.SimpleDateFormat;
@@ -144,7 +145,7 @@ public class Message {
                 buf.append(body.replace("\n", " "));
             }
             return "https://voice.speech-service.example/voice.php?vol=100&lang=no&text="
-                    + Base64.encodeToString(buf.toString().getBytes(), Base64.NO_WRAP);
+                    + Uri.encode(Base64.encodeToString(buf.toString().getBytes(), Base64.NO_WRAP));
         }
     }
 }

@@ -263,7 +263,7 @@ public class MessageHandler {
                 return dateFormat.parse(json.getAsString());
             } catch (ParseException e) {
                 Debugger.e("message", "Unable to parse date " + json.getAsString());
-                return context.deserialize(json, Date.class);
+                return new Gson().fromJson(json, Date.class);
             }
         }
     }

@@ -1,6 +1,8 @@
 package no.torsadex.activities;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,11 +20,13 @@ import java.util.TimeZone;
 import no.torsadex.ControllerStandInTest;
 import no.torsadex.FileHandler;
 import no.torsadex.Global;
+import no.torsadex.data.Message;
 import no.torsadex.handlers.MessageHandler;
 import no.torsadex.smartly.R;
 import no.torsadex.smartly.utils.StreamUtility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +71,37 @@ public class MessageActivityTest extends ControllerStandInTest {
         MessageActivity reminder = shown();
         assertEquals("Dentist", text(reminder, R.id.message_subject));
         assertEquals("Reminder: Bring card in 10 minutes", text(reminder, R.id.message_body));
+    }
+
+    @Test
+    public void messageDatedInAnotherFormIsShown() throws Exception {
+        openGui();
+        controller.send("WFM {\"messageId\":\"m2\",\"subject\":\"Post\",\"creationTimeUtc\":\"2026-05-01T10:00:00Z\"}");
+        assertEquals("Post", text(shown(), R.id.message_subject));
+    }
+
+    @Test
+    public void weeklyEventStartingInThreeWeeksGivesNoReminderNow() throws Exception {
+        openGui();
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long begin = System.currentTimeMillis() + 21 * 86400000L;
+        controller.send("WFSI ADD{\"scheduleItemId\":\"e2\",\"title\":\"Gym\",\"beginTimeUtc\":\"" + utc.format(new Date(begin))
+                + "\",\"endTimeUtc\":\"" + utc.format(new Date(begin + 3600000)) + "\",\"reminderOffsetMins\":15,\"type\":0,"
+                + "\"recurrenceSpec\":\"{\\\"Weekly\\\":{\\\"RecurrenceEvery\\\":1,\\\"DaysOfWeek\\\":[0,1,2,3,4,5,6]}}\"}");
+        controller.send("WFM {\"messageId\":\"m3\",\"subject\":\"Dinner\",\"creationTimeUtc\":\"2026-05-01 10:00:00\"}");
+        assertEquals("Dinner", text(shown(), R.id.message_subject));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void spokenTextReachesTheSpeechServiceWhole() {
+        Message message = new Message("m4");
+        message.setPlaySpeech(true);
+        message.setSubject("Weather");
+        message.setBody("Rain ~ tonight");
+        String text = Uri.parse(message.getBodySoundUri()).getQueryParameter("text");
+        assertEquals("Weather: Rain ~ tonight", new String(Base64.decode(text, Base64.DEFAULT)));
     }
 
     private static MessageActivity shown() throws Exception {
