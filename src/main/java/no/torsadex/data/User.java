@@ -131,7 +131,7 @@ public class User implements Serializable {
 	public void updateProjectList(List<Project> myList) {
 		for (Iterator<Project> i = myList.iterator(); i.hasNext();) {
 			Project p = i.next();
-			if ("Partner".equalsIgnoreCase(p.access) && "OldProject".equalsIgnoreCase(p.access)) {
+			if ("Partner".equalsIgnoreCase(p.access) || "OldProject".equalsIgnoreCase(p.access)) {
 				i.remove();
 			}
 		}
@@ -240,6 +240,7 @@ public class User implements Serializable {
 		eMail = null;
 		phone = null;
 		currentProjectId = null;
+		currentProject = null;
 		overrideProject = null;
 		clearSipDetails();
 		demoUser = false;

@@ -16,6 +16,7 @@ import no.torsadex.com.TorsadexWebServiceCom;
 import no.torsadex.smartly.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,24 @@ public class AccountTest extends StandInTest {
         shadowOf(login).receiveResult(new Intent(login, ProjectSelectionActivity.class), 5, null);
         assertEquals(login.getString(R.string.logged_out_retry),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void oldProjectIsLeftOutOfTheList() throws Exception {
+        web.project("p-2").addProperty("access", "OldProject");
+        loginToProjects();
+        assertEquals(1, Global.getUser().listProjects.size());
+        assertEquals("p-1", Global.getUser().listProjects.get(0).id);
+    }
+
+    @Test
+    public void logoutForgetsTheCurrentProject() throws Exception {
+        ProjectSelectionActivity projects = loginToProjects();
+        Global.getUser().setPreferredProject(Global.getUser().getProject("p-1"));
+        String token = Global.getUser().token;
+        projects.findViewById(R.id.btn_logout).performClick();
+        assertLoggedOut(token);
+        assertNull(Global.getUser().getCurrentProject());
     }
 
     @Test
