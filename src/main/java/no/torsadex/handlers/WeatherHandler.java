@@ -92,6 +92,8 @@ public class WeatherHandler extends DefaultHandler {
                             updateForecast();
                         }
                     }, 1, TimeUnit.MINUTES);
+                    // Its thread ends once the retry has run
+                    execSer.shutdown();
                 }
 
                 @Override
@@ -152,6 +154,7 @@ public class WeatherHandler extends DefaultHandler {
             }
         }
 
+        validForecast = null;
         for (ForecastPeriod forecast : forecastPeriods) {
             if (forecast != null && date.after(forecast.getValidFrom()) && date.before(forecast.getValidTo())) {
                 validForecast = forecast;

@@ -10,6 +10,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.Date;
 
 import no.torsadex.Global;
 import no.torsadex.MediaStandInTest;
@@ -19,6 +20,7 @@ import no.torsadex.stubs.WeatherStub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +47,16 @@ public class WeatherHandlerTest extends MediaStandInTest {
         guiController.pause().resume();
         Thread.sleep(1000);
         assertEquals("only the test's own fetch since", 2, weather.requests());
+    }
+
+    @Test
+    public void dateAfterTheForecastGetsItsLastPeriodAfterAnEarlierCall() throws Exception {
+        final Gui2Activity gui = openMediaPanel();
+        waitFor("the forecast's symbol", () -> ((ImageView) view(gui, "wx_lund")).getDrawable() != null);
+        WeatherHandler handler = gui.getRoot().weatherHandlers.get(FORECAST);
+        handler.getValidForecast(null);
+        long tomorrow = System.currentTimeMillis() + 86400000L;
+        assertTrue(handler.getValidForecast(new Date(tomorrow + 7 * 86400000L)).getValidTo().getTime() > tomorrow);
     }
 
     @Test
