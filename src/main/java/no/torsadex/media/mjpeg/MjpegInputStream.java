@@ -18,8 +18,8 @@ public class MjpegInputStream extends DataInputStream {
     private static final byte[] contentLengthTagLower = "Content-length".getBytes();
     private static final byte[] lineEnd = "\n".getBytes();
     private final static int BUFFER_SIZE = 40100;
-    private static byte[] frameBuffer = new byte[BUFFER_SIZE];
-    private static byte[] headerBuffer = new byte[100];
+    private byte[] frameBuffer = new byte[BUFFER_SIZE];
+    private byte[] headerBuffer = new byte[100];
 
     private int frameIndex = -1;
     BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
@@ -157,7 +157,9 @@ public class MjpegInputStream extends DataInputStream {
 
             // unable to parse content length, use the distance to the end marker instead
             Debugger.e ("mjpeg", "catch IOException:" + e);
+            mark (BUFFER_SIZE);
             frameSizeBytes = find_marker(this, endMarker);
+            reset();
         }
 
         if (frameSizeBytes < 0) {
