@@ -23,9 +23,11 @@ import no.torsadex.gui.drawing.GuiTextView;
 import no.torsadex.gui.drawing.GuiWeekTimerView;
 import no.torsadex.gui.drawing.PagerView;
 import no.torsadex.gui.drawing.PanelView;
+import no.torsadex.smartly.utils.ResourceCache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +93,14 @@ public class GuiRootTest extends GuiStandInTest {
         assertTrue(shown("wt_heat"));
         stroke("p_climate", 100, 500);
         assertTrue(shown("btn_light"));
+    }
+
+    @Test
+    public void missingImageAskedForWithoutASizeGetsAPlaceholder() throws Exception {
+        ProjectSelectionActivity projects = logIn();
+        tap(projectList(projects), 0);
+        gui = openGui(projects);
+        assertNotNull(ResourceCache.getInstance().getBitmapDrawable("missing.png", 0, 0, null));
+        assertNotNull(ResourceCache.getInstance().getBitmapDrawable("missing.png", -1, 40, null));
     }
 }

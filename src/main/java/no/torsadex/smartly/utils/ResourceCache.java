@@ -139,7 +139,7 @@ public class ResourceCache {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(4);
 
-                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(bitmap);
                 c.drawARGB(221, 255, 255, 255);
                 c.drawRect(0, 0, width, height, paint);
