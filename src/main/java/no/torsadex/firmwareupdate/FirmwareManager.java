@@ -108,7 +108,7 @@ public class FirmwareManager {
 
     public FirmwareInfo updateFirmwareInfo() {
         mNewFirmware = Global.getWebServiceCom().getFirmwareInfo();
-        new StringBuilder("Version : ").append(mNewFirmware.getVersion());
+        new StringBuilder("Version : ").append(mNewFirmware != null ? mNewFirmware.getVersion() : null);
         return mNewFirmware;
     }
 

@@ -35,6 +35,7 @@ import no.torsadex.smartly.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +173,23 @@ public class FirmwareUpdateHandlerTest extends StandInTest {
         shown.findViewById(R.id.update_panel).performClick();
         waitForText(shown.getString(R.string.fwupdate_err_no_package));
         assertEquals(shown.getString(android.R.string.ok), ((TextView) dialog().findViewById(R.id.cancelButton)).getText().toString());
+    }
+
+    @Test
+    public void failedCheckFromUpdatePanelSaysSoWithoutCrashing() throws Exception {
+        SettingsActivity shown = openSettings();
+        waitForText("New version 6.6.0.202101150900 is available (2.9 KiB).");
+        web.fail("POST software/latest", 500);
+        final Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            shown.findViewById(R.id.update_panel).performClick();
+            waitForText(shown.getString(R.string.fwupdate_err_parsing));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
+        assertNull(crash[0]);
     }
 
     @Test
