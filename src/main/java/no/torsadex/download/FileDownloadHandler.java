@@ -30,12 +30,14 @@ public class FileDownloadHandler {
         new Thread() {
             @Override
             public void run() {
-                for (Call call : pendingCalls.values()) {
-                    if (call != null) {
-                        call.cancel();
+                synchronized (FileDownloadHandler.this) {
+                    for (Call call : pendingCalls.values()) {
+                        if (call != null) {
+                            call.cancel();
+                        }
                     }
+                    pendingCalls.clear();
                 }
-                pendingCalls.clear();
             }
         }.start();
     }
@@ -62,7 +64,9 @@ public class FileDownloadHandler {
 
                         File targetFile = order.getTargetFile();
                         if (targetFile != null) {
-                            pendingCalls.put(targetFile, null);
+                            synchronized (FileDownloadHandler.this) {
+                                pendingCalls.put(targetFile, null);
+                            }
                         }
                     }
 
@@ -77,7 +81,9 @@ public class FileDownloadHandler {
 
                         File targetFile = order.getTargetFile();
                         if (targetFile != null) {
-                            pendingCalls.put(targetFile, null);
+                            synchronized (FileDownloadHandler.this) {
+                                pendingCalls.put(targetFile, null);
+                            }
                         }
                     }
                 });
