@@ -15,7 +15,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             // Sent for every non-null intent, before any dock handling.
             Global.getWebServiceCom().sendReportDeviceStatus();
 
-            // In the SmartlyPanel flavor, force-open application UI when docked
+            // In the Welfare flavor, force-open application UI when docked
             if ("SmartlyPanel".equals("Welfare") && intent.getAction().equals(Intent.ACTION_DOCK_EVENT)) {
                 int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, 0);
                 // Any state other than undocked counts, desk docks included.
