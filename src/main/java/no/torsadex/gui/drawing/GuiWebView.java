@@ -90,14 +90,14 @@ public class GuiWebView extends GuiBaseView {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
 
-                // Don't intercept back button when at about:blank
+                // Don't intercept back button when going back would reach about:blank
                 if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
                         !isAboutBlank() && this.canGoBack()) {
                     webView.goBack();
                     return true;
                 }
 
-                return false;
+                return super.dispatchKeyEvent(event);
             }
 
 
@@ -130,10 +130,9 @@ public class GuiWebView extends GuiBaseView {
 
                     if (reauthCount <= 0) {
                         String redirectUrl = uri.getQueryParameter("ReturnUrl");
-                        String currentUrl = view.getUrl();
 
-                        // Append token information and return to re-authenticate
-                        Uri parsedUrl = Uri.parse(currentUrl == null ? element.url : currentUrl);
+                        // Append token information and return to re-authenticate, on the configured page's server
+                        Uri parsedUrl = Uri.parse(element.url);
                         Uri.Builder authUrl = new Uri.Builder()
                                 .scheme(parsedUrl.getScheme())
                                 .authority(parsedUrl.getAuthority())
@@ -219,9 +218,10 @@ public class GuiWebView extends GuiBaseView {
 
         try {
             URL parsedUrl = new URL(url);
+            // URI quotes every '%': the escapes the url already has are turned back
             element.url = new URI(parsedUrl.getProtocol(), parsedUrl.getUserInfo(), parsedUrl.getHost(),
                     parsedUrl.getPort(), parsedUrl.getPath(), parsedUrl.getQuery(), parsedUrl.getRef()).
-                    toURL().toString();
+                    toURL().toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
         } catch (MalformedURLException e) {
             Debugger.e("webview", "Malformed url " + url + ": " + e);
             element.url = null;
@@ -283,10 +283,10 @@ public class GuiWebView extends GuiBaseView {
             return false;
         }
 
-        if (history.getItemAtIndex(0) == null) {
+        if (history.getItemAtIndex(history.getCurrentIndex() - 1) == null) {
             return false;
         }
 
-        return "about:blank".equals(history.getItemAtIndex(0).getOriginalUrl());
+        return "about:blank".equals(history.getItemAtIndex(history.getCurrentIndex() - 1).getOriginalUrl());
     }
 }
