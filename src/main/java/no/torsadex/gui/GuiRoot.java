@@ -156,20 +156,26 @@ public class GuiRoot extends Container
 	{
 		synchronized (waitingViews)
 		{
-			// The refresh runs later on the UI thread because views may only be touched there. The
-			// list is cleared after the loop, so each batch of views is served once.
+			// The refresh runs later on the UI thread because views may only be touched there. It
+			// takes the batch and clears the list under the lock, so each batch of views is served
+			// once and a view added meanwhile waits for the next notification.
 			guiActivity.runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					for (GuiBaseView view : waitingViews)
+					ArrayList<GuiBaseView> views;
+					synchronized (waitingViews)
+					{
+						views = new ArrayList<GuiBaseView>(waitingViews);
+						waitingViews.clear();
+					}
+					for (GuiBaseView view : views)
 					{
 						Debugger.v("images", "Request " + view + " to refresh its images");
 						view.freeImages();
 						view.updateImages();
 					}
-					waitingViews.clear();	
 				}
 				
 			});
