@@ -85,8 +85,8 @@ public class CameraView extends GuiBaseView {
 				Debugger.e("camera", "No streams found for element " + guiBase.id);
 			}
 
-			// The MJPEG and still-image branches return, so the first stream of either type ends
-			// the loop. A stream with any other mediaType adds no view.
+			// The MJPEG, still-image and RTSP branches return, so the first stream of these types
+			// ends the loop. A stream with any other mediaType adds no view.
 			for (final CameraStream stream : streamsToConsider) {
 				// Start showing the stream!
 				String streamUrl = Utils.replaceUrlTokens(stream.url);
@@ -131,6 +131,7 @@ public class CameraView extends GuiBaseView {
 							}
 						}
 					});
+					return;
 				}
 			}
 		}
