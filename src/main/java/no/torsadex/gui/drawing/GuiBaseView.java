@@ -170,16 +170,16 @@ public class GuiBaseView implements View.OnTouchListener {
 				final GuiElement heldElement = clickedElement;
 				holdRunnable = new Runnable() {
 					@Override public void run() {
-						// Runs on the scheduler thread. The equals check keeps a runnable from an
-						// earlier press from firing. The hold fires 800 ms after DOWN only if the
-						// press is still active.
+						// Runs on the UI thread, as the touch events do. The equals check keeps a
+						// runnable from an earlier press from firing. The hold fires 800 ms after DOWN
+						// only if the press is still active.
 						if (holdRunnable.equals(this) && touchPressed && !isTouchCanceled) {
 							holdTriggered = true;
 							heldElement.elementWasHeld();
 						}
 					}
 				};
-				scheduler.schedule(holdRunnable, 800, TimeUnit.MILLISECONDS);
+				v.postDelayed(holdRunnable, 800);
 			}
 
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -351,10 +351,10 @@ public class GuiBaseView implements View.OnTouchListener {
 		if (blinkFreq != 0) {
 			Animation anim = new AlphaAnimation(0.0f, 1.0f);
 			anim.setInterpolator(new Interpolator() {
-				// A step, not a fade: the view is transparent only at the start of each cycle and
-				// fully opaque for the rest.
+				// A step, not a fade: the view is transparent for the first half of each cycle and
+				// fully opaque for the second.
 				@Override public float getInterpolation(float x) {
-					if (x == 0.f) {
+					if (x < 0.5f) {
 						return 0.0f;
 					} else {
 						return 1.f;
