@@ -53,7 +53,7 @@ public class GuiHeatSceneView extends GuiBaseView {
          * computed tickSize.
          */
         private float textSize = scene.textAttributes.getSuitableTextSize("00°C", scene.w / 2, tickSize);
-        private int lastSceneIndex;
+        private int lastSceneIndex = -1;
 
         ThermostatView(Context context) {
             super(context);
@@ -309,7 +309,11 @@ public class GuiHeatSceneView extends GuiBaseView {
                 pressedKnob = null;
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // Cancelling drops the drag without writing its value to the scene.
+                // Cancelling drops the drag without writing its value to the scene, and the knob
+                // goes back to the scene's value.
+                if (pressedKnob != null) {
+                    pressedKnob.setValue(pressedKnob.lastValue);
+                }
                 pressedKnob = null;
                 break;
         }
