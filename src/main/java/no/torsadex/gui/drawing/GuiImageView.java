@@ -35,9 +35,9 @@ public class GuiImageView {
                 imageView.invalidate();
             }
         });
-        // The name is stored only on a successful load or a null name. A failed load is therefore
-        // tried again on the next call with the same name.
-        if (drawable != null || imageName == null) {
+        // The name is stored only on a successful load or a null or empty name. A failed load is
+        // therefore tried again on the next call with the same name.
+        if (drawable != null || TextUtils.isEmpty(imageName)) {
             this.imageName = imageName;
         }
     }

@@ -199,6 +199,12 @@ public class GuiTextView extends GuiBaseView {
             super(context);
         }
         @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            // Laid out along the long side of the box, then turned back to the box's size
+            super.onMeasure(heightMeasureSpec, widthMeasureSpec);
+            setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
+        }
+        @Override
         protected void onDraw(Canvas canvas) {
             // Draws the layout directly, so paint colour and drawable state are set by hand.
             // Errors are swallowed, for example getLayout() being null before the first layout.

@@ -38,6 +38,8 @@ public class GuiWeekTimerKnobView {
                     label = state.text.substring(0, 4);
                 else
                     label = state.text;
+            } else {
+                label = "";
             }
         } else {
             background = null;
