@@ -771,7 +771,8 @@ public abstract class GuiBase {
         // Plain elements are laid out relative to their parent; root, groups and pages always fill
         // the whole GUI area.
         if (! (this instanceof GuiRoot) && !(this instanceof GuiGroup) && !(this instanceof GuiPage)) {
-            // A width of zero means "as wide as the parent", with the parent's ratio.
+            // A width of zero means "as wide as the parent", with the parent's ratio and original
+            // width, which children scale from.
             if (wNoDpi > 0)  {
                 ratioW = getRatioWidth();
                 wNoDpi *= ratioW;
@@ -779,6 +780,7 @@ public abstract class GuiBase {
             else {
                 ratioW = parent.ratioW;
                 wNoDpi =  parent.wNoDpi;
+                wOrg = parent.wOrg;
             }
             if (hNoDpi > 0) {
                 ratioH = getRatioHeight();
@@ -787,6 +789,7 @@ public abstract class GuiBase {
             else {
                 ratioH = parent.ratioH;
                 hNoDpi =  parent.hNoDpi;
+                hOrg = parent.hOrg;
             }
 
 
@@ -912,8 +915,8 @@ public abstract class GuiBase {
                 boolean show = false;
                 try {
                     // Values are compared as numbers when both parse, so "1.0" matches "1";
-                    // otherwise they are compared as exact text.
-                    equals = Float.parseFloat(tokens[CMD_VALUE]) == Float.parseFloat(showMatchValue);
+                    // otherwise they are compared as exact text. A missing match value matches nothing.
+                    equals = showMatchValue != null && Float.parseFloat(tokens[CMD_VALUE]) == Float.parseFloat(showMatchValue);
                 } catch (NumberFormatException e) {
                     // The value is not numeric, compare it as text
                     equals = tokens[CMD_VALUE].equals(showMatchValue);
