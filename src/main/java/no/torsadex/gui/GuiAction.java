@@ -60,6 +60,8 @@ public class GuiAction {
             mediaPlayer.setDataSource(Global.getContext(), uri);
         } catch (IOException e) {
             Debugger.e("action", "Error loading sound file");
+            mediaPlayer.release();
+            mediaPlayer = null;
             return;
         }
 
@@ -77,7 +79,10 @@ public class GuiAction {
             public void onCompletion(final MediaPlayer player) {
                 player.reset();
                 player.release();
-                mediaPlayer = null;
+                // A later trigger may have replaced this player already
+                if (mediaPlayer == player) {
+                    mediaPlayer = null;
+                }
             }
         });
 

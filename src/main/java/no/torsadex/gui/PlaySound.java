@@ -55,6 +55,7 @@ public class PlaySound extends GuiElement {
             mediaPlayer.setDataSource(Global.getContext(), uri);
         } catch (IOException e) {
             Debugger.e("action", "Error loading sound file");
+            mediaPlayer.release();
             return;
         }
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

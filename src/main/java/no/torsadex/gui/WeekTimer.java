@@ -340,7 +340,7 @@ public class WeekTimer extends GuiElement {
 		}
 		
 		if (result.endsWith(",")) {
-			result = result.substring(0, result.length() - 2);
+			result = result.substring(0, result.length() - 1);
 		} else if (result.length() == 0) {
 			result = "None";
 		}

@@ -57,14 +57,17 @@ public class GuiDateTimeView extends GuiBaseView implements DatePicker.OnDateCha
 	}
 
 	/**
-	 * Pushes the timer's current time into the pickers. The listeners stay attached, so these
-	 * calls can report the same values back to the timer.
+	 * Pushes the timer's current time into the pickers. The date listener stays attached, so the
+	 * date can be reported back to the timer; the time listener is detached meanwhile, as setting
+	 * the hour would report it with the old minute.
 	 */
 	@Override public void updateGuiControl() {
 		super.updateGuiControl();
 		Calendar currentTime = timer.getCurrentTime();
 		datePicker.updateDate(currentTime.get(Calendar.YEAR), currentTime.get(Calendar.MONTH), currentTime.get(Calendar.DATE));
+		timePicker.setOnTimeChangedListener(null);
 		timePicker.setCurrentHour(currentTime.get(Calendar.HOUR_OF_DAY));
 		timePicker.setCurrentMinute(currentTime.get(Calendar.MINUTE));
+		timePicker.setOnTimeChangedListener(this);
 	}
 }
