@@ -53,6 +53,8 @@ public class CameraViewTest extends MediaStandInTest {
 
         VideoView rtsp = (VideoView) child(view(gui, "cam_door"));
         assertEquals("rtsp://127.0.0.1:8554/door", shadowOf(rtsp).getVideoURIString());
+        // The door's second stream is not played as well
+        assertEquals(1, ((ViewGroup) view(gui, "cam_door")).getChildCount());
         screenshot(gui, "/tmp/i6-cameras.png");
     }
 

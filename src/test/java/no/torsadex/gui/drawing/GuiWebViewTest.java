@@ -43,7 +43,7 @@ public class GuiWebViewTest extends MediaStandInTest {
         final WebView page = (WebView) view(gui, "web_pictures");
         waitFor("the page", () -> shadowOf(page).getLastLoadedUrl() != null);
         String url = shadowOf(page).getLastLoadedUrl();
-        assertEquals("http://127.0.0.1/welfareapp/pictures/slideshow?album=hall&width=565&height=150", url);
+        assertEquals("http://127.0.0.1/welfareapp/pictures/slideshow?album=hall&title=Hall%20pictures&width=565&height=150", url);
 
         // The page wants a token: invalidtoken:// reloads it with the user's
         WebViewClient client = shadowOf(page).getWebViewClient();
@@ -71,6 +71,18 @@ public class GuiWebViewTest extends MediaStandInTest {
         assertEquals(Intent.ACTION_VIEW, started.get(4).getAction());
         assertEquals("com.skype.raider", started.get(5).getComponent().getPackageName());
         assertEquals("skype:ola.lund?call", started.get(5).getDataString());
+    }
+
+    @Test
+    public void aPageOfAnotherServerThatAsksForATokenIsAnsweredByTheConfiguredServer() throws Exception {
+        final Gui2Activity gui = openMediaPanel();
+        final WebView page = (WebView) view(gui, "web_pictures");
+        waitFor("the page", () -> shadowOf(page).getLastLoadedUrl() != null);
+        // The user follows a link to the album under the server's other name
+        String other = "http://localhost/welfareapp/pictures/slideshow?album=hall";
+        page.loadUrl(other);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect(fetch(other))));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://127.0.0.1/welfareapp/pictures/slideshow?album=hall&tokenId="));
     }
 
     @Test
