@@ -36,6 +36,7 @@ public class ControlsTest extends ControllerStandInTest {
         waitFor("the light on", () -> "The light is on".equals(shownText("txt_light_state")));
         assertEquals("Light: on", ((Button) element("btn_light")).guiStateStep.text);
         assertEquals(View.VISIBLE, view("bar_on").getVisibility());
+        assertTrue(element("bar_known").isElementShown);
 
         // Knob 40 px wide on a 560 px bar: x 410 is 75 %
         drag("sld_dimmer", 40, 230, 300, 410);

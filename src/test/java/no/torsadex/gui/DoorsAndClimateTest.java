@@ -2,6 +2,7 @@ package no.torsadex.gui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.stream.IntStream;
 
 import no.torsadex.ControllerStandInTest;
 import no.torsadex.smartly.R;
@@ -49,7 +51,11 @@ public class DoorsAndClimateTest extends ControllerStandInTest {
         tap("btn_climate");
         HeatScene heat = (HeatScene) element("heat");
         waitFor("the scene values", () -> heat.getFloatValue(2) == 12);
-        draw(view("heat"));
+        // The controller's current scene, the first, is highlighted: its temperature is written in black
+        Bitmap knobs = draw(view("heat"));
+        int[] pixels = new int[knobs.getWidth() * knobs.getHeight()];
+        knobs.getPixels(pixels, 0, knobs.getWidth(), 0, 0, knobs.getWidth(), knobs.getHeight());
+        assertTrue(IntStream.of(pixels).anyMatch(pixel -> pixel == Color.BLACK));
         // The "Away" knob (12° of 5..30° on a 560 px track with 70 px knobs) is at x 172: drag it 2°
         drag("heat", 55, 172, 211, 211);
         received("set_value heat1 2 14");
@@ -71,6 +77,8 @@ public class DoorsAndClimateTest extends ControllerStandInTest {
         // The controller's update keeps the new slot: the next free one is 3
         waitFor("the stored timer", () -> weekTimer.nextAvailableGroupIndex == 3
                 && weekTimer.timers[2].enabled && weekTimer.timers[2].minutes == 630);
+        // The knobs of scene 1, which has no name
+        draw(view("wt_heat"));
         tap("btn_wt_enable");
         received("set_enable heat_timer 0.0");
 
@@ -87,7 +95,9 @@ public class DoorsAndClimateTest extends ControllerStandInTest {
     }
 
     /** Lays the knobs out as the screen does. */
-    private static void draw(View view) {
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

@@ -1,14 +1,19 @@
 package no.torsadex.gui;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import no.torsadex.activities.Gui2Activity;
 import no.torsadex.activities.GuiStandInTest;
@@ -27,6 +32,7 @@ import no.torsadex.gui.drawing.PanelView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuiRootTest extends GuiStandInTest {
@@ -84,6 +90,11 @@ public class GuiRootTest extends GuiStandInTest {
         assertTrue(shown("btn_light"));
         stroke("btn_garden", 20, 20);
         assertTrue(shown("txt_garden"));
+        // In a panel without a size, placed as on the page; a vertical label laid out along its height
+        assertEquals(gui.getRoot().findGuiBaseWithId("txt_garden").x, gui.getRoot().findGuiBaseWithId("txt_beds").x);
+        TextView hedge = (TextView) ((ViewGroup) view("txt_hedge").getContentView()).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(0, hedge.getLayout().getEllipsisCount(0));
         stroke("btn_garden_back", 20, 20);
         assertTrue(shown("btn_light"));
 
