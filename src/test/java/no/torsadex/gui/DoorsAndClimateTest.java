@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
@@ -37,6 +39,17 @@ public class DoorsAndClimateTest extends ControllerStandInTest {
         waitFor("the door status", () -> "Front door: closed".equals(shownText("txt_door")));
         controller.send("door_status frontdoor 2");
         waitFor("the locked door", () -> "Front door: locked".equals(shownText("txt_door")));
+        // Unlocked and locked again: the lock comes back
+        controller.send("door_status frontdoor 1");
+        waitFor("the closed door", () -> "Front door: closed".equals(shownText("txt_door")));
+        controller.send("door_status frontdoor 2");
+        waitFor("the lock", () -> element("txt_lock").guiBaseView.iconView.imageView.getDrawable() != null);
+        // It blinks: hidden for the first half of each second
+        Animation blink = view("txt_lock").getAnimation();
+        Transformation shown = new Transformation();
+        blink.getTransformation(1000, shown);
+        blink.getTransformation(1250, shown);
+        assertEquals(0, shown.getAlpha(), 0);
 
         waitFor("the door page", () -> "http://127.0.0.1/doorcam.html".equals(shadowOf(page).getLastLoadedUrl()));
         // The user follows a link away from it
