@@ -90,9 +90,12 @@ public class GuiRootTest extends GuiStandInTest {
         assertTrue(shown("btn_light"));
         stroke("btn_garden", 20, 20);
         assertTrue(shown("txt_garden"));
-        // In a panel without a size, placed as on the page; a vertical label laid out along its height
+        // In a panel without a size, placed as on the page; a vertical label laid out along its height, as is a new text
         assertEquals(gui.getRoot().findGuiBaseWithId("txt_garden").x, gui.getRoot().findGuiBaseWithId("txt_beds").x);
         TextView hedge = (TextView) ((ViewGroup) view("txt_hedge").getContentView()).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(0, hedge.getLayout().getEllipsisCount(0));
+        view("txt_hedge").setText("Hedge along the old road");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(0, hedge.getLayout().getEllipsisCount(0));
         stroke("btn_garden_back", 20, 20);

@@ -205,6 +205,12 @@ public class GuiTextView extends GuiBaseView {
             setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
         }
         @Override
+        protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+            // A new text is laid out on the short side first: measured again, it takes the long one
+            super.onTextChanged(text, start, lengthBefore, lengthAfter);
+            requestLayout();
+        }
+        @Override
         protected void onDraw(Canvas canvas) {
             // Draws the layout directly, so paint colour and drawable state are set by hand.
             // Errors are swallowed, for example getLayout() being null before the first layout.
