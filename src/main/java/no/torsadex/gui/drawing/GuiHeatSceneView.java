@@ -61,7 +61,8 @@ public class GuiHeatSceneView extends GuiBaseView {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            // Highlights the knob the scene reports as current whenever that index changes.
+            // Highlights the knob the scene reports as current whenever that index changes, the first
+            // draw included.
             int sceneIndex = scene.currentArrayIndex;
             if (sceneIndex != lastSceneIndex) {
                 setActiveSlider(sceneIndex);
