@@ -28,6 +28,7 @@ import no.torsadex.Utils;
 import no.torsadex.gui.GuiBase;
 import no.torsadex.gui.GuiElement;
 import no.torsadex.gui.GuiPanel;
+import no.torsadex.gui.GuiRoot;
 import no.torsadex.gui.GuiState;
 import no.torsadex.smartly.R;
 
@@ -97,6 +98,13 @@ public class GuiWebView extends GuiBaseView {
                     return true;
                 }
 
+                // Other keys go to the page, except back and the keys that the GUI has actions for
+                int key = event.getKeyCode();
+                GuiRoot root = element.root;
+                if (key == KeyEvent.KEYCODE_BACK || root != null && (root.getKeyDownAction(key) != null
+                        || root.getKeyUpAction(key) != null || root.getKeyHeldAction(key) != null)) {
+                    return false;
+                }
                 return super.dispatchKeyEvent(event);
             }
 
