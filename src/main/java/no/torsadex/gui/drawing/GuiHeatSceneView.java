@@ -62,9 +62,9 @@ public class GuiHeatSceneView extends GuiBaseView {
         @Override
         protected void onDraw(Canvas canvas) {
             // Highlights the knob the scene reports as current whenever that index changes, the first
-            // draw included.
+            // draw included, when the scene has that knob.
             int sceneIndex = scene.currentArrayIndex;
-            if (sceneIndex != lastSceneIndex) {
+            if (sceneIndex != lastSceneIndex && sceneIndex < knobsByValue.size()) {
                 setActiveSlider(sceneIndex);
                 lastSceneIndex = sceneIndex;
             }
