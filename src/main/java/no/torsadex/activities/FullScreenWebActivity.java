@@ -110,7 +110,7 @@ public class FullScreenWebActivity extends BaseActivity {
                         Debugger.e("fsweb", "Token or secret already present. Give up");
                         return true;
                     }
-                    return super.shouldOverrideUrlLoading(view, url);
+                    return true;
                 } else if (uri.getScheme().equals("callback")) {
                     // URL like this:
                     // callback://user/?cmd=registrationComplete \

@@ -46,7 +46,7 @@ public class MediaActionsTest extends MediaStandInTest {
         Matcher redirect = Pattern.compile("url=(invalidtoken://[^\"]+)").matcher(fetch(url));
         assertTrue(redirect.find());
         WebViewClient client = shadowOf(page).getWebViewClient();
-        client.shouldOverrideUrlLoading(page, redirect.group(1));
+        assertTrue(client.shouldOverrideUrlLoading(page, redirect.group(1)));
         String signedIn = shadowOf(page).getLastLoadedUrl();
         assertEquals(url + "&tokenId=" + Global.getUser().token + "&tokenSecret=" + Global.getUser().secret, signedIn);
         assertTrue(fetch(signedIn).contains(">garden 1<"));
