@@ -462,9 +462,8 @@ public class SettingsActivity extends BaseActivity {
 	void setConnectionFromScanResult(ScanResult scanResult) {
         final int security = getScanSecurity(scanResult);
         final WifiConfiguration config = new WifiConfiguration();
-        // Quoted as WifiConfiguration expects, unless isHexString accepts the SSID. In that case
-        // it is stored as is.
-        config.SSID = formatSsid(scanResult.SSID, false);
+        // Quoted as WifiConfiguration expects; a scan gives the plain name, even one of hex digits.
+        config.SSID = "\"" + scanResult.SSID + "\"";
         config.status = WifiConfiguration.Status.ENABLED;
         if (security != 0) {
             LayoutInflater inflater = getLayoutInflater();
@@ -509,9 +508,8 @@ public class SettingsActivity extends BaseActivity {
                             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
                             break;
                         case 2:
-                            // Quoted unless every character is a hex digit, in which case it is
-                            // passed unquoted.
-                            config.preSharedKey = formatSsid(password, false);
+                            // Quoted unless it is a raw key of 64 hex digits.
+                            config.preSharedKey = !password.isEmpty() && password.length() != 64 && isHexString(password) ? "\"" + password + "\"" : formatSsid(password, false);
                             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                             config.allowedProtocols.set(WifiConfiguration.Protocol.RSN); // WPA2
                             config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
@@ -785,6 +783,7 @@ public class SettingsActivity extends BaseActivity {
 				if (supplicantError > 0 && connectingDialog != null) {
 	                wifiStatus = getString(R.string.wifi_connection_failed);
 				    connectingDialog.dismiss();
+				    connectingDialog = null;
 		            final StyledDialog dialog = new StyledDialog(SettingsActivity.this, getLayoutInflater(), null, wifiStatus);
 		            dialog.setButton(0, null, null);
 		            dialog.show();
