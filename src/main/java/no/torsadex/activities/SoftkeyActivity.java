@@ -25,6 +25,7 @@ import no.torsadex.smartly.R;
  */
 public class SoftkeyActivity extends Activity {
 
+    private ViewGroup overlay;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -49,6 +50,7 @@ public class SoftkeyActivity extends Activity {
             final ViewGroup layout = (ViewGroup) this.getLayoutInflater().inflate(R.layout.softkeys, null);
 
             windowManager.addView(layout, params);
+            overlay = layout;
 
             // A long press on the back key removes the overlay
             final View closer = layout.findViewById(R.id.btn_back);
@@ -70,6 +72,15 @@ public class SoftkeyActivity extends Activity {
         }
         // Runs whether or not the overlay appeared, so the device still gets a home screen.
         launchOtherHomeActivity();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The overlay holds this activity, so it goes with it unless a long press removed it.
+        if (overlay != null && overlay.getParent() != null) {
+            ((WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE)).removeView(overlay);
+        }
     }
 
 

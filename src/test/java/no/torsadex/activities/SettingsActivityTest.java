@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowBuild;
@@ -50,6 +51,7 @@ import no.torsadex.smartly.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -285,6 +287,27 @@ public class SettingsActivityTest extends StandInTest {
         connect("Old-router", "");
         assertEquals(settings.getString(R.string.wifi_connection_failed), dialogText());
         assertNull(config("Old-router"));
+    }
+
+    @Test
+    public void allDigitPasswordIsQuotedAndARepeatedErrorShowsOneFailure() throws Exception {
+        openSettings();
+        connect("Guest", "12345678");
+        assertEquals("\"12345678\"", config("Guest").preSharedKey);
+        supplicant(SupplicantState.DISCONNECTED, WifiManager.ERROR_AUTHENTICATING);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        supplicant(SupplicantState.DISCONNECTED, WifiManager.ERROR_AUTHENTICATING);
+        assertSame(failed, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void softKeysGoWithTheirScreen() {
+        ActivityController<SoftkeyActivity> keys = Robolectric.buildActivity(SoftkeyActivity.class).setup();
+        ShadowWindowManagerImpl windows = Shadow.extract(keys.get().getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
+        keys.recreate().pause().stop().destroy();
+        for (View view : windows.getViews()) {
+            assertNull(view.findViewById(R.id.btn_home));
+        }
     }
 
     private void tapTitleTenTimes() {
