@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -96,6 +97,7 @@ public class Gui2Activity extends GuiActivity {
     private int initXmlAttempts = 0;
     private boolean downloadImages = false;
     ScheduledFuture firmwareCheckFuture;
+    ScheduledExecutorService firmwareCheckScheduler;
     final ResizeRunnable resizeRunnable;
     private TextView debugText;
     private Drawable noConnectionIcon;
@@ -170,10 +172,12 @@ public class Gui2Activity extends GuiActivity {
         this.startComService();
         if (this.firmwareCheckFuture != null) {
             this.firmwareCheckFuture.cancel(true);
+            this.firmwareCheckScheduler.shutdownNow();
         }
         // Cancelling the previous future first keeps repeated onStart calls from stacking checks.
         // The check runs at once, then every 20 minutes, matching FIRMWARE_UPDATE_INTERVAL.
-        this.firmwareCheckFuture = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+        this.firmwareCheckScheduler = Executors.newSingleThreadScheduledExecutor();
+        this.firmwareCheckFuture = this.firmwareCheckScheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 // The check is posted to the UI thread because it is handed this activity's layout
@@ -270,6 +274,7 @@ public class Gui2Activity extends GuiActivity {
         // FirmwareUpdateHandler is freed only when a periodic check was running.
         if (this.firmwareCheckFuture != null) {
             this.firmwareCheckFuture.cancel(true);
+            this.firmwareCheckScheduler.shutdownNow();
             this.firmwareCheckFuture = null;
             FirmwareUpdateHandler.freeInstance();
         }

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +63,7 @@ public abstract class GuiActivity extends BaseActivity implements Com.OnComListe
 
     protected boolean forceDownloadInitAndImages;
     ScheduledFuture refreshTask;
+    private final ScheduledExecutorService refreshScheduler = Executors.newSingleThreadScheduledExecutor();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,6 +111,12 @@ public abstract class GuiActivity extends BaseActivity implements Com.OnComListe
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        refreshScheduler.shutdownNow();
+    }
+
     public abstract void reloadGui();
 
     public void shutDownActivity(final int resultCode) {
@@ -135,7 +143,7 @@ public abstract class GuiActivity extends BaseActivity implements Com.OnComListe
             refreshTask.cancel(true);
         }
 
-        refreshTask = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+        refreshTask = refreshScheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 if (selectedProject != null && Global.getUser().updateMode != 1) {

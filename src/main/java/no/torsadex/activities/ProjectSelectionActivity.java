@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +55,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 
 
 	private ScheduledFuture refreshTask;
+	private ScheduledExecutorService refreshScheduler;
 	private boolean skipProjectList;
 	private boolean showDemoProjects;
 	private DecoratedArrayAdapter<Project> adapter;
@@ -246,11 +248,13 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		//Poll the server for a GUI selection every minute
 		if (refreshTask != null) {
 			refreshTask.cancel(true);
+			refreshScheduler.shutdownNow();
 		}
 
 		// A fresh executor on each resume; the first poll runs one minute after resume, then every
-		// minute until onStop cancels it.
-		refreshTask = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(() -> Global.getWebServiceCom().getGuiSelection(new TorsadexWebServiceCom.ResultListener() {
+		// minute until onStop cancels it and shuts the executor down.
+		refreshScheduler = Executors.newSingleThreadScheduledExecutor();
+		refreshTask = refreshScheduler.scheduleAtFixedRate(() -> Global.getWebServiceCom().getGuiSelection(new TorsadexWebServiceCom.ResultListener() {
             @Override
             public void onSuccess(@NonNull Object result) {
                 GuiSelection data = (GuiSelection) result;
@@ -318,6 +322,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		// twice.
 		if (refreshTask != null) {
 			refreshTask.cancel(true);
+			refreshScheduler.shutdownNow();
 			refreshTask = null;
 		}
 	}

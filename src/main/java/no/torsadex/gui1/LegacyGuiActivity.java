@@ -65,6 +65,7 @@ public class LegacyGuiActivity extends GuiActivity {
     HashMap<String,WeatherHandler> weatherHandlers;
     HashMap<String,WeatherElement> weatherElements;
     ScheduledFuture forecastTask;
+    ScheduledExecutorService forecastScheduler;
 
     Com.ComStatus comStatus;
 
@@ -283,11 +284,11 @@ public class LegacyGuiActivity extends GuiActivity {
 		startComService();
 
 		if(forecastTask == null && weatherHandlers != null) {
-			ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+			forecastScheduler = Executors.newSingleThreadScheduledExecutor();
 			// Runs at once, then every hour. The forecastTask check keeps repeated onStart calls
-			// from adding tasks, and stopTasks in onStop clears it so the next start schedules
-			// again.
-			forecastTask = scheduler.scheduleAtFixedRate(new Runnable() {
+			// from adding tasks, and stopTasks in onStop clears it and shuts its executor down so
+			// the next start schedules again.
+			forecastTask = forecastScheduler.scheduleAtFixedRate(new Runnable() {
 				@Override
 				public void run() {
 					if(weatherHandlers != null) {
@@ -500,6 +501,7 @@ public class LegacyGuiActivity extends GuiActivity {
 	public void stopTasks() {
 		if(forecastTask != null) {
 			forecastTask.cancel(true);
+			forecastScheduler.shutdownNow();
 			forecastTask = null;
 		}
 	}

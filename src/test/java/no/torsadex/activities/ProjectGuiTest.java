@@ -162,6 +162,23 @@ public class ProjectGuiTest extends GuiStandInTest {
     }
 
     @Test
+    public void screensComingBackLeaveNoThreadsBehind() throws Exception {
+        ProjectSelectionActivity projects = logIn();
+        tap(projectList(projects), 0);
+        Gui2Activity gui = openGui(projects);
+        long threads = pools();
+        for (int i = 0; i < 3; i++) {
+            controller(gui).pause().stop().restart().resume();
+            controller(projects).restart().resume().pause().stop();
+        }
+        waitFor("the threads of the earlier visits to end", () -> pools() <= threads);
+    }
+
+    public static long pools() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
+    @Test
     public void guiWithoutFilesIsDrawnOnItsFirstOpening() throws Exception {
         serverSelectsNewGui("g-6");
         Gui2Activity gui = openGui(logIn());

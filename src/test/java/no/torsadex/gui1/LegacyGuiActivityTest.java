@@ -19,6 +19,7 @@ import no.torsadex.Global;
 import no.torsadex.MediaStandInTest;
 import no.torsadex.activities.FullScreenWebActivity;
 import no.torsadex.activities.GuiActivity;
+import no.torsadex.activities.ProjectGuiTest;
 import no.torsadex.media.mjpeg.MjpegView;
 
 import static org.junit.Assert.assertEquals;
@@ -93,6 +94,16 @@ public class LegacyGuiActivityTest extends MediaStandInTest {
                 ((List<?>) queued.get(legacy.webView)).subList(0, 2));
         ((LegacyGuiView.WebViewScriptInterface) shadowOf(legacy.webView).getJavascriptInterface("NativeApp")).GeneralMsg("ready");
         waitFor("the queued calls", () -> "SetNetworkStatus('local');".equals(lastScript(legacy)));
+    }
+
+    @Test
+    public void restartsLeaveNoForecastThreadsBehind() throws Exception {
+        openLegacy();
+        long threads = ProjectGuiTest.pools();
+        for (int i = 0; i < 3; i++) {
+            guiController.pause().stop().restart().resume();
+        }
+        waitFor("the threads of the earlier starts to end", () -> ProjectGuiTest.pools() <= threads);
     }
 
     @Test
