@@ -179,8 +179,15 @@ public class LegacyGuiActivity extends GuiActivity {
 										// replaces the cached page. The body is fully written
 										// before the load is posted.
 										BufferedSink sink = Okio.buffer(Okio.sink(file));
-										sink.writeAll(response.body().source());
-										sink.close();
+										try {
+											sink.writeAll(response.body().source());
+										} catch(IOException e) {
+											file.delete();
+											onFailure(response.request(), e);
+											return;
+										} finally {
+											sink.close();
+										}
 
 										webView.post(new Runnable() {
 											@Override
@@ -404,8 +411,15 @@ public class LegacyGuiActivity extends GuiActivity {
 							public void onResponse(Response response) throws IOException {
 								if(response.isSuccessful()) {
 									BufferedSink sink = Okio.buffer(Okio.sink(file));
-									sink.writeAll(response.body().source());
-									sink.close();
+									try {
+										sink.writeAll(response.body().source());
+									} catch(IOException e) {
+										file.delete();
+										onFailure(response.request(), e);
+										return;
+									} finally {
+										sink.close();
+									}
 
 									webView.post(new Runnable() {
 										@Override
