@@ -306,7 +306,11 @@ public class LegacyGuiView extends WebView {
             if (TextUtils.isEmpty(url)) {
                 Debugger.e("gui1", "Empty url supplied to openWebView");
             } else if (url.contains("<local>") && !ComService.getInstance().isLocalConnection()) {
-                DialogBoxFactory.okDialog(Global.getCurrentActivity(), android.R.string.dialog_alert_title, R.string.need_local_connection).show();
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        DialogBoxFactory.okDialog(Global.getCurrentActivity(), android.R.string.dialog_alert_title, R.string.need_local_connection).show();
+                    }
+                });
             } else {
                 url = Utils.replaceUrlTokens(url);
                 Intent localIntent = new Intent(Global.getContext(), FullScreenWebActivity.class);

@@ -3,13 +3,17 @@ package no.torsadex.gui1;
 import android.graphics.Color;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -21,8 +25,10 @@ import no.torsadex.activities.FullScreenWebActivity;
 import no.torsadex.activities.GuiActivity;
 import no.torsadex.activities.ProjectGuiTest;
 import no.torsadex.media.mjpeg.MjpegView;
+import no.torsadex.smartly.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +110,59 @@ public class LegacyGuiActivityTest extends MediaStandInTest {
             guiController.pause().stop().restart().resume();
         }
         waitFor("the threads of the earlier starts to end", () -> ProjectGuiTest.pools() <= threads);
+    }
+
+    @Test
+    public void localLinkOnARemoteLinkIsRefusedInADialog() throws Exception {
+        LegacyGuiActivity legacy = openLegacy();
+        Thread bridge = new Thread(() -> ((LegacyGuiView.WebViewScriptInterface) shadowOf(legacy.webView)
+                .getJavascriptInterface("NativeApp")).OpenWebView("http://<local>/door.html"));
+        bridge.start();
+        bridge.join();
+        waitFor("the dialog", ShadowAlertDialog::getLatestAlertDialog);
+        assertEquals(legacy.getString(R.string.need_local_connection),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The web service drops the connection in the middle of the legacy page's body. */
+    private static HttpServer droppingPages() {
+        HttpServer server = (HttpServer) System.getProperties().get("no.torsadex.stubs.server.80");
+        server.createContext("/gui1htmlgenapp/", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
+        });
+        return server;
+    }
+
+    @Test
+    public void droppedFirstDownloadKeepsNoPartOfThePage() throws Exception {
+        HttpServer server = droppingPages();
+        try {
+            LegacyGuiActivity legacy = openGui("p-5", "g-5", LegacyGuiActivity.class);
+            waitFor("the screen to close", legacy::isFinishing);
+            assertEquals(GuiActivity.RESULT_XML_NOT_FOUND, shadowOf(legacy).getResultCode());
+            assertFalse(new File(legacy.selectedGui.getGuiDir(), "init.html").exists());
+        } finally {
+            server.removeContext("/gui1htmlgenapp/");
+        }
+    }
+
+    @Test
+    public void droppedReloadKeepsNoPartOfThePage() throws Exception {
+        LegacyGuiActivity legacy = openLegacy();
+        File page = new File(legacy.selectedGui.getGuiDir(), "init.html");
+        page.delete();
+        HttpServer server = droppingPages();
+        try {
+            legacy.reloadGui();
+            waitFor("the screen to close", legacy::isFinishing);
+        } finally {
+            server.removeContext("/gui1htmlgenapp/");
+        }
+        assertEquals(GuiActivity.RESULT_XML_NOT_FOUND, shadowOf(legacy).getResultCode());
+        assertFalse(page.exists());
     }
 
     @Test
