@@ -151,7 +151,7 @@ public abstract class GuiActivity extends BaseActivity implements Com.OnComListe
                 }
             }
         }, immediately ? 1 : REFRESH_GUI_INTERVAL_SECONDS, REFRESH_GUI_INTERVAL_SECONDS, TimeUnit.SECONDS);
-        if (Global.getUser().updateMode == 1 && immediately) {
+        if (selectedProject != null && Global.getUser().updateMode == 1 && immediately) {
             refreshGuiSelection();
         }
     }
@@ -278,7 +278,7 @@ public abstract class GuiActivity extends BaseActivity implements Com.OnComListe
         }
 
         // React to project and GUI selection changes
-        if (Global.getUser().updateMode == 1) {
+        if (selectedProject != null && Global.getUser().updateMode == 1) {
             if (commands.length >= 3  && "project_modified".equals(commands[0]) && selectedProject.id.equals(commands[1])) {
                 try {
                     final SimpleDateFormat utcDateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
