@@ -600,7 +600,7 @@ public class Gui2Activity extends GuiActivity {
                     new StringBuilder().append("Downloaded ").append(this.getProgress()).append("/").append(this.getMaxProgress()).append(" missing files");
                     if (this.isDone()) {
                         Gui2Activity.this.downloadingMissingImages = false;
-                        final List<DownloadOrder> newMissingOrders = Gui2Activity.filterMissingOrders(Gui2Activity.this.getLocalImageFiles(), Gui2Activity.this.guiRoot.downloadOrders);
+                        final List<DownloadOrder> newMissingOrders = Gui2Activity.filterMissingOrders(Gui2Activity.this.getLocalImageFiles(), Gui2Activity.this.guiRoot == null ? null : Gui2Activity.this.guiRoot.downloadOrders);
                         if (newMissingOrders.size() > 0) {
                             // Some files are still missing after the batch. Another call is
                             // scheduled after missingImagesRetryTimeout, which is 60000 ms, the
@@ -715,9 +715,10 @@ public class Gui2Activity extends GuiActivity {
                             Gui2Activity.this.downloadInitXml();
                         }
                     }, 1000L);
+                    return;
                 }
-                // reloadGui runs after both outcomes. With downloadImages set, it parses the new
-                // file and fetches its images.
+                // reloadGui runs after a good download; an empty one is only retried. With
+                // downloadImages set, it parses the new file and fetches its images.
                 Gui2Activity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

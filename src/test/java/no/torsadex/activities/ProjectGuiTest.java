@@ -1,12 +1,14 @@
 package no.torsadex.activities;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -14,9 +16,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import no.torsadex.FileHandler;
 import no.torsadex.Global;
+import no.torsadex.services.ComService;
 import no.torsadex.smartly.R;
 
 import static org.junit.Assert.assertEquals;
@@ -179,6 +183,20 @@ public class ProjectGuiTest extends GuiStandInTest {
     }
 
     @Test
+    public void guiScreenWithoutAProjectAsksNoSelectionOnPushedUpdates() throws Exception {
+        projectList(logIn());
+        waitFor("the update mode", () -> Global.getUser().updateMode == 0);
+        Global.getUser().updateMode = 1;
+        int asked = web.received("GET clients/self/guiselection").size();
+        Robolectric.buildService(ComService.class).create();
+        Gui2Activity gui = launch(Gui2Activity.class, null);
+        gui.onComProcessTCP(new String[]{"project_modified", "p-1", "2026-12-05T08:00:00"});
+        Thread.sleep(300);
+        waitFor("the screen to close", gui::isFinishing);
+        assertEquals(asked, web.received("GET clients/self/guiselection").size());
+    }
+
+    @Test
     public void guiWithoutFilesIsDrawnOnItsFirstOpening() throws Exception {
         serverSelectsNewGui("g-6");
         Gui2Activity gui = openGui(logIn());
@@ -220,8 +238,17 @@ public class ProjectGuiTest extends GuiStandInTest {
         serverSelectsNewGui("g-9");
         ProjectSelectionActivity projects = logIn();
         Gui2Activity gui = startGui(projects);
+        String init = "GET projects/p-1/guis/g-9/files/init.xml";
+        long later = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > later);
+        assertFalse(gui.isFinishing());
+        // one try a second
+        waitFor("the tries", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return gui.isFinishing();
+        });
         assertEquals(GuiActivity.RESULT_XML_NOT_FOUND, closed(gui, projects));
-        assertEquals(5, web.received("GET projects/p-1/guis/g-9/files/init.xml").size());
+        assertEquals(5, web.received(init).size());
         assertEquals(projects.getString(R.string.project_x_file_download_failed, "Nordby house"), latestDialog());
     }
 
