@@ -35,6 +35,14 @@ public class StartDemoActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
     public void startDemoClicked(final View button) {
         if (button.getId() == R.id.container_goto_demo) {
 

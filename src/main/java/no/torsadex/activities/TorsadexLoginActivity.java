@@ -410,6 +410,14 @@ public class TorsadexLoginActivity extends BaseActivity {
             intent.putExtra("skipProjectList", true);
             startActivityForResult(intent, 5);
         }
+
+        @Override
+        public void onFailure(Throwable arg0, int statusCode, String message) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            makeLongToast(getString(R.string.login_failure));
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package no.torsadex.activities;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -7,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -77,6 +80,24 @@ public class LoginTest extends StandInTest {
         assertLoggedOut(token);
         assertEquals("", ((EditText) login.findViewById(R.id.edt_password)).getText().toString());
         assertEquals(Global.DEFAULT_SERVER, ((EditText) login.findViewById(R.id.edt_server)).getText().toString());
+    }
+
+    @Test
+    public void failedProjectOfTheServerSelectionEndsTheWaitWithAnError() throws Exception {
+        web.fail("GET projects/p-3", 500);
+        TorsadexLoginActivity login = startLogin();
+        typeAndLogin(login, "sorby", "per", "regn456");
+        waitFor("the error", () -> login.getString(R.string.login_failure).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void demoScreenClosedWhileLoadingLeavesNoDialog() {
+        ActivityController<StartDemoActivity> demo = Robolectric.buildActivity(StartDemoActivity.class).setup();
+        demo.get().findViewById(R.id.container_goto_demo).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        demo.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     @Test
