@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Opens the TorsadexLoginActivity when started as the root of its task,
- * otherwise just closes.
+ * Opens the TorsadexLoginActivity when started as the root of its task, then
+ * closes either way.
  */
 public class NotificationHandlerActivity extends Activity {
     @Override
@@ -18,6 +18,7 @@ public class NotificationHandlerActivity extends Activity {
         if (isTaskRoot()) {
             Intent intent = new Intent(getApplicationContext(),TorsadexLoginActivity.class);
             startActivity(intent);
+            finish();
         } else {
             finish();
         }

@@ -30,9 +30,11 @@ class RaiseMalfunctionAlertListener extends TorsadexWebServiceCom.ResultListener
     @Override
     public void onFailure(Throwable t, final int statusCode, final String message) {
         Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Failed to raise malfunction alert.", "HttpCode: " + statusCode + ", message: " + message, null));
-        new Timer().schedule(new TimerTask() {
+        final Timer retryTimer = new Timer();
+        retryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                retryTimer.cancel();
                 // There is no retry after a 404, and none once either of the activity's channels
                 // is REMOTE again.
                 if (statusCode != 404 && activity.comStatus != Com.ComStatus.REMOTE && activity.serverChannelComStatus != Com.ComStatus.REMOTE) {

@@ -463,8 +463,10 @@ public class TorsadexLoginActivity extends BaseActivity {
                 discoveryTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        if (discoverySocket == null || discoverySocket.clientThread == null) {
-                            discoverySocket = new DiscoverySocket();
+                        synchronized (TorsadexLoginActivity.this) {
+                            if (discoveryTimer != null && (discoverySocket == null || discoverySocket.clientThread == null)) {
+                                discoverySocket = new DiscoverySocket();
+                            }
                         }
                     }
                 }, 0, 60 * 1000);
@@ -476,13 +478,15 @@ public class TorsadexLoginActivity extends BaseActivity {
 
                 final TorsadexLoginActivity activity = this;
 
-                discoveryTimer.scheduleAtFixedRate(new TimerTask() {
+                loginTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
                         // Runs on the timer thread every 60000 ms. The login socket is rebuilt
                         // only when missing or when its server thread is gone.
-                        if (loginSocket == null || loginSocket.serverThread == null) {
-                            loginSocket = new LoginSocket(activity);
+                        synchronized (activity) {
+                            if (loginTimer != null && (loginSocket == null || loginSocket.serverThread == null)) {
+                                loginSocket = new LoginSocket(activity);
+                            }
                         }
                         if (macText != null) {
                             final String existingMac = macText.getText().toString();
@@ -533,7 +537,7 @@ public class TorsadexLoginActivity extends BaseActivity {
         }
     }
 
-    public void stopDiscovery() {
+    public synchronized void stopDiscovery() {
         // A cancelled Timer cannot be scheduled again. Setting it to null lets onResume build a
         // fresh one.
         if (discoveryTimer != null) {
@@ -546,7 +550,7 @@ public class TorsadexLoginActivity extends BaseActivity {
         }
     }
 
-    public void stopLoginSocket() {
+    public synchronized void stopLoginSocket() {
         // As with discovery, the timer is set to null after cancel so the next onResume creates a
         // new one.
         if (loginTimer != null) {
