@@ -146,6 +146,10 @@ public class Gui2Activity extends GuiActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // GuiActivity shut the screen down (result 8); finish() already cancelled the timer below.
+        if (this.isFinishing()) {
+            return;
+        }
         final PowerManager pm = (PowerManager) this.getSystemService("power");
         this.wakeLock = pm.newWakeLock(805306394, "Full wake lock");
         // Any leftover GUI root is released before a fresh content view is created.

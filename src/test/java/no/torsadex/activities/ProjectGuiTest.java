@@ -253,6 +253,13 @@ public class ProjectGuiTest extends GuiStandInTest {
     }
 
     @Test
+    public void guiOfAnUnknownProjectClosesWithResult8() {
+        Intent open = new Intent().putExtra(GuiActivity.EXTRA_PROJECT_ID, "p-9").putExtra(GuiActivity.EXTRA_GUI_ID, "g-9");
+        Gui2Activity gui = Robolectric.buildActivity(Gui2Activity.class, open).create().get();
+        assertEquals(GuiActivity.RESULT_GUI_DISPLAY_FAILURE, shadowOf(gui).getResultCode());
+    }
+
+    @Test
     public void unparsableGuiFileGivesResult3() throws Exception {
         ProjectSelectionActivity projects = logIn();
         ListView list = projectList(projects);
