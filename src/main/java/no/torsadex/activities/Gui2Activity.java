@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -96,6 +97,7 @@ public class Gui2Activity extends GuiActivity {
     private int initXmlAttempts = 0;
     private boolean downloadImages = false;
     ScheduledFuture firmwareCheckFuture;
+    ScheduledExecutorService firmwareCheckScheduler;
     final ResizeRunnable resizeRunnable;
     private TextView debugText;
     private Drawable noConnectionIcon;
@@ -144,6 +146,10 @@ public class Gui2Activity extends GuiActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // GuiActivity shut the screen down (result 8); finish() already cancelled the timer below.
+        if (this.isFinishing()) {
+            return;
+        }
         final PowerManager pm = (PowerManager) this.getSystemService("power");
         this.wakeLock = pm.newWakeLock(805306394, "Full wake lock");
         // Any leftover GUI root is released before a fresh content view is created.
@@ -170,10 +176,12 @@ public class Gui2Activity extends GuiActivity {
         this.startComService();
         if (this.firmwareCheckFuture != null) {
             this.firmwareCheckFuture.cancel(true);
+            this.firmwareCheckScheduler.shutdownNow();
         }
         // Cancelling the previous future first keeps repeated onStart calls from stacking checks.
         // The check runs at once, then every 20 minutes, matching FIRMWARE_UPDATE_INTERVAL.
-        this.firmwareCheckFuture = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+        this.firmwareCheckScheduler = Executors.newSingleThreadScheduledExecutor();
+        this.firmwareCheckFuture = this.firmwareCheckScheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 // The check is posted to the UI thread because it is handed this activity's layout
@@ -270,6 +278,7 @@ public class Gui2Activity extends GuiActivity {
         // FirmwareUpdateHandler is freed only when a periodic check was running.
         if (this.firmwareCheckFuture != null) {
             this.firmwareCheckFuture.cancel(true);
+            this.firmwareCheckScheduler.shutdownNow();
             this.firmwareCheckFuture = null;
             FirmwareUpdateHandler.freeInstance();
         }
@@ -595,7 +604,7 @@ public class Gui2Activity extends GuiActivity {
                     new StringBuilder().append("Downloaded ").append(this.getProgress()).append("/").append(this.getMaxProgress()).append(" missing files");
                     if (this.isDone()) {
                         Gui2Activity.this.downloadingMissingImages = false;
-                        final List<DownloadOrder> newMissingOrders = Gui2Activity.filterMissingOrders(Gui2Activity.this.getLocalImageFiles(), Gui2Activity.this.guiRoot.downloadOrders);
+                        final List<DownloadOrder> newMissingOrders = Gui2Activity.filterMissingOrders(Gui2Activity.this.getLocalImageFiles(), Gui2Activity.this.guiRoot == null ? null : Gui2Activity.this.guiRoot.downloadOrders);
                         if (newMissingOrders.size() > 0) {
                             // Some files are still missing after the batch. Another call is
                             // scheduled after missingImagesRetryTimeout, which is 60000 ms, the
@@ -710,9 +719,10 @@ public class Gui2Activity extends GuiActivity {
                             Gui2Activity.this.downloadInitXml();
                         }
                     }, 1000L);
+                    return;
                 }
-                // reloadGui runs after both outcomes. With downloadImages set, it parses the new
-                // file and fetches its images.
+                // reloadGui runs after a good download; an empty one is only retried. With
+                // downloadImages set, it parses the new file and fetches its images.
                 Gui2Activity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

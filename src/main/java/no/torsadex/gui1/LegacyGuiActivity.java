@@ -65,6 +65,7 @@ public class LegacyGuiActivity extends GuiActivity {
     HashMap<String,WeatherHandler> weatherHandlers;
     HashMap<String,WeatherElement> weatherElements;
     ScheduledFuture forecastTask;
+    ScheduledExecutorService forecastScheduler;
 
     Com.ComStatus comStatus;
 
@@ -178,8 +179,15 @@ public class LegacyGuiActivity extends GuiActivity {
 										// replaces the cached page. The body is fully written
 										// before the load is posted.
 										BufferedSink sink = Okio.buffer(Okio.sink(file));
-										sink.writeAll(response.body().source());
-										sink.close();
+										try {
+											sink.writeAll(response.body().source());
+										} catch(IOException e) {
+											file.delete();
+											onFailure(response.request(), e);
+											return;
+										} finally {
+											sink.close();
+										}
 
 										webView.post(new Runnable() {
 											@Override
@@ -283,11 +291,11 @@ public class LegacyGuiActivity extends GuiActivity {
 		startComService();
 
 		if(forecastTask == null && weatherHandlers != null) {
-			ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+			forecastScheduler = Executors.newSingleThreadScheduledExecutor();
 			// Runs at once, then every hour. The forecastTask check keeps repeated onStart calls
-			// from adding tasks, and stopTasks in onStop clears it so the next start schedules
-			// again.
-			forecastTask = scheduler.scheduleAtFixedRate(new Runnable() {
+			// from adding tasks, and stopTasks in onStop clears it and shuts its executor down so
+			// the next start schedules again.
+			forecastTask = forecastScheduler.scheduleAtFixedRate(new Runnable() {
 				@Override
 				public void run() {
 					if(weatherHandlers != null) {
@@ -403,8 +411,15 @@ public class LegacyGuiActivity extends GuiActivity {
 							public void onResponse(Response response) throws IOException {
 								if(response.isSuccessful()) {
 									BufferedSink sink = Okio.buffer(Okio.sink(file));
-									sink.writeAll(response.body().source());
-									sink.close();
+									try {
+										sink.writeAll(response.body().source());
+									} catch(IOException e) {
+										file.delete();
+										onFailure(response.request(), e);
+										return;
+									} finally {
+										sink.close();
+									}
 
 									webView.post(new Runnable() {
 										@Override
@@ -500,6 +515,7 @@ public class LegacyGuiActivity extends GuiActivity {
 	public void stopTasks() {
 		if(forecastTask != null) {
 			forecastTask.cancel(true);
+			forecastScheduler.shutdownNow();
 			forecastTask = null;
 		}
 	}

@@ -67,7 +67,7 @@ public class LegacyGuiView extends WebView {
         getSettings().setUseWideViewPort(true);
         getSettings().setLoadWithOverviewMode(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);
@@ -306,7 +306,11 @@ public class LegacyGuiView extends WebView {
             if (TextUtils.isEmpty(url)) {
                 Debugger.e("gui1", "Empty url supplied to openWebView");
             } else if (url.contains("<local>") && !ComService.getInstance().isLocalConnection()) {
-                DialogBoxFactory.okDialog(Global.getCurrentActivity(), android.R.string.dialog_alert_title, R.string.need_local_connection).show();
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        DialogBoxFactory.okDialog(Global.getCurrentActivity(), android.R.string.dialog_alert_title, R.string.need_local_connection).show();
+                    }
+                });
             } else {
                 url = Utils.replaceUrlTokens(url);
                 Intent localIntent = new Intent(Global.getContext(), FullScreenWebActivity.class);
