@@ -96,6 +96,8 @@ public class LegacyGuiActivityTest extends MediaStandInTest {
         LegacyGuiActivity legacy = openLegacy();
         Field queued = LegacyGuiView.class.getDeclaredField("pendingJs");
         queued.setAccessible(true);
+        // The link may come up after the page is loaded
+        waitFor("the link's status", () -> ((List<?>) queued.get(legacy.webView)).size() >= 2);
         assertEquals(Arrays.asList("SetComInfo('false','','127.0.0.1');", "SetNetworkStatus('local');"),
                 ((List<?>) queued.get(legacy.webView)).subList(0, 2));
         ((LegacyGuiView.WebViewScriptInterface) shadowOf(legacy.webView).getJavascriptInterface("NativeApp")).GeneralMsg("ready");
