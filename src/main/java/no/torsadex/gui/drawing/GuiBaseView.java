@@ -8,9 +8,6 @@ import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 import android.widget.RelativeLayout;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import no.torsadex.Debugger;
 import no.torsadex.Global;
@@ -34,7 +31,6 @@ public class GuiBaseView implements View.OnTouchListener {
 	public GuiBase guiBase;
 	private GuiState guiState;
 
-	private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 	private Runnable holdRunnable = null;
 	private int touchX;
 	private int touchY;
