@@ -59,6 +59,11 @@ public abstract class StandInTest {
         return null;
     }
 
+    /** The executor threads running now. */
+    public static long pools() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
     /** Creates, starts and resumes the activity; it is destroyed after the test. */
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();

@@ -178,10 +178,6 @@ public class ProjectGuiTest extends GuiStandInTest {
         waitFor("the threads of the earlier visits to end", () -> pools() <= threads);
     }
 
-    public static long pools() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
-    }
-
     @Test
     public void guiScreenWithoutAProjectAsksNoSelectionOnPushedUpdates() throws Exception {
         projectList(logIn());

@@ -23,7 +23,6 @@ import no.torsadex.Global;
 import no.torsadex.MediaStandInTest;
 import no.torsadex.activities.FullScreenWebActivity;
 import no.torsadex.activities.GuiActivity;
-import no.torsadex.activities.ProjectGuiTest;
 import no.torsadex.media.mjpeg.MjpegView;
 import no.torsadex.smartly.R;
 
@@ -107,11 +106,11 @@ public class LegacyGuiActivityTest extends MediaStandInTest {
     @Test
     public void restartsLeaveNoForecastThreadsBehind() throws Exception {
         openLegacy();
-        long threads = ProjectGuiTest.pools();
+        long threads = pools();
         for (int i = 0; i < 3; i++) {
             guiController.pause().stop().restart().resume();
         }
-        waitFor("the threads of the earlier starts to end", () -> ProjectGuiTest.pools() <= threads);
+        waitFor("the threads of the earlier starts to end", () -> pools() <= threads);
     }
 
     @Test
