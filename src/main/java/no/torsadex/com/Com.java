@@ -264,7 +264,7 @@ public class Com implements Runnable{
           if ( udpHandler == null) {
             udpHandler = new UdpHandler(new UdpHandler.UdpCallbackInterface() {
               @Override
-              public void foundController(String controllerName, String localIp, String serialNum, String macAddr, boolean macMatches) {
+              public void foundController(String controllerMac, String localIp, String serialNum, String deviceType, boolean tlsSupported) {
                 Debugger.debug("udp", "Found matching controller at " + localIp + ", serial " + serialNum);
                 updateLocalIpMacSerial(localIp, serialNum);
               }
