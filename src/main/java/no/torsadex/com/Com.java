@@ -420,8 +420,8 @@ public class Com implements Runnable{
 						String sTime    = cmdList[4].replace(">", "");
 						try {
 							Date date = dateFormat.parse(sDate +" " + sTime);
-							long timeElapsed = date.getTime();
-							Debugger.debug("com", "ms since last contact with controller: " + (System.currentTimeMillis()-timeElapsed)+", date "+date);
+							long lastContactTime = date.getTime();
+							Debugger.debug("com", "ms since last contact with controller: " + (System.currentTimeMillis()-lastContactTime)+", date "+date);
 							
 						} catch(ParseException e) {
 							Debugger.e(e, "Com unable to parse date " + sDate + " " +sTime);
