@@ -72,29 +72,29 @@ public class ControllerCommand {
 		this.commandLine = command;
 	} 
 	
-	public ControllerCommand( String cmd, String obj) {
-		this(cmd, obj, new Object[0]);
+	public ControllerCommand( String cmd, String objectId) {
+		this(cmd, objectId, new Object[0]);
 	}
 	
-	public ControllerCommand( String cmd, String obj, Object... values) {
+	public ControllerCommand( String cmd, String objectId, Object... values) {
 		commandName = cmd;
-		objectId  = obj;
+		this.objectId  = objectId;
 		this.values = values;
 		
-		commandLine = buildCommand(cmd, obj, values);
+		commandLine = buildCommand(cmd, objectId, values);
 					
 		timeStamp = System.currentTimeMillis();
 	}  
 	
 	/**
 	 * Always ends with a space. ("set_value", "12", 5) gives "set_value 12 5 ". For STATUS and
-	 * D_OBJ, and for null values, only "cmd obj " is built. A null obj becomes "null".
+	 * D_OBJ, and for null values, only "cmd objectId " is built. A null objectId becomes "null".
 	 */
-	protected static String buildCommand(String cmd, String obj, Object...values) {
+	protected static String buildCommand(String cmd, String objectId, Object...values) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(cmd);
 		builder.append(" ");
-		builder.append(obj);
+		builder.append(objectId);
 		builder.append(" ");
 		
 		if ( cmd.equals(ControllerCommand.STATUS ) || cmd.equals(ControllerCommand.D_OBJ));
