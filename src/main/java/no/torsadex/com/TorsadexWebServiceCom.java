@@ -234,7 +234,7 @@ public class TorsadexWebServiceCom
 			return;
 		}
 
-		String encodedPassword = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
+		String basicAuthorization = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
 		DeviceStatus deviceInfo = new DeviceStatus();
 		deviceInfo.clientStoreApplicationId = "no.maker.vendor.homedisplay";
 		deviceInfo.deviceName = Utils.getDeviceName(false);
@@ -245,7 +245,7 @@ public class TorsadexWebServiceCom
 		deviceInfo.clientType = "VendorPanel";
 		deviceInfo.clientVersion = "6.5.0.202005181239/60500";
 
-		restService.createToken(encodedPassword, deviceInfo).enqueue(new Callback<Pair<String, String>>()
+		restService.createToken(basicAuthorization, deviceInfo).enqueue(new Callback<Pair<String, String>>()
 		{
 			@Override
 			public void onResponse(Response<Pair<String, String>> response, Retrofit retrofit)
