@@ -720,9 +720,9 @@ public class TorsadexWebServiceCom
 		});
 	}
 
-	public void rebuildGui(String guiId, final ResultListener<ResponseBody> listener)
+	public void rebuildGui(String projectId, final ResultListener<ResponseBody> listener)
 	{
-		Call<ResponseBody> call = restService.rebuildAllGuis(guiId);
+		Call<ResponseBody> call = restService.rebuildAllGuis(projectId);
 
 		call.enqueue(new Callback<ResponseBody>()
 		{
