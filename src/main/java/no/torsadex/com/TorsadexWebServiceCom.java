@@ -787,9 +787,9 @@ public class TorsadexWebServiceCom
 		});
 	}
 
-	public Call downloadProjectFile(String projectId, String fileHash, final String urlPath, final File targetFile, final ResultListener<File> listener)
+	public Call downloadProjectFile(String projectId, String guiId, final String fileName, final File targetFile, final ResultListener<File> listener)
 	{
-		Call<ResponseBody> call = restService.getProjectFile(projectId, urlPath, fileHash);
+		Call<ResponseBody> call = restService.getProjectFile(projectId, fileName, guiId);
 
 		call.enqueue(new Callback<ResponseBody>()
 		{
@@ -820,7 +820,7 @@ public class TorsadexWebServiceCom
 				}
 				else
 				{
-					Debugger.e("webservice", "Failed to get file " + urlPath + ", HTTP code=" + response.code());
+					Debugger.e("webservice", "Failed to get file " + fileName + ", HTTP code=" + response.code());
 					listener.onFailure(null, response.code(), response.message());
 				}
 			}
