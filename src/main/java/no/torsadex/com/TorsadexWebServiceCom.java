@@ -62,6 +62,7 @@ import no.torsadex.com.rest.serialization.TrafficServerInfoDeserializer;
 import no.torsadex.data.Project;
 import no.torsadex.data.ProjectController;
 import no.torsadex.data.User;
+import no.torsadex.smartly.BuildConfig;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -243,7 +244,7 @@ public class TorsadexWebServiceCom
 		deviceInfo.deviceOsVersion = Build.VERSION.RELEASE;
 		deviceInfo.deviceType = "Android";
 		deviceInfo.clientType = "VendorPanel";
-		deviceInfo.clientVersion = "6.5.0.202005181239/60500";
+		deviceInfo.clientVersion = BuildConfig.VERSION_NAME + "/" + BuildConfig.VERSION_CODE;
 
 		restService.createToken(basicAuthorization, deviceInfo).enqueue(new Callback<Pair<String, String>>()
 		{
@@ -517,7 +518,7 @@ public class TorsadexWebServiceCom
 		}
 
 		DeviceStatus reportData = new DeviceStatus();
-		reportData.clientVersion = "6.5.0.202005181239/60500";
+		reportData.clientVersion = BuildConfig.VERSION_NAME + "/" + BuildConfig.VERSION_CODE;
 		reportData.currentGui = Global.getUser().getPreferredGui() != null ? Global.getUser().getPreferredGui().id : "";
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -849,8 +850,8 @@ public class TorsadexWebServiceCom
 		firmwarePostParameters.put("currentVersion", Build.DISPLAY);
 		firmwarePostParameters.put("buildId", Build.ID);
 		firmwarePostParameters.put("serial", Build.SERIAL);
-		firmwarePostParameters.put("appVersionCode", Integer.toString(60500));
-		firmwarePostParameters.put("appVersionName", "6.5.0.202005181239");
+		firmwarePostParameters.put("appVersionCode", Integer.toString(BuildConfig.VERSION_CODE));
+		firmwarePostParameters.put("appVersionName", BuildConfig.VERSION_NAME);
 
 		try
 		{
