@@ -863,7 +863,7 @@ public class TorsadexWebServiceCom
 			}
 			else if (response.code() == 204)
 			{
-				Global.getWebServiceCom().postTelemetry((new TelemetryMessage("Polling on firmware that is not available.", "", null)));
+				Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Polling on firmware that is not available.", "", null));
 				FirmwareInfo info = new FirmwareInfo();
 				info.status = 8; // status = 8 -> firmware update not available
 				return info;
