@@ -30,8 +30,8 @@ public class DeviceListDeserializer implements JsonDeserializer<List<Device>> {
     public List<Device> deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
         // The element must be a JSON object. If it has no "devices" key, get gives null and
         // fromJson returns null.
-        JsonElement myTypes = jsonElement.getAsJsonObject().get("devices");
-        return gson.fromJson(myTypes, deviceListType);
+        JsonElement devices = jsonElement.getAsJsonObject().get("devices");
+        return gson.fromJson(devices, deviceListType);
     }
 
 }

@@ -25,8 +25,8 @@ public class ProjectListDeserializer implements JsonDeserializer<List<Project>> 
     @Override
     public List<Project> deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
         // The response must hold a "projects" array. The loop below does not accept a null list.
-        JsonElement myTypes = jsonElement.getAsJsonObject().get("projects");
-        List<Project> projectList = gson.fromJson(myTypes, projectListType);
+        JsonElement projects = jsonElement.getAsJsonObject().get("projects");
+        List<Project> projectList = gson.fromJson(projects, projectListType);
         for (Project project : projectList) {
             // sort the gui list here in conjunction with the deserialization
             project.sortGuiList();

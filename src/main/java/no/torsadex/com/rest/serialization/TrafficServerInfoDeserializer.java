@@ -26,8 +26,8 @@ public class TrafficServerInfoDeserializer implements JsonDeserializer<List<Traf
     public List<TrafficServerInfo> deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
         // The element must be a JSON object. A missing "trafficServers" key makes fromJson return
         // null.
-        JsonElement myTypes = jsonElement.getAsJsonObject().get("trafficServers");
-        return gson.fromJson(myTypes, trafficServerInfoListType);
+        JsonElement trafficServers = jsonElement.getAsJsonObject().get("trafficServers");
+        return gson.fromJson(trafficServers, trafficServerInfoListType);
     }
 
 }
