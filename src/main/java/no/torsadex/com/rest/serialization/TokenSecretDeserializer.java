@@ -18,14 +18,14 @@ public class TokenSecretDeserializer implements JsonDeserializer<Pair<String, St
     @Override
     public Pair<String, String> deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
 
-        JsonObject array = jsonElement.getAsJsonObject();
+        JsonObject jsonObject = jsonElement.getAsJsonObject();
 
-        JsonElement id = array.get("tokenId");
-        JsonElement token = array.get("tokenSecret");
+        JsonElement id = jsonObject.get("tokenId");
+        JsonElement secret = jsonObject.get("tokenSecret");
 
         // If either key is missing, the result is null rather than a half-filled pair.
-        if(id != null && token != null)
-            return new Pair<String, String>(id.getAsString(), token.getAsString());
+        if(id != null && secret != null)
+            return new Pair<String, String>(id.getAsString(), secret.getAsString());
 
         return null;
     }
