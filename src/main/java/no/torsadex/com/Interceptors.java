@@ -23,7 +23,7 @@ public class Interceptors {
     static Interceptor getHttpForbiddenInterceptor() {
         return new Interceptor() {
             @Override
-            public final com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
+            public final Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
                 Response response = chain.proceed(request);
 
