@@ -53,7 +53,7 @@ public class SmartlyPanelNetworkUtil implements Runnable {
     protected static void executeShellCommand(String cmdline) throws IOException, InterruptedException {
         Runtime runtime = Runtime.getRuntime();
         Debugger.d("SmartlyPanelNetworkUtil", "Cmdline Exec: [" + cmdline + "]");
-        Process nwtp = runtime.exec(cmdline);
-        nwtp.waitFor();
+        Process process = runtime.exec(cmdline);
+        process.waitFor();
     }
 }
