@@ -142,8 +142,8 @@ public class LoginSocket {
         }
 
         public final void send(String message) {
-            WallpanelIdentifyResponse id = new WallpanelIdentifyResponse();
-            String mac = id.mac;
+            WallpanelIdentifyResponse identify = new WallpanelIdentifyResponse();
+            String mac = identify.mac;
 
             String fullMessage = "\n"
                     + mac + ">"
