@@ -477,13 +477,13 @@ public class Com implements Runnable{
 	}
 	
 	
-	public void updateLocalIpMacSerial(String sApIp, String sSerial) {
-		// sApIp must not be null. The serial is only saved together with a new address. The loop
+	public void updateLocalIpMacSerial(String sLocalIp, String sSerial) {
+		// sLocalIp must not be null. The serial is only saved together with a new address. The loop
 		// is always woken.
-		if ( !sApIp.equals(localIp)) {
-			Debugger.debug("com", "New local ip="+sApIp+", old="+localIp +". Serial="+sSerial +", old serial="+serial);
+		if ( !sLocalIp.equals(localIp)) {
+			Debugger.debug("com", "New local ip="+sLocalIp+", old="+localIp +". Serial="+sSerial +", old serial="+serial);
 			
-			localIp = sApIp;
+			localIp = sLocalIp;
 			serial = sSerial;
 			project.localIp = localIp;
 			project.sn = serial;
