@@ -36,7 +36,7 @@ public class TorsadexGcmListenerService extends GcmListenerService {
                         .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, NotificationHandlerActivity.class), 0));
 
         NotificationManager mNotificationManager =
-                (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+                (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id allows updating the notification later on.
         mNotificationManager.notify(0, mBuilder.build());
     }
