@@ -45,7 +45,7 @@ public class Button extends GuiElement {
             // no matching state for a toggle button, so show it as released
             doFormattingForGuiStateType(GuiState.StateType.Release);
 
-        } else if (triggerSystem == 23 && ssn.length > 6) {
+        } else if (triggerSystem == TYPE_MEMORY && ssn.length > 6) {
             // With no matching state, trigger system 23 shows the value text formatted with the
             // element's own text and leaves the formatting unchanged.
             guiBaseView.setTextString(ssn[6], this.text);
@@ -71,7 +71,6 @@ public class Button extends GuiElement {
             return;
         }
 
-        String str = "Id=" + id + " ControlId=" + controlId + " GuiCmd=" + guiCmd + " Val=" + value + " GuiText=" + guiText + " Text=" + text;
         // A text value is compared ignoring case, so "ON" matches "on".
         if (!TextUtils.isEmpty(this.guiCommandValue) && !TextUtils.isEmpty(guiText)) {
             // compare string values
