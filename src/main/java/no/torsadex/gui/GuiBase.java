@@ -54,7 +54,7 @@ public abstract class GuiBase {
      * Three-state flag: UNSET means the XML has no visible attribute, so the element follows
      * whatever its container decides.
      */
-    public static final int VISIBILITY_VISIBLE = 1;;
+    public static final int VISIBILITY_VISIBLE = 1;
     public static final int VISIBILITY_HIDDEN = 0;
     public static final int VISIBILITY_UNSET = -1;
 
@@ -282,7 +282,7 @@ public abstract class GuiBase {
 
             // Scale up the effect of the scaling factor
             if (ratio > 1.0d)
-                ratio = (float)((ratio - 1f)*scaleFactor +1f);
+                ratio = (ratio - 1f)*scaleFactor +1f;
 
             result = ratio;
         }
@@ -299,8 +299,8 @@ public abstract class GuiBase {
         if ((scaleFlag & GuiBase.SCALE_LOCK_TOP) != 0 && (scaleFlag & GuiBase.SCALE_LOCK_BOTTOM)!= 0) {
             // Number of pixels from bottom to remember in the parent for this element.
             // Then calculate the new height based on the parent's current size
-            int offsetToRightInParent = parent.hOrg - hOrg;
-            result = (parent.hNoDpi - offsetToRightInParent)/hOrg;
+            int offsetToBottomInParent = parent.hOrg - hOrg;
+            result = (parent.hNoDpi - offsetToBottomInParent)/hOrg;
         }
         else if ((scaleFlag & GuiBase.SCALE_KEEP_CONSTRAINT)!= 0 || (scaleFlag & GuiBase.SCALE_DYNAMIC_HEIGHT)!= 0) {
             float ratio;
@@ -311,7 +311,7 @@ public abstract class GuiBase {
 
             // Scale up the effect of the scaling factor
             if (ratio > 1.0d)
-                ratio = (float)((ratio - 1f)*scaleFactor +1f);
+                ratio = (ratio - 1f)*scaleFactor +1f;
 
             result = ratio;
         }
@@ -365,17 +365,17 @@ public abstract class GuiBase {
     /**
      * Distribute the gui command to the children.
      */
-    public void processGuiCommand(String text, GuiElement.GuiCommand command, double number, String caller) {
+    public void processGuiCommand(String controlId, GuiElement.GuiCommand command, double value, String guiText) {
         int size = childElementList.size();
         for (int i=0; i<size; i++) {
-            childElementList.get(i).processGuiCommand(text, command, number, caller);
+            childElementList.get(i).processGuiCommand(controlId, command, value, guiText);
         }
     }
 
-    public void doAction(final GuiAction action, final boolean updateHistory) {
+    public void doAction(final GuiAction action, final boolean userInitiated) {
         switch (action.actionCommand) {
         case GotoPage:
-            root.navigateToPage(action.id, updateHistory);
+            root.navigateToPage(action.id, userInitiated);
             break;
         case GotoGroup:
             // GotoGroup without an id does nothing. The group is looked up under the enclosing
@@ -390,31 +390,31 @@ public abstract class GuiBase {
             }
             break;
         case GotoPageDelayed:
-            // The delayed navigation captures the action and updateHistory as they are now.
+            // The delayed navigation captures the action and userInitiated as they are now.
             action.runDelayed(root, new Runnable() {
                 public void run() {
-                    root.navigateToPage(action.id, updateHistory);
+                    root.navigateToPage(action.id, userInitiated);
                 }
             });
             break;
         case GotoPreviousPage:
-            root.navigateToPage(EnumGuiNavigationConstants.PreviousPage.toString(), updateHistory);
+            root.navigateToPage(EnumGuiNavigationConstants.PreviousPage.toString(), userInitiated);
             break;
         case GotoSystemPage:
-            root.navigateToPage(EnumGuiNavigationConstants.SystemPage.toString(), updateHistory);
+            root.navigateToPage(EnumGuiNavigationConstants.SystemPage.toString(), userInitiated);
             break;
         case NewState:
-            String value1 = action.value;
+            String stateValue = action.value;
             // An empty value is sent as "0".
-            if (TextUtils.isEmpty(value1))
-                value1 = "0";
-            sendCommand(new ControllerCommand("new_state", action.id, value1));
+            if (TextUtils.isEmpty(stateValue))
+                stateValue = "0";
+            sendCommand(new ControllerCommand("new_state", action.id, stateValue));
             break;
         case NewValue:
-            String value2 = action.value;
-            if (TextUtils.isEmpty(value2))
-                value2 = "0";
-            sendCommand(new ControllerCommand("set_value", action.id, value2));
+            String newValue = action.value;
+            if (TextUtils.isEmpty(newValue))
+                newValue = "0";
+            sendCommand(new ControllerCommand("set_value", action.id, newValue));
             break;
 
         case Open:
@@ -474,19 +474,19 @@ public abstract class GuiBase {
             }
             break;
         case Show:
-            GuiBase onOpenBecome = root.findGuiBaseWithId(action.id);
-            if (onOpenBecome != null) {
+            GuiBase elementToShow = root.findGuiBaseWithId(action.id);
+            if (elementToShow != null) {
                 // Forces this element and its subtree shown, then redraws it.
-                onOpenBecome.setRecursiveVisibility(true, true);
+                elementToShow.setRecursiveVisibility(true, true);
 
-                onOpenBecome.drawView();
+                elementToShow.drawView();
             }
             break;
         case Hide:
-            GuiBase onCloseBecome = root.findGuiBaseWithId(action.id);
-            if (onCloseBecome != null) {
-                onCloseBecome.setRecursiveVisibility(false, true);
-                onCloseBecome.drawView();
+            GuiBase elementToHide = root.findGuiBaseWithId(action.id);
+            if (elementToHide != null) {
+                elementToHide.setRecursiveVisibility(false, true);
+                elementToHide.drawView();
             }
             break;
         case PlaySound:
@@ -499,13 +499,13 @@ public abstract class GuiBase {
             root.getGuiActivity().forceStayAwake(action.value != null && action.value.equals("1"));
             break;
         case ServerCommand:
-            final String value3 = action.value;
+            final String commandText = action.value;
             final GuiAction.ParamType paramType = action.paramType;
             // For PIN parameters the action value is a command prefix, and the entered PIN is
             // appended after a space once the dialog returns.
             if (paramType == GuiAction.ParamType.Pin || paramType == GuiAction.ParamType.NordanPin) {
                 String dialogTitle = "";
-                if (value3.startsWith("set_alarmstatus"))
+                if (commandText.startsWith("set_alarmstatus"))
                     dialogTitle = Global.getString(R.string.for_alarm);
 
                 new PinDialog(root.guiActivity, action.paramMinLength, action.paramMaxLength, dialogTitle, new PinDialog.OnPinEnteredListener() {
@@ -518,7 +518,7 @@ public abstract class GuiBase {
                             enteredPin = enteredPin.replace(' ', 'F');
                             pin2send = Utils.md5(enteredPin);
                         }
-                        root.sendServerCommand(new ControllerCommand(value3 + " " + pin2send), true);
+                        root.sendServerCommand(new ControllerCommand(commandText + " " + pin2send), true);
                     }
                 }).show();
             }
@@ -646,12 +646,12 @@ public abstract class GuiBase {
 
         // Walks the ancestors up to the top; the element itself only counts when it is the
         // container.
-        Container loop = parent;
-        while (loop != null) {
-            if (loop == container)
+        Container ancestor = parent;
+        while (ancestor != null) {
+            if (ancestor == container)
                 return true;
             else
-                loop = loop.parent;
+                ancestor = ancestor.parent;
         }
         return false;
     }
@@ -807,7 +807,7 @@ public abstract class GuiBase {
             }
             // Otherwise calculate the same ratio from left
             else
-                newXfromLeftOrg = xNoDpi * ((float) parent.wNoDpi / (float) parent.wOrg);
+                newXfromLeftOrg = xNoDpi * (parent.wNoDpi / parent.wOrg);
 
             // If scaleFlag has any of the locking flags -> use the same dist from the side
             float newYfromTopOrg, newYfromBottomOrg;
@@ -820,7 +820,7 @@ public abstract class GuiBase {
             }
             // Otherwise calculate the same ratio from top
             else
-                newYfromTopOrg = yNoDpi * ((float) parent.hNoDpi / (float) parent.hOrg);
+                newYfromTopOrg = yNoDpi * (parent.hNoDpi / parent.hOrg);
             // Set x,y according to the reference position
 
 
