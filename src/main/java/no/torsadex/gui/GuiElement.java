@@ -286,9 +286,9 @@ public class GuiElement extends GuiBase {
             // This only finds a control already put into root.controls; Alarm, Door and PlaySound
             // elements put themselves there in their own onParseComplete. If the control is not
             // there yet, no visibility listener is added.
-            GuiElement controlledElement = root.controls.get(controlId);
-            if (controlledElement != null)
-                controlledElement.addControlValueChangeListener(this);
+            GuiElement controlElement = root.controls.get(controlId);
+            if (controlElement != null)
+                controlElement.addControlValueChangeListener(this);
         }
 
         // An EQUAL visibility rule keeps the element hidden until controlValueChanged reports a
@@ -324,11 +324,11 @@ public class GuiElement extends GuiBase {
         super.calculateRelativeSizes();
         // Text box values arrive as percentages of the element size and become pixels here, after
         // super has set w and h; for example, txtX 25 with w 200 gives 50.
-        this.textX = Math.round((float) this.textX * 1.0f/100.0f * (float)w);
-        this.textY = Math.round((float) this.textY * 1.0f/100.0f * (float)h);
+        this.textX = Math.round(this.textX * 1.0f/100.0f * w);
+        this.textY = Math.round(this.textY * 1.0f/100.0f * h);
 
-        this.textW = Math.round((float) this.textW * 1.0f/100.0f * (float)w);
-        this.textH = Math.round((float) this.textH * 1.0f/100.0f * (float)h);
+        this.textW = Math.round(this.textW * 1.0f/100.0f * w);
+        this.textH = Math.round(this.textH * 1.0f/100.0f * h);
 
         // A zero size means the whole element. Vertical orientation swaps the axes; for example, w
         // 200 and h 40 give textW 40 and textH 200.
@@ -453,8 +453,8 @@ public class GuiElement extends GuiBase {
                 // The url, curuser, curtime and setting branches return early, so they skip the
                 // control refresh, the show-match request and the alarm/door status request below.
                 if (matchId.equals("url")) {
-                    String str = UrlMatchIdHandler.getInstance().getStringForUrl(this.url);
-                    guiBaseView.setText((str == null) ? this.text : str);
+                    String urlText = UrlMatchIdHandler.getInstance().getStringForUrl(this.url);
+                    guiBaseView.setText((urlText == null) ? this.text : urlText);
                     return;
                 } else if (matchId.equals("curuser")) {
                     guiBaseView.setText(Global.getUser().name);
@@ -474,7 +474,7 @@ public class GuiElement extends GuiBase {
                     // substring(8) strips the "setting:" prefix, so "setting:foo" looks up the
                     // setting "foo". The value goes through processTCPcommand as if the controller
                     // had sent it.
-                    processTCPcommand(new String[]{"RSN", this.matchId, "SystemSetting", Integer.toString(23), "1", "0", root.getGuiActivity().getSystemSetting(matchId.substring(8))});
+                    processTCPcommand(new String[]{"RSN", this.matchId, "SystemSetting", Integer.toString(TYPE_MEMORY), "1", "0", root.getGuiActivity().getSystemSetting(matchId.substring(8))});
                     return;
                 } else {
                     GuiState state = getGuiStateForMatchType(GuiState.MatchType.ARRAY_INDEX);
@@ -544,14 +544,14 @@ public class GuiElement extends GuiBase {
     public void elementWasReleased(boolean shouldPerformActions) {
         if (Debugger.scopeEnabled("pointer"))
         {
-            String text1 = "", text2 = "";
+            String stateTypes = "", actionCommands = "";
             for (GuiState state : stateList) {
-                text1 = text1 + state.stateType + ", ";
+                stateTypes = stateTypes + state.stateType + ", ";
                 for (GuiAction action : state.actionList) {
-                    text2 = text2 + action.actionCommand + ", ";
+                    actionCommands = actionCommands + action.actionCommand + ", ";
                 }
             }
-            Debugger.i("nodi", "" + this + " was released - States:[" + text1 + "] Actions:[" + text2 + "] GuiCommand:[" + this.guiCommand.toString() + "] value:[" + this.guiCommandValue + "]");
+            Debugger.i("nodi", "" + this + " was released - States:[" + stateTypes + "] Actions:[" + actionCommands + "] GuiCommand:[" + this.guiCommand.toString() + "] value:[" + this.guiCommandValue + "]");
         }
 
         if (shouldPerformActions) {
@@ -595,7 +595,7 @@ public class GuiElement extends GuiBase {
     }
 
     public void elementWasHeld() {
-        Debugger.i("nodi", "" + this + " was held");;
+        Debugger.i("nodi", "" + this + " was held");
         // Must execute this in UI-thread
         root.getGuiActivity().runOnUiThread(new Runnable() {
             @Override
@@ -647,13 +647,13 @@ public class GuiElement extends GuiBase {
     /**
      * A state without an action list does nothing.
      */
-    public void doActionsForState(GuiState state, boolean doPerformActions) {
+    public void doActionsForState(GuiState state, boolean userInitiated) {
         if (state.actionList == null)
             return;
 
         Debugger.i("nodi", "Do actions for state " + state);
         for (GuiAction action : state.actionList) {
-            doAction(action, doPerformActions);
+            doAction(action, userInitiated);
         }
     }
 
