@@ -93,8 +93,8 @@ public class GuiRoot extends Container
 	{
 		this.guiActivity = guiActivity;
 		DisplayMetrics dm = guiActivity.getDisplayMetrics();
-		int width2 = dm.widthPixels;
-		int height2 = dm.heightPixels;
+		int widthPixels = dm.widthPixels;
+		int heightPixels = dm.heightPixels;
 		float xdpi = dm.xdpi;
 		float ydpi = dm.ydpi;
 		density = dm.density;
@@ -102,7 +102,7 @@ public class GuiRoot extends Container
 		// xdpi of 320 gives 2.0.
 		dpiScaleFactorWidth =  dm.xdpi / 160f;
 		dpiScaleFactorHeight = dm.ydpi / 160f;
-		Debugger.i("resolution", "Resolution: W[" + width2 + "] H[" + height2 + "] DPI: w[" + xdpi + "] h[" + ydpi + "], DPI scale factor W[" + dpiScaleFactorWidth + "] H[" + dpiScaleFactorHeight + "] phys size W[" + ((width2 / xdpi) * 2.54) + "cm] H[" + ((height2 / ydpi) * 2.54) + "cm] density " +density);
+		Debugger.i("resolution", "Resolution: W[" + widthPixels + "] H[" + heightPixels + "] DPI: w[" + xdpi + "] h[" + ydpi + "], DPI scale factor W[" + dpiScaleFactorWidth + "] H[" + dpiScaleFactorHeight + "] phys size W[" + ((widthPixels / xdpi) * 2.54) + "cm] H[" + ((heightPixels / ydpi) * 2.54) + "cm] density " +density);
 		isInitXMLParsedSuccesfully = false;
 		navigationStack = new Stack<String>();
 		downloadOrders = new ArrayList<DownloadOrder>();
@@ -127,8 +127,7 @@ public class GuiRoot extends Container
 	@Override
 	protected GuiBaseView createView()
 	{
-		ContainerView containerView = new ContainerView(this, guiActivity.activityContentView);
-		return containerView;
+		return new ContainerView(this, guiActivity.activityContentView);
 	}
 	
 	/**
@@ -234,7 +233,7 @@ public class GuiRoot extends Container
 	 * An id that is not a group, a group with no suitable page, or a page without an id is ignored
 	 * silently. This counts as not user-initiated.
 	 */
-	public void navigateToGroup(String groupId, String matchID)
+	public void navigateToGroup(String groupId, String contentId)
 	{
 		GuiBase guiElement = findGuiBaseWithId(groupId);
 		
@@ -245,7 +244,7 @@ public class GuiRoot extends Container
 			if (guiElement instanceof GuiGroup)
 			{
 				GuiGroup guiGroup = (GuiGroup)guiElement;
-				GuiPage page = guiGroup.getBestPageToNavigateTo(matchID);
+				GuiPage page = guiGroup.getBestPageToNavigateTo(contentId);
 				if (page != null)
 				{
 					if (page.id != null)
@@ -452,8 +451,8 @@ public class GuiRoot extends Container
             		return false;
             	}
             	
-                double val = ((e2.getX() - e1.getX()));
-                if (val > SWIPE_MIN_DISTANCE * density) //Swipe from left to right
+                double swipeDistance = ((e2.getX() - e1.getX()));
+                if (swipeDistance > SWIPE_MIN_DISTANCE * density) //Swipe from left to right
                 {
                 	Debugger.d("gestures", "Swipe right, right page=" + currentPage.getRightPage());
                 	if(currentPage.getRightPage() != null)
@@ -462,7 +461,7 @@ public class GuiRoot extends Container
                 		return true;
                 	}
                 }	
-                else if (val < (-SWIPE_MIN_DISTANCE * density)) //Swipe from right to left
+                else if (swipeDistance < (-SWIPE_MIN_DISTANCE * density)) //Swipe from right to left
                 {   	
                 	Debugger.d("gestures", "Swipe left, left page=" + currentPage.getLeftPage());
                 	if(currentPage.getLeftPage() != null)
@@ -616,7 +615,6 @@ public class GuiRoot extends Container
 				// trimmed right-hand side becomes the controller tag.
 				if(headerinfo[i].startsWith("ID") && headerinfo[i].split("=").length == 2)
 				{
-					headerinfo[i].split("=");
 					this.controllerProfileTag = headerinfo[i].split("=")[1].trim();
 					
 				}
@@ -887,7 +885,7 @@ public class GuiRoot extends Container
 			}, 0, 1, TimeUnit.SECONDS);
 		}
 	}
-	public void startUpdateControllerProfileTag(int checkFrequencyInSh)
+	public void startUpdateControllerProfileTag(int checkIntervalInSeconds)
 	{
 		// The checker is static, so any earlier checker is shut down before a new one starts.
 		// stopTasks does not stop it.
@@ -917,7 +915,7 @@ public class GuiRoot extends Container
 					
 				}
 			}
-		}, 0, checkFrequencyInSh, TimeUnit.SECONDS);
+		}, 0, checkIntervalInSeconds, TimeUnit.SECONDS);
 	}
 	
 	protected void startUrlMatchIdTask()
@@ -963,8 +961,8 @@ public class GuiRoot extends Container
 					@Override
 					public void run() {
 						
-						for (WeatherHandler element : weatherHandlers.values()) {
-							element.updateForecast();
+						for (WeatherHandler handler : weatherHandlers.values()) {
+							handler.updateForecast();
 						}
 					}
 				}, 0, 1, TimeUnit.HOURS);
