@@ -96,7 +96,7 @@ public class HeatScene extends GuiElement {
         // and values start at field 6.
         int cmdId = Integer.parseInt(elements[3]);
         if (elements[0].equals("SSN")) {
-            if (cmdId == 23) {
+            if (cmdId == TYPE_MEMORY) {
                 // SSN carries one value per slider from field 6 on, so it needs at least as many
                 // values as there are sliders. A bad number is logged and that slider keeps its
                 // old value.
@@ -120,15 +120,15 @@ public class HeatScene extends GuiElement {
                 Debugger.e("heatscene", "Received unsupported command " + Utils.arrayToString(elements));
             }
         } else if (elements[0].equals("RSN")) {
-            if (cmdId == 23) {
+            if (cmdId == TYPE_MEMORY) {
                 // RSN carries a single value for one slider index.
                 int arrayIndex = Integer.parseInt(elements[5]);
-                float floatValue = Float.parseFloat(elements[6]);
+                float value = Float.parseFloat(elements[6]);
                 if (arrayIndex > sliderValues.size() - 1) {
                     Debugger.e("heatscene", "Invalid slider knob index " + arrayIndex);
                     return;
                 }
-                sliderValues.set(arrayIndex, floatValue);
+                sliderValues.set(arrayIndex, value);
 
                 if (elements[4].equals("1")) {
                     currentArrayIndex = arrayIndex;
