@@ -3,7 +3,6 @@ package no.torsadex.gui;
 import android.text.TextUtils;
 
 import no.torsadex.Debugger;
-import no.torsadex.Utils;
 import no.torsadex.gui.drawing.GuiBaseView;
 import no.torsadex.gui.drawing.GuiTextView;
 
@@ -43,12 +42,11 @@ public class Text extends GuiElement {
         // Field 3 is the command code.
         int cmdCode = Integer.parseInt(elements[3]);
         GuiState matchingState = getStateForCommand(elements);
-        new StringBuilder("Text element, cmd=").append(Utils.arrayToString(elements));
 
         String stringValue = null;
         // Codes 1 and 31 carry free text split across fields, so fields 6 onward are joined with
         // spaces. For example "Living" and "room" give "Living room".
-        if ((cmdCode == 1 || cmdCode == 31) && elements.length > 6) {
+        if ((cmdCode == TYPE_TEXT || cmdCode == TYPE_MEMORYSTRING) && elements.length > 6) {
             stringValue = elements[6];
             for (int index = 7; index < elements.length; index++) {
                 stringValue += " " + elements[index];
@@ -70,20 +68,20 @@ public class Text extends GuiElement {
         }
 
         if (matchingState.matchType == GuiState.MatchType.ARRAY_INDEX) {
-            if (elements[0].equals("RSN") && cmdCode == 23) {
+            if (elements[0].equals("RSN") && cmdCode == TYPE_MEMORY) {
                 // For RSN 23, field 5 is the array index, and the text changes only when it equals
                 // this state's index.
                 if (elements[5].equalsIgnoreCase(matchingState.matchValue)) {
                     guiBaseView.setTextString(elements[6], matchingState.textFormat);
                 }
-            } else if (cmdCode == 7 && matchingState.matchValue.equals("3")) { // Thermostat: show wanted value plus offset
+            } else if (cmdCode == TYPE_THERMOSTAT && matchingState.matchValue.equals("3")) { // Thermostat: show wanted value plus offset
                 if (8 < elements.length) {
                     try {
                         // The displayed value is field 6 plus field 8, so 21.0 and -1.5 show as
                         // "19.5".
-                        float intValue = Float.parseFloat(elements[6]);
-                        float intOffset = Float.parseFloat(elements[8]);
-                        guiBaseView.setTextString((intValue + intOffset) + "", matchingState.textFormat);
+                        float wantedValue = Float.parseFloat(elements[6]);
+                        float offset = Float.parseFloat(elements[8]);
+                        guiBaseView.setTextString((wantedValue + offset) + "", matchingState.textFormat);
                     } catch (NumberFormatException nfe) {
                         Debugger.e(nfe, "Set thermostat index 3, unable to parse wanted value or offset: " + elements[6] + "/" + elements[8]);
                     }
@@ -107,7 +105,7 @@ public class Text extends GuiElement {
             guiBaseView.setTextString(elements[5], matchingState.textFormat);
         } else if (stringValue != null) {
             guiBaseView.setTextString(stringValue, matchingState.textFormat);
-        } else if (cmdCode == 4 && elements.length > 8) {
+        } else if (cmdCode == TYPE_TIMER && elements.length > 8) {
             guiBaseView.setTextString(elements[8], matchingState.textFormat);
         } else if (elements.length > 6) {
             guiBaseView.setTextString(elements[6], matchingState.textFormat);
