@@ -1,7 +1,5 @@
 package no.torsadex.gui;
 
-import android.text.format.DateFormat;
-
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -30,19 +28,14 @@ public class Timer extends GuiElement {
     @Override
     public void processTCPcommand(String[] elements) {
         super.processTCPcommand(elements);
-        new StringBuilder("Timer process command ").append(Utils.arrayToString(elements));
         // Only messages with field 4 set to "1" and at least nine fields carry a time.
         if (elements.length > 8 && "1".equals(elements[4])) {
             // Field 8 counts seconds from the controller's epoch, 315532800 seconds after the Unix
             // epoch, so 1000 becomes Unix second 315533800 before conversion to milliseconds.
-            long sinceMillenium = Long.parseLong(elements[8]);
-            sinceMillenium += 315532800; // number of seconds from 1.1.1970 to 1.1.1980
-            long timeMillis = sinceMillenium * 1000;
+            long seconds = Long.parseLong(elements[8]);
+            seconds += 315532800; // number of seconds from 1.1.1970 to 1.1.1980
+            long timeMillis = seconds * 1000;
             calendar.setTimeInMillis(timeMillis);
-
-            new StringBuilder("Set new date to ").append(DateFormat.format("dd/MM - HH:mm", calendar));
-        } else {
-            new StringBuilder("Wrong command array length: ").append(elements.length);
         }
         if (guiBaseView != null) {
             guiBaseView.getContentView().postInvalidate();
@@ -69,9 +62,8 @@ public class Timer extends GuiElement {
     }
 
     @Override
-    public void doGuiCommand(GuiElement.GuiCommand command, String controlId) {
+    public void doGuiCommand(GuiElement.GuiCommand command, String value) {
         if (command == GuiElement.GuiCommand.save) {
-            new StringBuilder("Save time, ").append(DateFormat.format("dd/MM - HH:mm", calendar));
             sendCommand(new ControllerCommand("set_timer", matchId, 0, 0, calendar.getTimeInMillis()/1000-315532800)); // Startdato til dette er 1.1.1980, så de 10 første årene av linuxtiden må trekkes fra
         }
     }
