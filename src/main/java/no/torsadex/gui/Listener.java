@@ -2,7 +2,6 @@ package no.torsadex.gui;
 
 import android.text.TextUtils;
 
-import no.torsadex.Utils;
 import no.torsadex.com.ControllerCommand;
 
 public class Listener extends GuiElement {
@@ -14,7 +13,6 @@ public class Listener extends GuiElement {
 
     @Override
     public void processTCPcommand(String[] elements) {
-        new StringBuilder("Process command ").append(Utils.arrayToString(elements));
         // Messages with six or fewer fields carry no value and are ignored.
         if (elements.length <= 6) {
             return;
@@ -23,7 +21,6 @@ public class Listener extends GuiElement {
         // this message remain active.
         for (GuiState guiState : stateList) {
             if (guiState.isMatch(elements)) {
-                new StringBuilder("State ").append(guiState).append(" matches ").append(Utils.arrayToString(elements));
                 doActionsForState(guiState, false);
             } else {
                 guiState.setInactive();
@@ -32,10 +29,9 @@ public class Listener extends GuiElement {
     }
 
     @Override
-    public void notifyNavigation(GuiState.MatchProperty matchProperty, GuiState.MatchType matchType, String type) {
+    public void notifyNavigation(GuiState.MatchProperty matchProperty, GuiState.MatchType matchType, String targetId) {
         for (GuiState guiState : stateList) {
-            if (guiState.matchProperty == matchProperty && guiState.matchType == matchType && guiState.matchValue.equals(type)) {
-                new StringBuilder("Listener ").append(type).append(" react to navigation ").append(matchProperty).append(" ").append(guiState.matchType).append(" ").append(type);
+            if (guiState.matchProperty == matchProperty && guiState.matchType == matchType && guiState.matchValue.equals(targetId)) {
                 doActionsForState(guiState, false);
             } else {
                 guiState.setInactive();
@@ -46,7 +42,6 @@ public class Listener extends GuiElement {
     @Override
     public void sendRefresh() {
         if (!TextUtils.isEmpty(matchId)) {
-            new StringBuilder().append(this).append(" send refresh for matchid ").append(matchId);
             GuiState guiState = getGuiStateForMatchType(GuiState.MatchType.ARRAY_INDEX);
             // A non-empty ARRAY_INDEX state means this listener follows one entry of a value
             // array, so it asks for the object with "d_obj" instead of "status".

@@ -25,7 +25,7 @@ public class PlaySound extends GuiElement {
      * The sound element ignores navigation and controller messages.
      */
     @Override
-    public void notifyNavigation(GuiState.MatchProperty matchProperty, GuiState.MatchType matchType, String type) {
+    public void notifyNavigation(GuiState.MatchProperty matchProperty, GuiState.MatchType matchType, String targetId) {
         // Do nothing
         return;
     }
