@@ -33,7 +33,6 @@ public class Slider extends GuiElement {
             try {
                 // A malformed number keeps the previous value, but the view is still redrawn.
                 floatValue = Float.parseFloat(elements[6]);
-                new StringBuilder("Set slider value to ").append(floatValue);
             } catch (NumberFormatException e) {
                 Debugger.e("slider", "Invalid float value in " + Utils.arrayToString(elements));
             }

@@ -64,9 +64,6 @@ public class TextAttributes {
             } else if (lowCaseTextAlign.endsWith("below")) {
                 this.textAlign |= ALIGN_BELOW;
             }
-            if (this.textAlign == 0) {
-                new StringBuilder("Unknown text align value: [").append(lowCaseTextAlign).append("]");
-            }
         }
     }
 
@@ -87,8 +84,6 @@ public class TextAttributes {
                 fontSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSize, element.root.guiActivity.getDisplayMetrics());
             }
 
-            new StringBuilder("Element ").append(element.id).append(" scale ratio=").append(element.ratioH).append(", formal textSize=").append(textSize).append(" actual=").append(fontSize).append(", scaleText=").append(element.root.scaleText);
-
             return (int) fontSize;
         } else {
             if (TextUtils.isEmpty(text)) {
@@ -103,7 +98,6 @@ public class TextAttributes {
                 textPaint.setAntiAlias(true);
             }
 
-            new StringBuilder("Calculate font size for string ").append(text).append(" inside ").append(width).append("x").append(height);
             textPaint.setTypeface(ResourceCache.getInstance().getFont(isTextBold ? ResourceCache.FontWeight.BOLD : ResourceCache.FontWeight.REGULAR));
             // The line height is always checked against the original box height
             float boxHeight = height;
@@ -112,7 +106,6 @@ public class TextAttributes {
             // Starting from the box height, the size shrinks one pixel at a time until text width
             // and line height, each with a 10% margin, fit the box. It never goes below 6.
             while (height > 6 && ((textPaint.measureText(text) * 1.1f > width) || ((textPaint.descent() - textPaint.ascent()) * 1.1f > boxHeight))) {
-                new StringBuilder("Try smaller size, ").append(height).append(" resulted in ").append(textPaint.measureText(text)).append("x").append (textPaint.descent() - textPaint.ascent());
                 textPaint.setTextSize(--height);
             }
         }
