@@ -57,7 +57,6 @@ public class ButtonView extends GuiBaseView {
 			buttonHeight = element.h;
 
             if (!TextUtils.isEmpty(element.iconName)) {
-				createIconView();
                 iconDrawable = resourceCache.getBitmapDrawable(element.iconName, element.imgW, element.imgH, ButtonView.this);
 			}
 
@@ -89,35 +88,26 @@ public class ButtonView extends GuiBaseView {
 				return;
 			}
 
-			createIconView();
-
 			// A state colour of 0 falls back to the element's colour.
 			backgroundColor = (newState.backgroundColor != 0) ? newState.backgroundColor : element.backgroundColor;
 			setBackgroundColor(backgroundColor);
 
             // The background image is used only when the effective colour is 0.
             if (backgroundColor == 0 && !TextUtils.isEmpty(newState.backgroundImageName)) {
-				createIconView();
                 backgroundImage = ResourceCache.getInstance().getBitmapDrawable(newState.backgroundImageName, buttonWidth, buttonHeight, ButtonView.this);
 			} else {
-				createIconView();
                 backgroundImage = null;
 			}
 
 			if (!TextUtils.isEmpty(newState.iconName)) {
-				createIconView();
                 iconDrawable = ResourceCache.getInstance().getBitmapDrawable(newState.iconName, element.imgW, element.imgH, ButtonView.this);
 			} else {
-				createIconView();
                 iconDrawable = null;
 			}
 
 			// A state with null text keeps the current text.
 			if (newState.text != null) {
-				createIconView();
                 text = newState.text;
-			} else {
-				createIconView();
 			}
 
 			if (text != null) {
@@ -136,8 +126,6 @@ public class ButtonView extends GuiBaseView {
 			textSize = textAttributes.getSuitableTextSize(text, element.textW, element.textH);
 			textPaint.setTextSize(textSize);
 
-			createIconView();
-
 			textX = element.textX;
 
             int overflow = 0;
@@ -147,9 +135,6 @@ public class ButtonView extends GuiBaseView {
             if ((textAttributes.textAlign & TextAttributes.ALIGN_BELOW) != 0 || (textAttributes.textAlign & TextAttributes.ALIGN_ICONRIGHT) != 0 || textX > buttonWidth || textY > buttonHeight) {
 				// Find out what we need to adjust
                 overflow = (textX + (int) Math.min(textPaint.measureText(text), 1.5f * element.textW)) - element.w;
-				if (overflow > 0) {
-					createIconView();
-				}
 			}
 
 			if ((textAttributes.textAlign & TextAttributes.ALIGN_LEFT) != 0) {
@@ -212,23 +197,19 @@ public class ButtonView extends GuiBaseView {
 			// Places text below the button area, replacing the earlier vertical result, and grows
 			// the height to fit the descent.
 			if ((textAttributes.textAlign & TextAttributes.ALIGN_BELOW) != 0) {
-				createIconView();
-
                 if (element.textH != 0) {
                     textY = buttonHeight + (int) ((element.textH - (textPaint.descent() + textPaint.ascent())) / 2);
 				} else {
                     textY = buttonHeight - (int) textPaint.ascent();
 				}
                 element.h = Math.max(element.h, textY + (int) textPaint.descent());
-				createIconView();
 			}
 
             // Uses the possibly enlarged size and position. They are applied through post on the
             // UI thread, and failures are ignored.
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(element.w, element.h);
+            final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(element.w, element.h);
             layoutParams.leftMargin = element.x;
             layoutParams.topMargin = element.y;
-			final RelativeLayout.LayoutParams finalLayoutParams = layoutParams;
 
 			try {
 				post(new Runnable() {
@@ -236,7 +217,7 @@ public class ButtonView extends GuiBaseView {
 					public void run() {
 
 						try {
-							setLayoutParams(finalLayoutParams);
+							setLayoutParams(layoutParams);
 						} catch (Throwable e1) {
 							// Ignored
 						}
@@ -273,7 +254,7 @@ public class ButtonView extends GuiBaseView {
 				}
 			}
 		}
-	};
+	}
 
     private LabeledButton labelButton;
     private GuiElement element;
@@ -324,9 +305,5 @@ public class ButtonView extends GuiBaseView {
 	public void freeImages() {
 		labelButton.backgroundImage = null;
 		labelButton.iconDrawable = null;
-	}
-
-	static void createIconView() {
-		// Does nothing
 	}
 }
