@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.util.Patterns;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,9 +61,6 @@ public class CameraView extends GuiBaseView {
 		for (GuiState state : guiBase.stateList) {
 			parseStreamInfo(state);
 		}
-
-		new StringBuilder("Create camera view, type=").append(cameraType).append(", size ").append(guiBase.w)
-				.append("x").append(guiBase.h).append(" at ").append(guiBase.x).append(":").append(guiBase.y);
 	}
 
 	@Override public void showView() {
@@ -90,17 +86,14 @@ public class CameraView extends GuiBaseView {
 			for (final CameraStream stream : streamsToConsider) {
 				// Start showing the stream!
 				String streamUrl = Utils.replaceUrlTokens(stream.url);
-				if (!Patterns.WEB_URL.matcher(streamUrl).matches()) {
-					new StringBuilder("Warning: ").append(streamUrl).append(" is probably a bad URL");
-				}
 
 				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
 				if (stream.mediaType == 0) {
-					MjpegView mjepgView = new MjpegView(guiBase.root.getGuiActivity());
-					mjepgView.setDisplayMode(4);
-					mjepgView.setVideoURI(streamUrl);
-					currentView = mjepgView;
+					MjpegView mjpegView = new MjpegView(guiBase.root.getGuiActivity());
+					mjpegView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
+					mjpegView.setVideoURI(streamUrl);
+					currentView = mjpegView;
 					((ViewGroup) contentView).setBackgroundColor(Color.BLACK);
 					((ViewGroup) contentView).addView(currentView, lp);
 					return;
@@ -114,15 +107,15 @@ public class CameraView extends GuiBaseView {
 					return;
 				} else if (stream.mediaType == 2) {
 					// RTSP stream
-					VideoView vv = new VideoView(guiBase.root.getGuiActivity());
-					currentView = vv;
+					VideoView videoView = new VideoView(guiBase.root.getGuiActivity());
+					currentView = videoView;
 					((ViewGroup) contentView).setBackgroundColor(Color.BLACK);
 					((ViewGroup) contentView).addView(currentView, lp);
 					// Playback is started only from onPrepared, once the player has loaded the
 					// URI.
-					vv.setVideoURI(Uri.parse(streamUrl));
+					videoView.setVideoURI(Uri.parse(streamUrl));
 
-					vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override public void onPrepared(MediaPlayer mp) {
 							try {
 								mp.start();
@@ -138,7 +131,6 @@ public class CameraView extends GuiBaseView {
 	}
 
 	@Override public void hideView() {
-		new StringBuilder("Destroy stream view ").append(currentView);
 		if (currentView instanceof MjpegView) {
 			((MjpegView) currentView).stopPlayback();
 		} else if (currentView instanceof StillImageCamView) {
@@ -207,8 +199,6 @@ public class CameraView extends GuiBaseView {
 			} else {
 				remoteStreams.add(stream);
 			}
-			new StringBuilder("Detected stream at ").append(stream.url).append(". local=").append(stream.local)
-					.append(", mediatype=").append(stream.mediaType);
 		}
 	}
 
