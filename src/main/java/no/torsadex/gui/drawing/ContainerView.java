@@ -34,8 +34,6 @@ public class ContainerView extends GuiBaseView {
 		this.contentView.setOnTouchListener(this);
 		updateImages();
 
-		new StringBuilder().append(this.guiBase).append(" sets background color to ")
-				.append(this.guiBase.backgroundColor);
 		setBackgroundColor();
 	}
 

@@ -88,7 +88,6 @@ public class GuiBaseView implements View.OnTouchListener {
 
 		// Should we notify gesture detector?
 		if (this.guiBase.root.getGestureDetector() != null) {
-			new StringBuilder("Pass event ").append(event.toString()).append(" to gesture detector");
 			this.guiBase.root.getGestureDetector().onTouchEvent(event);
 		}
 
@@ -120,10 +119,6 @@ public class GuiBaseView implements View.OnTouchListener {
 			return true;
 		}
 
-		new StringBuilder("onTouch() ").append(event.getAction()).append(" on ").append(this.guiBase)
-				.append(", clickedElement=").append(clickedElement != null).append(", this=").append(this)
-				.append(", view=").append(v);
-
 		// If we have an overlay active, only a press outside of it should let the event propgate. Otherwise, we consume the event
 		GuiPanel currentOverlay = this.guiBase.root.getCurrentOverlay();
 		// While an overlay is shown, touches outside it are consumed, and the release dismisses
@@ -151,8 +146,6 @@ public class GuiBaseView implements View.OnTouchListener {
 			touchX = (int) event.getX();
 			touchY = (int) event.getY();
 
-			new StringBuilder("onTouch() - ACTION_DOWN id=").append(clickedElement.id).append(" X=").append(touchX)
-					.append(" Y=").append(touchY).append(", hasHold=").append(clickedElement.hasHoldActions());
 			// Stored in parent coordinates. MOVE converts its local x/y by adding the view's
 			// left/top: with left 100 and x 30, it tests 130.
 			elementTouchArea = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
@@ -184,8 +177,6 @@ public class GuiBaseView implements View.OnTouchListener {
 			if (touchX != (int) event.getX() || touchY != (int) event.getY()) {
 				touchX = (int) event.getX();
 				touchY = (int) event.getY();
-				new StringBuilder("onTouch() - ACTION_MOVE id=").append(clickedElement.id).append(" X=").append(touchX)
-						.append(" Y=").append(touchY);
 
 				// Leaving the area cancels the press for good; moving back in doesn't restore it.
 				if (elementTouchArea == null || !elementTouchArea.contains(v.getLeft() + touchX, v.getTop() + touchY)) {
@@ -196,15 +187,11 @@ public class GuiBaseView implements View.OnTouchListener {
 			}
 
 		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-			new StringBuilder("onTouch() - ACTION_CANCEL id=").append(clickedElement.id);
-
 			isTouchCanceled = true;
 			touchPressed = false;
 			clickedElement.elementPressingWasCanceled();
 
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			new StringBuilder("onTouch() - ACTION_UP canceled=").append(isTouchCanceled).append(", id=")
-					.append(clickedElement.id);
 			touchPressed = false;
 			if (!isTouchCanceled) {
 
@@ -306,7 +293,6 @@ public class GuiBaseView implements View.OnTouchListener {
 
 	public void showView() {
 		if (contentView != null) {
-			new StringBuilder("Show view ").append(guiBase);
 			contentView.setVisibility(View.VISIBLE);
 		}
 		updateImages();
@@ -314,7 +300,6 @@ public class GuiBaseView implements View.OnTouchListener {
 
 	public void hideView() {
 		if (contentView != null) {
-			new StringBuilder("Hide view ").append(guiBase);
 			contentView.setVisibility(View.GONE);
 		}
 	}
@@ -322,7 +307,7 @@ public class GuiBaseView implements View.OnTouchListener {
 	public void setBackgroundColor() {
 		// Line elements keep the color set from lineColors. A zero backgroundColor leaves the
 		// current background untouched.
-		if (!((GuiBase) guiBase instanceof GuiElement && ((GuiElement) guiBase).elementType == GuiElement.EnumGuiElementType.Line)) {
+		if (!(guiBase instanceof GuiElement && ((GuiElement) guiBase).elementType == GuiElement.EnumGuiElementType.Line)) {
 			// If we have no image, set the void color
 			if (guiBase.backgroundColor != 0) {
 				contentView.setBackgroundColor(guiBase.backgroundColor);

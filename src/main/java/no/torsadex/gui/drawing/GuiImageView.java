@@ -16,7 +16,6 @@ public class GuiImageView {
     public ImageView imageView;
 
     public void changeImageTo(final String imageName, GuiBaseView guiBaseView) {
-        new StringBuilder().append(guiBaseView.guiBase.id).append(" changes image to ").append(imageName).append(", old ").append(this.imageName);
         // Returns early when the name is unchanged, or when the old and new names are both empty.
         if ((!TextUtils.isEmpty(this.imageName) && this.imageName.equals(imageName)) ||
                 (TextUtils.isEmpty(this.imageName) && TextUtils.isEmpty(imageName))) {

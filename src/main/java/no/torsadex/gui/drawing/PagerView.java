@@ -23,11 +23,11 @@ public class PagerView extends ContainerView {
 		guiBase=pager;
 		viewPager =new ViewPager(Global.getContext()){
 			@Override
-			public boolean onTouchEvent(MotionEvent arg0) {
+			public boolean onTouchEvent(MotionEvent event) {
 				// Asked on every touch, so enclosing scroll containers do not steal swipes meant
 				// for the pager.
 				this.requestDisallowInterceptTouchEvent(true);
-				return super.onTouchEvent(arg0);
+				return super.onTouchEvent(event);
 			}
 		};
 
@@ -76,7 +76,6 @@ public class PagerView extends ContainerView {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			GuiBase base=guiBase.childElementList.get(position);
-			new StringBuilder("Instantiate for ").append(base);
 			// guiBaseView is read only after drawView, so the view exists before it is added to
 			// the container.
 			base.setRecursiveVisibility(true, false);

@@ -70,9 +70,6 @@ public class PanelView extends ContainerView {
 		} else {
 			contentView = getViewGroup();
 		}
-		new StringBuilder("createGuiPanel() - Panel ").append(guiBase.text).append(" is scrollable, id ").append(guiBase.id);
-
-
 
 		// Background image behind the children
 		if (!TextUtils.isEmpty(guiPanel.backgroundImageName)) {
@@ -87,19 +84,14 @@ public class PanelView extends ContainerView {
 
 
 		int panelColor;
-		new StringBuilder("Panel ").append(guiPanel).append(", bgcolor ").append(Integer.toHexString(guiPanel.backgroundColor)).append("/").append(guiPanel.backgroundColor);
 
 		// Set default background color if appropriate
 		if ((guiPanel.backgroundColor != 0 ||
 				guiPanel.panelType == GuiPanel.EnumGuiPanelType.NORMAL ||
 				guiPanel.panelType == GuiPanel.EnumGuiPanelType.ONECHILD)){
-
-			new StringBuilder("Set panel background color to ").append(Integer.toHexString(guiPanel.backgroundColor)).append("/").append(guiPanel.backgroundColor);
 			panelColor = guiPanel.backgroundColor;
-
 		} else {
 			// Default to black
-			new StringBuilder("setBackgroundColor() - Panel [").append(guiBase.id).append("] has no color, using [BLACK]");
 			panelColor = Color.BLACK;
 		}
 
