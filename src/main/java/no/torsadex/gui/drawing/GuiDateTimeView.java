@@ -25,9 +25,6 @@ public class GuiDateTimeView extends GuiBaseView implements DatePicker.OnDateCha
 		this.timer = timer;
 		guiBase = timer;
 
-		new StringBuilder("Pos ").append(guiBase.x).append(":").append(guiBase.y).append(", Size ").append(guiBase.w)
-				.append("X").append(guiBase.h);
-
 		LayoutInflater li = Global.getCurrentActivity().getLayoutInflater();
 		contentView = li.inflate(R.layout.layout_datetimepicker, null);
 		((RefreshingScrollView) contentView).setDateTimeView(this);
@@ -40,7 +37,7 @@ public class GuiDateTimeView extends GuiBaseView implements DatePicker.OnDateCha
 
 		timePicker = (TimePicker) contentView.findViewById(R.id.timePicker);
         // Follows the device's 12/24-hour setting.
-        timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(Global.getContext()));
+        timePicker.setIs24HourView(DateFormat.is24HourFormat(Global.getContext()));
 		timePicker.setCurrentHour(currentTime.get(Calendar.HOUR_OF_DAY));
 		timePicker.setCurrentMinute(currentTime.get(Calendar.MINUTE));
 		// Attached after the initial hour and minute are set, so initialising doesn't write back
