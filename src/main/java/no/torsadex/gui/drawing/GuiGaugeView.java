@@ -82,9 +82,9 @@ public class GuiGaugeView extends GuiBaseView {
         }
     }
 
-    public GuiGaugeView(Gauge arg) {
-        gauge = arg;
-        guiBase = arg;
+    public GuiGaugeView(Gauge gauge) {
+        this.gauge = gauge;
+        guiBase = gauge;
 
         paint = new Paint();
         paint.setAntiAlias(true);

@@ -147,7 +147,6 @@ public class GuiHeatSceneView extends GuiBaseView {
 
         SliderKnob(String label, int index) {
             super();
-            new StringBuilder("New slider knob '").append(label).append("'");
             this.label = label;
             this.index = index;
             image = unselectedKnobImage;
@@ -159,13 +158,10 @@ public class GuiHeatSceneView extends GuiBaseView {
             textSize = knobHeight / 3.0f;
             for (; textSize > knobHeight / 10.0f; textSize--) {
                 paint.setTextSize(textSize);
-                if (paint.measureText("000°") > knobWidth) {
-                } else {
+                if (paint.measureText("000°") <= knobWidth) {
                     break;
                 }
             }
-
-            new StringBuilder("Knob height ").append(knobHeight);
         }
 
         void setActive(boolean active) {
@@ -179,7 +175,6 @@ public class GuiHeatSceneView extends GuiBaseView {
             // Example: minTemp 5, tempRange 25, sliderLength 360. A value of 20 lands 15 * 360 /
             // 25 = 216 px past the track start.
             x = sliderStart + sliderPadding + (int) ((value - scene.minTemp) * sliderLength / scene.tempRange);
-            new StringBuilder("Set slider ").append(label).append(" to ").append(value).append(", x ").append(x).append(" of ").append(sliderLength);
         }
 
         void setX(int x) {
@@ -188,7 +183,6 @@ public class GuiHeatSceneView extends GuiBaseView {
             x = Utils.clamp(x, sliderStart + sliderPadding, sliderStart + sliderPadding + sliderLength);
             float value = Math.round((x - sliderStart - sliderPadding) * scene.tempRange / sliderLength + scene.minTemp);
             setValue(value);
-            new StringBuilder("Set slider ").append(label).append(" to x coord ").append(x).append(", temperature value ").append(value);
         }
 
         void setY(int y) {
@@ -202,9 +196,9 @@ public class GuiHeatSceneView extends GuiBaseView {
 
     private SliderKnob pressedKnob;
 
-    public GuiHeatSceneView(HeatScene arg) {
-        scene = arg;
-        guiBase = arg;
+    public GuiHeatSceneView(HeatScene heatScene) {
+        scene = heatScene;
+        guiBase = heatScene;
 
         knobsByValue = new ArrayList<SliderKnob>();
         knobsDrawOrder = new ArrayList<SliderKnob>();
@@ -219,19 +213,15 @@ public class GuiHeatSceneView extends GuiBaseView {
             knobHeight = scene.h/2;
             knobWidth = selectedKnobImage.getIntrinsicWidth() * knobHeight / selectedKnobImage.getIntrinsicHeight();
         }
-        new StringBuilder("Original knob ")
-                .append(selectedKnobImage.getIntrinsicWidth()).append("x").append(selectedKnobImage.getIntrinsicHeight())
-                .append(", scaled ").append(knobWidth).append("x").append(knobHeight);
-
         sliderWidth = getScaleWidth(scene);
         // Example: w 400, h 100, image 100x120 gives knob 50x60, capped to 41x50. Then tickSize =
         // min(16, 20) = 16 and sliderPadding = max(1, 96 / 17) = 5.
-        tickSize = (int)Math.min((arg.h - knobHeight) / 3, arg.w * 0.05);
+        tickSize = (int)Math.min((heatScene.h - knobHeight) / 3, heatScene.w * 0.05);
         sliderPadding = Math.max(1, (tickSize * 5 + 16) / 17);
         // The usable track runs from knobWidth/2 to w - knobWidth/2, so a knob centred on either
         // end stays inside. With the example above: start 15, width 370, length 360.
         sliderStart = knobWidth / 2 - sliderPadding;
-        sliderWidth = arg.w - 2 * sliderStart;
+        sliderWidth = heatScene.w - 2 * sliderStart;
         sliderLength = sliderWidth - 2 * sliderPadding;
         paint = new Paint();
         paint.setTextAlign(Paint.Align.CENTER);
@@ -266,7 +256,6 @@ public class GuiHeatSceneView extends GuiBaseView {
     public boolean onTouch(View view, MotionEvent event) {
         int x = (int) event.getX();
         int y = (int) event.getY();
-        new StringBuilder("event ").append(event.getAction()).append(" at ").append(x).append(":").append(y);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 pressedKnob = null;
@@ -279,7 +268,6 @@ public class GuiHeatSceneView extends GuiBaseView {
                     int left = x + knobWidth / 2;
                     boolean clicked = left >= knob.x && left <= knob.x + knobWidth && y >= knob.y && y <= knob.y + knobHeight;
                     if (clicked) {
-                        new StringBuilder("Clicked inside ").append(knob.label);
                         pressedKnob = knob;
                         break;
                     }
@@ -337,11 +325,11 @@ public class GuiHeatSceneView extends GuiBaseView {
         }
     }
 
-    public static int getScaleWidth(GuiElement arg) {
-        return arg.w;
+    public static int getScaleWidth(GuiElement element) {
+        return element.w;
     }
 
-    public static int getKnobWidth(GuiElement arg) {
-        return arg.w / 8;
+    public static int getKnobWidth(GuiElement element) {
+        return element.w / 8;
     }
 }

@@ -102,9 +102,9 @@ public class GuiSliderView extends GuiBaseView {
         }
     }
 
-    public GuiSliderView(Slider arg) {
-        slider = arg;
-        guiBase = arg;
+    public GuiSliderView(Slider slider) {
+        this.slider = slider;
+        guiBase = slider;
 
         paint = new Paint();
         paint.setAntiAlias(true);
