@@ -33,12 +33,11 @@ import no.torsadex.smartly.utils.ResourceCache;
  */
 public class GuiTextView extends GuiBaseView {
     private TextView textView;
-    private Text text;
+    private Text textElement;
 
     public GuiTextView(Text textGuiBase) {
         super(textGuiBase);
-        text = textGuiBase;
-        textView = null;
+        textElement = textGuiBase;
         if (textGuiBase.orientation == GuiElement.Orientation.Vertical)
             textView = new VerticalTextView(textGuiBase.root.getGuiActivity());
         else
@@ -58,11 +57,9 @@ public class GuiTextView extends GuiBaseView {
             for (GuiState state : textGuiBase.stateList) {
                 if (state.matchType != GuiState.MatchType.DATE && (state.matchType != GuiState.MatchType.DEFAULT || !"curtime".equals(textGuiBase.matchId)))
                     continue;
-                new StringBuilder("Found date state or curtime matchId, format=").append(state.textFormat);
                 // Current local time in seconds, shifted by a fixed offset before formatting.
                 text = Utils.formatText(String.valueOf((System.currentTimeMillis() + Utils.getUtcOffset()) / 1000 - 315532800L), state.textFormat);
             }
-        new StringBuilder("text area:").append(textGuiBase.textX).append(":").append(textGuiBase.textY).append(", ").append(textGuiBase.textW).append("x").append(textGuiBase.textH).append(", orientation=").append(textGuiBase.orientation);
 
         if (text.contains("%")) {
             // Strips the %st:N, %fN and %t[...] placeholders, which this view does not fill in.
@@ -92,12 +89,10 @@ public class GuiTextView extends GuiBaseView {
         textView.setGravity(gravity);
         // Must follow setText, since the size is fitted to the final text within textW x textH.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textGuiBase.textAttributes.getSuitableTextSize(textView.getText().toString(), textGuiBase.textW, textGuiBase.textH));
-        new StringBuilder("Text size ").append(textView.getTextSize()).append(" for label ").append(textView.getText());
 
         // Vertical text is drawn rotated, so its box is textH wide and textW tall.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(textGuiBase.orientation == GuiElement.Orientation.Vertical ? textGuiBase.textH : textGuiBase.textW, textGuiBase.orientation == GuiElement.Orientation.Vertical ? textGuiBase.textW : textGuiBase.textH);
         layoutParams.setMargins(textGuiBase.textX, textGuiBase.textY, 0, 0);
-        new StringBuilder("Put textview with ").append(text).append(" at ").append(textGuiBase.textX).append(":").append(textGuiBase.textY).append(", ").append(textGuiBase.textW).append("x").append(textGuiBase.textH);
 
         // 0 means no colour was set, so the white default stays.
         if (textGuiBase.textAttributes.textColor != 0) {
@@ -155,7 +150,7 @@ public class GuiTextView extends GuiBaseView {
                     @Override
                     public void run() {
                         try {
-                            if (text.matchId != null && text.matchId.equals("url")) {
+                            if (textElement.matchId != null && textElement.matchId.equals("url")) {
                                 // "url" labels shrink to fit instead of ellipsizing.
                                 AutofitHelper.create(textView);
                             }
