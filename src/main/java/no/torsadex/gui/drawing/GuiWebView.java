@@ -35,7 +35,6 @@ import no.torsadex.smartly.R;
 public class GuiWebView extends GuiBaseView {
     private WebView webView;
     private GuiElement element;
-    private final int defaultValue = 1;
     private boolean loadingUrl;
     private boolean pendingLoad;
     private int reauthCount;
@@ -47,15 +46,15 @@ public class GuiWebView extends GuiBaseView {
 
         // If we are on a potentially swipeable panel, we shouldn't disallow that swipe from happening until we are
         // done messing around in the webview
-        GuiBase tmp = element.parent;
+        GuiBase ancestor = element.parent;
         boolean allowIntercept = true;
-        while (tmp != null) {
-            if (tmp instanceof GuiPanel) {
-                if (((GuiPanel) tmp).panelType == GuiPanel.EnumGuiPanelType.PAGER) {
+        while (ancestor != null) {
+            if (ancestor instanceof GuiPanel) {
+                if (((GuiPanel) ancestor).panelType == GuiPanel.EnumGuiPanelType.PAGER) {
                     allowIntercept = false;
                 }
             }
-            tmp = tmp.parent;
+            ancestor = ancestor.parent;
         }
 
         final boolean finalAllowIntercept = allowIntercept;
@@ -69,16 +68,16 @@ public class GuiWebView extends GuiBaseView {
 
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
-                        GuiState pressed = element.getGuiStateForStateType(GuiState.StateType.Pressed);
-                        if (pressed != null) {
-                            element.doActionsForState(pressed, true);
+                        GuiState state = element.getGuiStateForStateType(GuiState.StateType.Pressed);
+                        if (state != null) {
+                            element.doActionsForState(state, true);
                             return true;
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        pressed = element.getGuiStateForStateType(GuiState.StateType.Release);
-                        if (pressed != null) {
-                            element.doActionsForState(pressed, true);
+                        state = element.getGuiStateForStateType(GuiState.StateType.Release);
+                        if (state != null) {
+                            element.doActionsForState(state, true);
                             return true;
                         }
                         break;
