@@ -27,7 +27,7 @@ public class GuiWeekTimerKnobView {
     }
 
     public void updateKnob() {
-        xPosition = (int) ((((double)timerView.timeLineWidth) * 1.0 / 1430.0 * group.getMinute()) + timerView.timeLineStartOffset);
+        xPosition = (int) ((((double)timerView.timeLineWidth) * 1.0 / WeekTimer.MAX_MINUTE_VALUE * group.getMinute()) + timerView.timeLineStartOffset);
 
         GuiState state = timerView.getGuiStateScene(group.getScene());
         if (state != null) {

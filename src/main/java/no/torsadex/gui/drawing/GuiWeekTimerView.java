@@ -49,7 +49,6 @@ public class GuiWeekTimerView extends GuiBaseView {
 	public GuiWeekTimerView(WeekTimer theWeekTimer) {
 		weekTimer=theWeekTimer;
 		guiBase=theWeekTimer;
-		new StringBuilder("GuiWeekTimer() x=").append(theWeekTimer.x).append(" y=").append(theWeekTimer.y).append(" w=").append(theWeekTimer.w).append(" h=").append(theWeekTimer.h);
 		// Example: h=400 gives a knob of 61 x 40 px.
 		knobSize=getKnobSize(theWeekTimer.h);
 		tickHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, theWeekTimer.root.guiActivity.getDisplayMetrics());
@@ -154,12 +153,12 @@ public class GuiWeekTimerView extends GuiBaseView {
 
 			lineColor = Color.WHITE;
 			if (weekTimer.lineColors != null) {
-				String[] sa = weekTimer.lineColors.split(" ");
-				if (sa.length > 0) {
+				String[] colorValues = weekTimer.lineColors.split(" ");
+				if (colorValues.length > 0) {
 					// Parsing as long and casting keeps the low 32 bits, so an ARGB value above
 					// Integer.MAX_VALUE still becomes a colour. Non-numeric input throws
 					// NumberFormatException.
-					lineColor = (int) Long.parseLong(sa[0]);
+					lineColor = (int) Long.parseLong(colorValues[0]);
 				}
 			}
 
@@ -227,15 +226,15 @@ public class GuiWeekTimerView extends GuiBaseView {
 
 
 			Paint paint = textView.getPaint();
-			int i_longestLabel = 0; //Index of the widest label
+			int longestLabelIndex = 0; //Index of the widest label
 			int width = 0;	//Width of widest label (in pixels)
 			for (int i = 0; i < labels.length; i++) {
 				if (paint.measureText(labels[i]) > width) {
 					width = (int) paint.measureText(labels[i]);
-					i_longestLabel=i;
+					longestLabelIndex=i;
 				}
 			}
-			while (paint.measureText(labels[i_longestLabel]) > maxWidth) {
+			while (paint.measureText(labels[longestLabelIndex]) > maxWidth) {
 				if (textSize > 10) {
 					textSize--;
 					paint.setTextSize(textSize);
@@ -255,7 +254,6 @@ public class GuiWeekTimerView extends GuiBaseView {
 		int currentTouchY = (int)motionEvent.getY();
 		// Fed every event, including the DOWN, so the long-press timer can start.
 		gestureDetector.onTouchEvent(motionEvent);
-		new StringBuilder("Motionevent ").append(motionEvent.getAction()).append(" at ").append(currentTouchX).append(":").append(currentTouchY).append(", slop=").append(touchSlop);
 		switch (motionEvent.getAction()) {
 
 			case MotionEvent.ACTION_DOWN:
@@ -378,7 +376,7 @@ public class GuiWeekTimerView extends GuiBaseView {
 			x = Utils.clamp(x, timeLineStartOffset, timeLineStartOffset + timeLineWidth);
 
 			// Minutes along the time line, rounded up to whole ten minutes
-			int minutes = (int) (1430f / timeLineWidth * (x - timeLineStartOffset));
+			int minutes = (int) (WeekTimer.MAX_MINUTE_VALUE / timeLineWidth * (x - timeLineStartOffset));
 			weekTimer.timers[groupIndex].minutes = (minutes + 9) / 10 * 10;
 
 
