@@ -262,7 +262,7 @@ public class LegacyGuiView extends WebView {
             activity.clearCurrentActivity();
 
             activity.mjpegView = new MjpegView(activity);
-            activity.mjpegView.setDisplayMode(8);
+            activity.mjpegView.setDisplayMode(MjpegView.SIZE_FULLSCREEN);
             activity.mjpegView.setVideoURI(url);
 
             final RelativeLayout.LayoutParams lp;
