@@ -300,8 +300,6 @@ public class LegacyGuiView extends WebView {
 
         @JavascriptInterface
         public void OpenWebView(String url) {
-            LegacyGuiActivity ac = activity;
-
             // Tokens are replaced only after these checks, so the "<local>" test sees the raw url.
             if (TextUtils.isEmpty(url)) {
                 Debugger.e("gui1", "Empty url supplied to openWebView");
@@ -313,9 +311,9 @@ public class LegacyGuiView extends WebView {
                 });
             } else {
                 url = Utils.replaceUrlTokens(url);
-                Intent localIntent = new Intent(Global.getContext(), FullScreenWebActivity.class);
-                localIntent.setData(Uri.parse(url));
-                ac.startActivity(localIntent);
+                Intent intent = new Intent(Global.getContext(), FullScreenWebActivity.class);
+                intent.setData(Uri.parse(url));
+                activity.startActivity(intent);
             }
         }
         @JavascriptInterface
