@@ -222,8 +222,8 @@ public class LegacyGuiView extends WebView {
         }
 
         @JavascriptInterface
-        public void GeneralMsg(String tempArg) {
-            if (tempArg.equals("ready")) {
+        public void GeneralMsg(String message) {
+            if (message.equals("ready")) {
                 bHtmlProjectReady = true;
                 sendJavascriptCmds();
             }
@@ -233,15 +233,15 @@ public class LegacyGuiView extends WebView {
          * Called from the web GUI to request weather data for a card.
          */
         @JavascriptInterface
-        public void GetWatherData(String tempURL, String tempCardId, String tempTemp, String tempHrFuture) {
+        public void GetWatherData(String tempURL, String cardId, String location, String hoursAhead) {
             int hrFuture = 0;
             try {
-                hrFuture = Integer.parseInt(tempHrFuture);
+                hrFuture = Integer.parseInt(hoursAhead);
             } catch (NumberFormatException e) {
                 Debugger.e("gui1", "Unable to parse no. of hours into the future");
             }
 
-            activity.updateElement(tempCardId, tempTemp, hrFuture);
+            activity.updateElement(cardId, location, hrFuture);
         }
 
         @JavascriptInterface
