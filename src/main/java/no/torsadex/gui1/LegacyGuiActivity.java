@@ -520,7 +520,7 @@ public class LegacyGuiActivity extends GuiActivity {
 		}
 	}
 
-	final void clearCurrentActivity() {
+	final void removeMjpegView() {
 		// The field is cleared at once and a local copy is removed on the UI thread, so a later
 		// null check already sees no view.
 		if(mjpegView != null) {

@@ -208,7 +208,7 @@ public class LegacyGuiView extends WebView {
          */
         @JavascriptInterface
         public void NavToPage(int mainLvlId, int subLvlId) {
-            activity.clearCurrentActivity();
+            activity.removeMjpegView();
             boolean landscape = getWidth() > getHeight();
             Pair<Integer, Integer> page = new Pair<Integer, Integer>(mainLvlId, subLvlId);
             if ((landscape && page.first == 0 && page.second == 0) || (page.first == -1 && page.second == -1)) {
@@ -259,7 +259,7 @@ public class LegacyGuiView extends WebView {
                         * activity.getDisplayMetrics().density + 0.5f);
             }
 
-            activity.clearCurrentActivity();
+            activity.removeMjpegView();
 
             activity.mjpegView = new MjpegView(activity);
             activity.mjpegView.setDisplayMode(MjpegView.SIZE_FULLSCREEN);
