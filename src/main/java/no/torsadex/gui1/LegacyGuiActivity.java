@@ -616,10 +616,10 @@ public class LegacyGuiActivity extends GuiActivity {
 		return sb.toString();
 	}
 
-    public void setComInfo(boolean status, String ip, String id) {
+    public void setComInfo(boolean remote, String publicIp, String localIp) {
         if(webView != null) {
-            // status is a boolean, so it is always "true" or "false" and needs no escaping.
-            webView.sendJavaScript("SetComInfo('"+ status +"','"+escapeJs(ip)+"','"+escapeJs(id)+"');");
+            // remote is a boolean, so it is always "true" or "false" and needs no escaping.
+            webView.sendJavaScript("SetComInfo('"+ remote +"','"+escapeJs(publicIp)+"','"+escapeJs(localIp)+"');");
         }
 
     }
