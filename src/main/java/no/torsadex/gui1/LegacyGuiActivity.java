@@ -580,11 +580,11 @@ public class LegacyGuiActivity extends GuiActivity {
 
 
     @Override
-    public void onComProcessTCP(String[] arr) {
-        super.onComProcessTCP(arr);
+    public void onComProcessTCP(String[] commands) {
+        super.onComProcessTCP(commands);
         if(webView != null) {
             // The command parts are joined into one string for the page.
-            webView.processTcpCmd(Utils.arrayToString(arr));
+            webView.processTcpCmd(Utils.arrayToString(commands));
         }
     }
 
