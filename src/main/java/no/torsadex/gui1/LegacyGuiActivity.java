@@ -77,12 +77,12 @@ public class LegacyGuiActivity extends GuiActivity {
             webView = new LegacyGuiView(this);
         } catch(Exception e) {
             Debugger.e("gui1","Failed to create LegacyGuiView: " + e.getMessage());
-            shutDownActivity(8, getString(R.string.unable_to_display_gui));
+            shutDownActivity(RESULT_GUI_DISPLAY_FAILURE, getString(R.string.unable_to_display_gui));
             return;
         }
 
 
-       	if (Build.VERSION.SDK_INT >= 21)
+       	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			CookieManager.getInstance(). setAcceptThirdPartyCookies (webView, true);
 		}
@@ -146,7 +146,7 @@ public class LegacyGuiActivity extends GuiActivity {
 										public void run() {
 											if (httpCall != null) {
 												httpCall.cancel();
-												shutDownActivity(0);
+												shutDownActivity(RESULT_CANCELED);
 											}
 										}
 									}.start();
@@ -169,7 +169,7 @@ public class LegacyGuiActivity extends GuiActivity {
 									Debugger.e("gui1","Failed to download new GUI: " + e.getMessage());
 									dismissDialog(progressDialog);
 									httpCall = null;
-									shutDownActivity(2);
+									shutDownActivity(RESULT_XML_NOT_FOUND);
 								}
 
 								@Override
@@ -208,7 +208,7 @@ public class LegacyGuiActivity extends GuiActivity {
 										Global.getUser().writeToFile();
 									} else {
 										Debugger.e("gui1","HTTP error downloading new GUI: " + response.code());
-										shutDownActivity(2);
+										shutDownActivity(RESULT_XML_NOT_FOUND);
 									}
 								}
 							});
@@ -265,7 +265,7 @@ public class LegacyGuiActivity extends GuiActivity {
 
 		}
 		else {
-			shutDownActivity(6, getString(R.string.no_gui_found));
+			shutDownActivity(RESULT_GUI_UNAVAILABLE, getString(R.string.no_gui_found));
 			return;
 		}
 	}
@@ -386,7 +386,7 @@ public class LegacyGuiActivity extends GuiActivity {
 									public void run() {
 										if (httpCall != null) {
 											httpCall.cancel();
-											shutDownActivity(0);
+											shutDownActivity(RESULT_CANCELED);
 										}
 									}
 								}.start();
@@ -404,7 +404,7 @@ public class LegacyGuiActivity extends GuiActivity {
 								Debugger.e("gui1","Failed to download new GUI: " + e.getMessage());
 								dismissDialog(progressDialog);
 								httpCall = null;
-								shutDownActivity(2);
+								shutDownActivity(RESULT_XML_NOT_FOUND);
 							}
 
 							@Override
@@ -436,7 +436,7 @@ public class LegacyGuiActivity extends GuiActivity {
 									Global.getUser().writeToFile();
 								} else {
 									Debugger.e("gui1","HTTP error downloading new GUI: " + response.code());
-									shutDownActivity(2);
+									shutDownActivity(RESULT_XML_NOT_FOUND);
 								}
 							}
 						});
