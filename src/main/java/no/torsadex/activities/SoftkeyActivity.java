@@ -128,12 +128,12 @@ public class SoftkeyActivity extends Activity {
 
         // Lists every home activity; the loop below skips this package so it never relaunches
         // itself.
-        final Intent siamIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        final Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         final PackageManager pm = getPackageManager();
-        final List<ResolveInfo> th = pm.queryIntentActivities(
-                siamIntent, 0);
-        if (th != null) {
-            for (final ResolveInfo info : th) {
+        final List<ResolveInfo> homeActivities = pm.queryIntentActivities(
+                homeIntent, 0);
+        if (homeActivities != null) {
+            for (final ResolveInfo info : homeActivities) {
 
                 // A failed start is logged and the loop tries the next candidate. If the list is
                 // empty or holds only this package, nothing is launched.
