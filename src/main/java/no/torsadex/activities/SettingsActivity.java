@@ -298,7 +298,7 @@ public class SettingsActivity extends BaseActivity {
 		    }
 		}
 		
-		// Hidden until clearCurrentActivity finds at least one network.
+		// Hidden until updateNetworkList finds at least one network.
 		wifiTitle.setVisibility(View.GONE);
 		
 		// Setup wifi configuration.
@@ -313,7 +313,7 @@ public class SettingsActivity extends BaseActivity {
             scanResults = wifiManager.getScanResults();
             // Fills listItems before the adapter exists. The adapter then starts with this
             // content.
-            clearCurrentActivity();
+            updateNetworkList();
             wifiManager.startScan();
             // A single startScan may not give results. Using a handler to redo the scan after a delay.
             if (handler == null) handler = new Handler();
@@ -331,7 +331,7 @@ public class SettingsActivity extends BaseActivity {
                 // Only update the status when an SSID is reported.
                 if (wifiInfo.getSSID() != null) updateWifiStatus(wifiInfo.getSupplicantState());
             }
-		    // Backed by listItems itself. Adapter remove and clearCurrentActivity both change that
+		    // Backed by listItems itself. Adapter remove and updateNetworkList both change that
 		    // same list.
 		    networkAdapter = new ArrayAdapter<Object>(this, R.layout.wifi_info_line, listItems) {
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -589,7 +589,7 @@ public class SettingsActivity extends BaseActivity {
         }
 	}
 	
-    final void clearCurrentActivity() {
+    final void updateNetworkList() {
         // listItems is the list backing networkAdapter. It is refilled in place and never
         // reassigned, so notifyDataSetChanged picks up the new contents. With wifi off the list
         // stays empty.
@@ -752,7 +752,7 @@ public class SettingsActivity extends BaseActivity {
             } else {
                 wifiTitle.setVisibility(View.GONE);
             }
-            clearCurrentActivity(); // The system doesn't update this right away.
+            updateNetworkList(); // The system doesn't update this right away.
     		networkAdapter.notifyDataSetChanged();
     		networkList.invalidateViews();
         } else if (v.getId() == R.id.btn_back) {
@@ -791,7 +791,7 @@ public class SettingsActivity extends BaseActivity {
 			}
 			if (networkAdapter != null) { // networkAdapter is created in onResume.
 			    // Rebuilt on every scan and every supplicant state change.
-			    clearCurrentActivity();
+			    updateNetworkList();
 	            networkAdapter.notifyDataSetChanged();
 	            networkList.invalidateViews();
 			}
