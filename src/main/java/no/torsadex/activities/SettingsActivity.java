@@ -89,7 +89,7 @@ public class SettingsActivity extends BaseActivity {
 	private ListView networkList;
 	private ArrayAdapter<Object> networkAdapter;
 	private Handler handler;
-	private Toast toast2;
+	private Toast countdownToast;
 	private StyledDialog noNetworkDialog;
 	private StyledDialog connectingDialog;
     private List<ScanResult> scanResults = new ArrayList<ScanResult>();
@@ -157,9 +157,9 @@ public class SettingsActivity extends BaseActivity {
                 // nothing until the next resume.
                 unlockCountdown--;
                 if (unlockCountdown <= 5 && unlockCountdown > 0) {
-                    if (toast2 != null) toast2.cancel();
-                    toast2 = Toast.makeText(SettingsActivity.this, ""+unlockCountdown, Toast.LENGTH_SHORT);
-                    toast2.show();
+                    if (countdownToast != null) countdownToast.cancel();
+                    countdownToast = Toast.makeText(SettingsActivity.this, ""+unlockCountdown, Toast.LENGTH_SHORT);
+                    countdownToast.show();
                 }
                 if (unlockCountdown == 0) {
                     if (Build.MODEL.equals("SHD_MX6SL") || Build.MODEL.equals("SHD_MX6DL")) {
