@@ -201,7 +201,7 @@ public class SettingsActivity extends BaseActivity {
 		Intent intent = getIntent();
 		if (intent != null && intent.getBooleanExtra(EXTRA_NO_NETWORK, false)) {
             noNetworkDialog = new StyledDialog(this, getLayoutInflater(), this.getString(R.string.wifi_no_network_title), this.getString(R.string.wifi_no_network_body));
-            noNetworkDialog.setButton(0, null, null);
+            noNetworkDialog.setButton(StyledDialog.BUTTON_POSITIVE, null, null);
             noNetworkDialog.show();
 		}
 		
@@ -415,7 +415,7 @@ public class SettingsActivity extends BaseActivity {
                     if (item instanceof WifiConfiguration) {
                         final WifiConfiguration config = (WifiConfiguration)item;
                         final StyledDialog dialog = new StyledDialog(SettingsActivity.this, getLayoutInflater(), null, String.format(getString(R.string.wifi_forget_network), config.SSID.replace("\"", "")));
-                        dialog.setButton(0, null, new View.OnClickListener() {
+                        dialog.setButton(StyledDialog.BUTTON_POSITIVE, null, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The row is dropped from the adapter right away, before the
@@ -430,7 +430,7 @@ public class SettingsActivity extends BaseActivity {
                                 dialog.dismiss();
                             }
                         });
-                        dialog.setButton(1, null, null);
+                        dialog.setButton(StyledDialog.BUTTON_NEGATIVE, null, null);
                         dialog.show();
                         return true;
                     }
@@ -565,7 +565,7 @@ public class SettingsActivity extends BaseActivity {
                 // Dismissed when the supplicant reports COMPLETED, or when WifiReceiver sees a
                 // supplicant error.
                 connectingDialog = new StyledDialog(this, getLayoutInflater(), null, getString(R.string.wifi_connecting));
-                connectingDialog.setButton(1, null, null);
+                connectingDialog.setButton(StyledDialog.BUTTON_NEGATIVE, null, null);
                 connectingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -584,7 +584,7 @@ public class SettingsActivity extends BaseActivity {
     		networkAdapter.notifyDataSetChanged();
     		networkList.invalidateViews();
             final StyledDialog dialog = new StyledDialog(this, getLayoutInflater(), null, getString(R.string.wifi_connection_failed));
-            dialog.setButton(0, null, null);
+            dialog.setButton(StyledDialog.BUTTON_POSITIVE, null, null);
             dialog.show();
         }
 	}
@@ -785,7 +785,7 @@ public class SettingsActivity extends BaseActivity {
 				    connectingDialog.dismiss();
 				    connectingDialog = null;
 		            final StyledDialog dialog = new StyledDialog(SettingsActivity.this, getLayoutInflater(), null, wifiStatus);
-		            dialog.setButton(0, null, null);
+		            dialog.setButton(StyledDialog.BUTTON_POSITIVE, null, null);
 		            dialog.show();
 				}
 			}
