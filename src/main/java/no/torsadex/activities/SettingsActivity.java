@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseActivity {
 		// Only check for firmware updates when the no-network dialog is not shown.
 		if (noNetworkDialog == null) FirmwareUpdateHandler.getInstance().checkForUpdate(this, getLayoutInflater(), true, true);
 		
-		View volumeTitle = (View)findViewById(R.id.volume_title);
+		View volumeTitle = findViewById(R.id.volume_title);
 		if (volumeTitle != null) {
 	        volumeTitle.setOnClickListener(new View.OnClickListener() {
 	            @Override
