@@ -285,13 +285,13 @@ public class TorsadexLoginActivity extends BaseActivity {
             clearCurrentActivity();
 
             // register for push messages if Google Play services are available
-            GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
-            final int resultCode = gApi.isGooglePlayServicesAvailable(TorsadexLoginActivity.this);
+            GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+            final int resultCode = apiAvailability.isGooglePlayServicesAvailable(TorsadexLoginActivity.this);
             boolean fcmRegister = true;
             // If Play services are missing and the user cannot resolve it, the activity finishes.
             // In either failure case push registration is skipped.
             if (resultCode != ConnectionResult.SUCCESS) {
-                if (gApi.isUserResolvableError(resultCode) == false) {
+                if (apiAvailability.isUserResolvableError(resultCode) == false) {
                     finish();
                 }
                 fcmRegister = false;
