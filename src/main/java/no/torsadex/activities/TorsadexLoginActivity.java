@@ -306,9 +306,9 @@ public class TorsadexLoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(Throwable arg0, int statusCode, String message) {
+        public void onFailure(Throwable t, int statusCode, String message) {
             //Login failure
-            Debugger.e(arg0,"torsadexWebServiceComStatus  Status=failed");
+            Debugger.e(t,"torsadexWebServiceComStatus  Status=failed");
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -339,8 +339,8 @@ public class TorsadexLoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(Throwable arg0, int statusCode, String message) {
-            Debugger.e(arg0, "torsadexWebServiceComStatus  Status=failed");
+        public void onFailure(Throwable t, int statusCode, String message) {
+            Debugger.e(t, "torsadexWebServiceComStatus  Status=failed");
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -372,7 +372,7 @@ public class TorsadexLoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(Throwable arg0, int statusCode, String message) {
+        public void onFailure(Throwable t, int statusCode, String message) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -412,7 +412,7 @@ public class TorsadexLoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(Throwable arg0, int statusCode, String message) {
+        public void onFailure(Throwable t, int statusCode, String message) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
