@@ -235,10 +235,10 @@ public class TorsadexLoginActivity extends BaseActivity {
 
             serverEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     // On focus loss the typed server replaces the cached one, unless they differ
                     // only in case.
-                    if (b == false) {
+                    if (hasFocus == false) {
                         String tmpServer = serverEdit.getText().toString().trim();
                         if (tmpServer.equalsIgnoreCase(server) == false) {
                             server = tmpServer;
