@@ -282,7 +282,7 @@ public class TorsadexLoginActivity extends BaseActivity {
 
             Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Login", "User just logged in successfully.", null));
 
-            clearCurrentActivity();
+            markSessionActive();
 
             // register for push messages if Google Play services are available
             GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
@@ -519,7 +519,7 @@ public class TorsadexLoginActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // Cleared on every pause. clearCurrentActivity sets it again after a token arrives or
+        // Cleared on every pause. markSessionActive sets it again after a token arrives or
         // after the fields are filled for manual login.
         sessionActive = false;
         stopDiscovery();
@@ -531,7 +531,7 @@ public class TorsadexLoginActivity extends BaseActivity {
     /**
      * Only sets sessionActive. Calling it again while already true changes nothing.
      */
-    private void clearCurrentActivity() {
+    private void markSessionActive() {
         if (sessionActive == false) {
             sessionActive = true;
         }
@@ -576,7 +576,7 @@ public class TorsadexLoginActivity extends BaseActivity {
             startActivityForResult(intent, 5);
         } else {
             populateFields();
-            clearCurrentActivity();
+            markSessionActive();
         }
     }
 
