@@ -357,9 +357,9 @@ public class TorsadexLoginActivity extends BaseActivity {
             GuiSelection guiSelection = (GuiSelection) response;
             // A true result goes straight to the project screen without fetching details. A false
             // result first loads the project so its data can be stored.
-            boolean projectSelection = Global.getUser().setOverrideProject(guiSelection.projectId);
+            boolean knownProject = Global.getUser().setOverrideProject(guiSelection.projectId);
             Global.getUser().getCurrentProject().setCurrentGuiId(guiSelection.guiId);
-            if (projectSelection) {
+            if (knownProject) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
