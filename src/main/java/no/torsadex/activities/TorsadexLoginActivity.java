@@ -595,13 +595,13 @@ public class TorsadexLoginActivity extends BaseActivity {
                     if (ComService.getInstance()!=null) {
                         ComService.getInstance().stopSelf();
                     }
-                } else if (resultCode == 4) {
+                } else if (resultCode == GuiActivity.RESULT_WRONG_ALARM_PIN) {
                     // inform user:
                     final AlertDialog alert = DialogBoxFactory.okDialog(this,
                             getString(android.R.string.dialog_alert_title),
                             getString(R.string.pin_attempts_exceeded));
                     alert.show();
-                } else if (resultCode == 5) {
+                } else if (resultCode == GuiActivity.RESULT_SERVER_LOGOUT) {
                     String reason = null;
                     if (data != null) {
                         reason = data.getStringExtra("shutdownReason");
