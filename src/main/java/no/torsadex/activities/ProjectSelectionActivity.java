@@ -219,7 +219,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 					Debugger.e("default", "ProjectSelectionActivity: Token invalidated, force logout");
 					// Goes through the request-3/result-5 path in onActivityResult: logs the user
 					// out, returns result 5 with null data and finishes.
-					onActivityResult(3, 5, null);
+					onActivityResult(3, GuiActivity.RESULT_SERVER_LOGOUT, null);
 					Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Unauthorized",
 							"Token invalidated, forcing logout.", null));
 				}
@@ -484,31 +484,31 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		Global.getUser().writeToFile();
 
 		// Request 2 is UserInfoActivity; its result 1 closes this screen too.
-		if (requestCode == 2 && resultCode == 1) {
+		if (requestCode == 2 && resultCode == UserInfoActivity.RESULT_USER_LOGGED_OUT) {
 			finish();
 		} else
 		if (requestCode == 3) {
 			switch (resultCode) {
-			case 1:
+			case GuiActivity.RESULT_PROJECT_UNAVAILABLE:
 				// Results 1, 2, 6 and 8 read extras from data, so they rely on the GUI returning
 				// an intent.
 				String projectName = data.getStringExtra("projectName");
 				DialogBoxFactory.okDialog(this, getString(android.R.string.dialog_alert_title), getString(R.string.project_x_unavailable, projectName)).show();
 				return;
-			case 2:
+			case GuiActivity.RESULT_XML_NOT_FOUND:
 				String projectName2 = data.getStringExtra("projectName");
 				DialogBoxFactory.okDialog(this, getString(android.R.string.dialog_alert_title), getString(R.string.project_x_file_download_failed, projectName2)).show();
 				return;
-			case 4:
-			case 5:
+			case GuiActivity.RESULT_WRONG_ALARM_PIN:
+			case GuiActivity.RESULT_SERVER_LOGOUT:
 				Global.getUser().logoutUser();
 				setResult(resultCode, data);
 				finish();
 				return;
-			case 6:
-			case 8:
+			case GuiActivity.RESULT_GUI_UNAVAILABLE:
+			case GuiActivity.RESULT_GUI_DISPLAY_FAILURE:
 				String shutdownReason = data.getStringExtra("shutdownReason");
-				if (resultCode == 6) {
+				if (resultCode == GuiActivity.RESULT_GUI_UNAVAILABLE) {
 					String changeToProject = data.getStringExtra("projectId");
 					// Only a project id found in the local list reopens GUI selection with the
 					// reason; otherwise, and always for 8, the reason is shown in a dialog.
@@ -526,7 +526,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 						getString(android.R.string.dialog_alert_title),
 						shutdownReason).show();
 				return;
-			case 7:
+			case GuiActivity.RESULT_GUI_CHANGE:
 				// onResume always leaves a blank intent in place, so the flag normally lands on
 				// this activity's intent and the next onResume opens the current project directly.
 				data = getIntent(); //may be null
@@ -535,7 +535,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 				}
 				data.putExtra(BUNDLEKEY_OPENSINGLEPROJECT, true);
 				return;
-			case 9:
+			case GuiActivity.RESULT_CONTROLLER_MOVED:
 				DialogBoxFactory.okDialog(this, getString(android.R.string.dialog_alert_title), getString(R.string.controller_moved)).show();
 				break;
 			default:
