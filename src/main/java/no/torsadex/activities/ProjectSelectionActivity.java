@@ -301,11 +301,11 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 					.append(", checked=").append(radioIdToName(currentId));
 
 			if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE && currentId != R.id.orientation_landscape) {
-				RadioButton r1 = findViewById(R.id.orientation_landscape);
-				r1.setChecked(true);
+				RadioButton landscapeButton = findViewById(R.id.orientation_landscape);
+				landscapeButton.setChecked(true);
 			} else if (currentOrientation == Configuration.ORIENTATION_PORTRAIT && currentId != R.id.orientation_portrait) {
-				RadioButton r1 = findViewById(R.id.orientation_portrait);
-				r1.setChecked(true);
+				RadioButton portraitButton = findViewById(R.id.orientation_portrait);
+				portraitButton.setChecked(true);
 			}
 			// Reattached only after the check state matches the real orientation.
 			orientationGroup.setOnCheckedChangeListener(this);
