@@ -106,17 +106,17 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 
 		// 64 dp in pixels, used for the adapter rows and the selector; at density 2.0 that is 128
 		// px.
-		int x = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64.0F, getDisplayMetrics());
+		int px64 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64.0F, getDisplayMetrics());
 
 		//Fill list with projects
-		adapter = new DecoratedArrayAdapter<>(this, R.layout.list_item_simpletext, Global.getUser().listProjects, x);
+		adapter = new DecoratedArrayAdapter<>(this, R.layout.list_item_simpletext, Global.getUser().listProjects, px64);
 
 		ListView projectListView = findViewById(R.id.lvw_projectList);
 		projectListView.setAdapter(adapter);
 		projectListView.setOnItemClickListener(this);
 		projectListView.setOnItemLongClickListener(this);
 
-		projectListView.setSelector(Utils.getListSelector(getResources(), x, x));
+		projectListView.setSelector(Utils.getListSelector(getResources(), px64, px64));
 
 
 		if ("SmartlyPanel".startsWith("SmartlyPanel")) {
