@@ -378,12 +378,12 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 
 		// Ends true only when a GUI was auto-picked, which is also the only case that posts
 		// telemetry.
-		boolean showedError = false;
+		boolean autoPicked = false;
 		if (gui == null) {
 			gui = project.getBestGui(orientation, true);
 			project.setCurrentGui(gui);
-			showedError = gui != null;
-			if (showedError) {
+			autoPicked = gui != null;
+			if (autoPicked) {
 				Global.getWebServiceCom().postTelemetry(new TelemetryMessage("GUI Selection", "No previous GUI selected, automatically pick one. GUI: " +
 						gui.id + ", " + gui, null));
 			}
