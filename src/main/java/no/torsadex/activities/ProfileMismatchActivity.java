@@ -67,7 +67,7 @@ public class ProfileMismatchActivity extends Activity {
         // still open.
         Gui2Activity gui2Activity = Gui2Activity.getInstance();
         if(gui2Activity != null) {
-            gui2Activity.shutDownActivity(0);
+            gui2Activity.shutDownActivity(RESULT_CANCELED);
         }
 
         Intent navigateHome = new Intent(this, ProjectSelectionActivity.class);
