@@ -236,7 +236,7 @@ public class Gui2Activity extends GuiActivity {
             Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "onResume(), unable to find matching GUI", sb.toString());
             // Without a selected GUI there is nothing to show, so this is logged to the server and
             // the activity shuts down with result 6.
-            this.shutDownActivity(6, this.getString(R.string.no_gui_found));
+            this.shutDownActivity(RESULT_GUI_UNAVAILABLE, this.getString(R.string.no_gui_found));
         }
     }
 
@@ -357,7 +357,7 @@ public class Gui2Activity extends GuiActivity {
         if (!"SmartlyPanel".equals("Welfare")) {
             super.onBackPressed();
             Global.getWebServiceCom().postTelemetry(new TelemetryMessage("User Exit", "User exited GUI by pressing back button.", null));
-            this.shutDownActivity(0);
+            this.shutDownActivity(RESULT_CANCELED);
         }
     }
 
@@ -396,7 +396,7 @@ public class Gui2Activity extends GuiActivity {
             // No GUI is selected: show a toast, log it and shut down with result 0.
             this.makeLongToast(this.getString(R.string.could_not_open_project));
             Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "reloadGui(), no GUI selected", "Current project " + Global.getUser().getCurrentProjectId());
-            this.shutDownActivity(0);
+            this.shutDownActivity(RESULT_CANCELED);
             return;
         }
         try {
@@ -491,7 +491,7 @@ public class Gui2Activity extends GuiActivity {
                 e5.printStackTrace(new PrintWriter(sw));
                 final String exceptionAsString = sw.toString();
                 Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "reloadGui() unable to parse XML", exceptionAsString);
-                this.shutDownActivity(3, this.getString(R.string.could_not_open_project));
+                this.shutDownActivity(RESULT_XML_INVALID, this.getString(R.string.could_not_open_project));
                 return;
             }
             finally {
@@ -682,7 +682,7 @@ public class Gui2Activity extends GuiActivity {
         }
         if (this.initXmlAttempts >= 5) {
             Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "Unable to download new init.xml after 5 attempts", "");
-            this.shutDownActivity(2);
+            this.shutDownActivity(RESULT_XML_NOT_FOUND);
             return;
         }
         ++this.initXmlAttempts;
