@@ -3,6 +3,7 @@ package no.torsadex.activities;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -150,7 +151,7 @@ public class Gui2Activity extends GuiActivity {
         if (this.isFinishing()) {
             return;
         }
-        final PowerManager pm = (PowerManager) this.getSystemService("power");
+        final PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         this.wakeLock = pm.newWakeLock(805306394, "Full wake lock");
         // Any leftover GUI root is released before a fresh content view is created.
         this.releaseGui();
@@ -206,9 +207,9 @@ public class Gui2Activity extends GuiActivity {
             this.wakeLock.release();
         }
         if ("SmartlyPanel".equals("Welfare")) {
-            final Intent intent = this.registerReceiver(null, new IntentFilter("android.intent.action.DOCK_EVENT"));
+            final Intent intent = this.registerReceiver(null, new IntentFilter(Intent.ACTION_DOCK_EVENT));
             if (intent != null) {
-                this.handleDockStatusChange(intent.getIntExtra("android.intent.extra.DOCK_STATE", 0) != 0);
+                this.handleDockStatusChange(intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED) != Intent.EXTRA_DOCK_STATE_UNDOCKED);
             }
         }
         final int currentOrientation = this.getResources().getConfiguration().orientation;
@@ -1007,7 +1008,7 @@ public class Gui2Activity extends GuiActivity {
 
     private AudioManager getAudioManager() {
         if (this.audioManager == null) {
-            this.audioManager = (AudioManager)this.getSystemService("audio");
+            this.audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
         }
         return this.audioManager;
     }
@@ -1073,33 +1074,33 @@ public class Gui2Activity extends GuiActivity {
                 url = uri.getQueryParameter("url");
             }
             if (url == null) {
-                resolveIntent = this.resolveLaunchIntent(new Intent("android.intent.action.VIEW", Uri.parse("http://www.google.com")));
+                resolveIntent = this.resolveLaunchIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com")));
             }
             else {
                 if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("chrome://") && !url.startsWith("about:")) {
                     url = "http://" + url;
                 }
-                resolveIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                resolveIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // Tags the view with this app's id so the browser can reuse one window for it.
                 resolveIntent.putExtra("com.android.browser.application_id", "no.torsadex.smartly.homedisplay");
             }
         }
         else if ("camera".equals(app)) {
             if ("SmartlyPanel".startsWith("Welfare") && this.isPackageInstalled("com.sonyericsson.android.camera")) {
-                resolveIntent = new Intent("android.intent.action.MAIN");
+                resolveIntent = new Intent(Intent.ACTION_MAIN);
                 resolveIntent.setComponent(ComponentName.unflattenFromString("com.sonyericsson.android.camera/.CameraActivity"));
             }
             else {
-                resolveIntent = this.resolveLaunchIntent(new Intent("android.media.action.IMAGE_CAPTURE"));
+                resolveIntent = this.resolveLaunchIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
             }
         }
         else if ("album".equals(app)) {
             if ("SmartlyPanel".startsWith("Welfare") && this.isPackageInstalled("com.sonyericsson.album")) {
-                resolveIntent = new Intent("android.intent.action.MAIN");
+                resolveIntent = new Intent(Intent.ACTION_MAIN);
                 resolveIntent.setComponent(ComponentName.unflattenFromString("com.sonyericsson.album/.MainActivity"));
             }
             else {
-                resolveIntent = this.resolveLaunchIntent(new Intent("android.intent.action.VIEW", MediaStore.Images.Media.INTERNAL_CONTENT_URI));
+                resolveIntent = this.resolveLaunchIntent(new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.INTERNAL_CONTENT_URI));
             }
         }
         else if ("slideshow".equals(app)) {
@@ -1138,8 +1139,8 @@ public class Gui2Activity extends GuiActivity {
         new StringBuilder().append("Resolveinfo ").append(ri);
         Intent resolveIntent = startintent;
         if (ri != null && !ri.activityInfo.name.contains("ResolverActivity")) {
-            resolveIntent = new Intent("android.intent.action.MAIN");
-            resolveIntent.addCategory("android.intent.category.LAUNCHER");
+            resolveIntent = new Intent(Intent.ACTION_MAIN);
+            resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             resolveIntent.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
         }
         return resolveIntent;
