@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -152,7 +153,7 @@ public class Gui2Activity extends GuiActivity {
             return;
         }
         final PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-        this.wakeLock = pm.newWakeLock(805306394, "Full wake lock");
+        this.wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "Full wake lock");
         // Any leftover GUI root is released before a fresh content view is created.
         this.releaseGui();
         this.createContentView();
@@ -366,10 +367,10 @@ public class Gui2Activity extends GuiActivity {
     public boolean dispatchTouchEvent(final MotionEvent event) {
         // Idle timers stop while a finger is down and restart on release. The idle delay therefore
         // counts from the end of the last touch.
-        if (event.getActionMasked() == 0) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             this.removeIdleCallbacks();
         }
-        else if (event.getActionMasked() == 1) {
+        else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             this.rescheduleIdleCallbacks();
         }
         return super.dispatchTouchEvent(event);
@@ -568,8 +569,8 @@ public class Gui2Activity extends GuiActivity {
             this.activityContentView.removeView(this.debugText);
         }
         (this.debugText = new TextView(this)).setText("DEBUG\n");
-        this.debugText.setTextColor(-1);
-        this.debugText.setBackgroundColor(-12303292);
+        this.debugText.setTextColor(Color.WHITE);
+        this.debugText.setBackgroundColor(Color.DKGRAY);
         this.debugText.setTextSize(10.0f);
         this.debugText.setAlpha(0.7f);
         this.activityContentView.addView(this.debugText);
@@ -875,7 +876,7 @@ public class Gui2Activity extends GuiActivity {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(Gui2Activity.this, R.string.no_server_connection, 1).show();
+                    Toast.makeText(Gui2Activity.this, R.string.no_server_connection, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -945,10 +946,10 @@ public class Gui2Activity extends GuiActivity {
             }
         };
         this.activityContentView.setWillNotDraw(false);
-        this.activityContentView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        this.activityContentView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         // 40 dp in pixels, e.g. 80 px at density 2.0.
-        this.noConnectionIconSize = (int)TypedValue.applyDimension(1, 40.0f, this.getDisplayMetrics());
-        this.remoteConnectionIconSize = (int)TypedValue.applyDimension(1, 40.0f, this.getDisplayMetrics());
+        this.noConnectionIconSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.getDisplayMetrics());
+        this.remoteConnectionIconSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.getDisplayMetrics());
         this.setContentView(this.activityContentView);
     }
 
@@ -956,9 +957,9 @@ public class Gui2Activity extends GuiActivity {
         final int textSizeDPs = 13;
         // 13 dp, e.g. 39 px at density 3.0. The baseline sits one text size below yPos, so the
         // text starts near yPos instead of above it.
-        final int textSizePxs = (int)TypedValue.applyDimension(1, textSizeDPs, this.getResources().getDisplayMetrics());
+        final int textSizePxs = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSizeDPs, this.getResources().getDisplayMetrics());
         final Paint textPaint = new Paint();
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize((float)textSizePxs);
         canvas.drawText("6.5.0.202005181239", xPos, yPos + textSizePxs, textPaint);
     }
@@ -966,12 +967,12 @@ public class Gui2Activity extends GuiActivity {
     public void updateSystemSetting(final String id, final String value) {
         new StringBuilder().append("Set setting ").append(id).append(" to value ").append(value);
         if (id.equals("volume")) {
-            final int maxVolume = this.getAudioManager().getStreamMaxVolume(3);
+            final int maxVolume = this.getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             final float percent = Float.parseFloat(value);
             // value is a percentage. For example, "50" with a maximum of 15 gives round(7.5) = 8.
             // A non-numeric value makes parseFloat throw.
             final int newVolume = Math.round(percent * maxVolume / 100.0f);
-            this.getAudioManager().setStreamVolume(3, newVolume, 4);
+            this.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_PLAY_SOUND);
         }
         else if (id.equals("tts") || id.equals("litWhileDocked")) {
             // Any value above zero enables the flag, while "0" and negatives disable it. Ids other
@@ -986,8 +987,8 @@ public class Gui2Activity extends GuiActivity {
     public String getSystemSetting(final String id) {
         String value = null;
         if (id.equals("volume")) {
-            final int maxVolume = this.getAudioManager().getStreamMaxVolume(3);
-            final int actVolume = this.getAudioManager().getStreamVolume(3);
+            final int maxVolume = this.getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            final int actVolume = this.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
             new StringBuilder().append("Get current volume: ").append(actVolume).append("/").append(maxVolume);
             // Returned as a percentage, e.g. 8 of 15 gives "53.333336".
             value = Float.toString(100.0f * actVolume / maxVolume);
@@ -1030,13 +1031,13 @@ public class Gui2Activity extends GuiActivity {
         if (enabled) {
             // Acquired with a 100 ms timeout, so the lock releases itself.
             this.wakeLock.acquire(100L);
-            this.getWindow().addFlags(2097280);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         else {
             if (this.wakeLock.isHeld()) {
                 this.wakeLock.release();
             }
-            this.getWindow().clearFlags(2097280);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -1117,7 +1118,7 @@ public class Gui2Activity extends GuiActivity {
         }
         if (resolveIntent != null) {
             try {
-                resolveIntent.addFlags(268435456);
+                resolveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(resolveIntent);
             }
             catch (Exception e) {
@@ -1150,7 +1151,7 @@ public class Gui2Activity extends GuiActivity {
         final PackageManager pm = this.getPackageManager();
         boolean installed = false;
         try {
-            pm.getPackageInfo(packagename, 1);
+            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -1163,7 +1164,7 @@ public class Gui2Activity extends GuiActivity {
         // Skipped while a GUI reload runs, and when a ProfileMismatchActivity is already active.
         if (!ProfileMismatchActivity.active && !this.reloadingGui) {
             final Intent intent = new Intent(this, ProfileMismatchActivity.class);
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             this.startActivity(intent);
         }
     }
