@@ -168,7 +168,7 @@ public class Gui2Activity extends GuiActivity {
                     Global.getWebServiceCom().raiseEvent(966, new RaiseMalfunctionAlertListener(Gui2Activity.this));
                 }
             }
-        }, (long)remoteTimeoutMs);
+        }, remoteTimeoutMs);
     }
 
     @Override
@@ -615,7 +615,7 @@ public class Gui2Activity extends GuiActivity {
                                 public void run() {
                                     Gui2Activity.this.downloadMissingImageFiles();
                                 }
-                            }, (long)Gui2Activity.this.missingImagesRetryTimeout);
+                            }, Gui2Activity.this.missingImagesRetryTimeout);
                             Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Missing Images", "Panel is missing images retries in one minute.", null));
                         }
                         else if (Gui2Activity.this.guiRoot != null) {
@@ -960,7 +960,7 @@ public class Gui2Activity extends GuiActivity {
         final int textSizePxs = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSizeDPs, this.getResources().getDisplayMetrics());
         final Paint textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize((float)textSizePxs);
+        textPaint.setTextSize(textSizePxs);
         canvas.drawText("6.5.0.202005181239", xPos, yPos + textSizePxs, textPaint);
     }
 
