@@ -195,7 +195,7 @@ public class Gui2Activity extends GuiActivity {
                     }
                 });
             }
-        }, 0L, 20L, TimeUnit.MINUTES);
+        }, 0L, FIRMWARE_UPDATE_INTERVAL, TimeUnit.MINUTES);
         new StringBuilder().append("guiRoot: ").append(this.guiRoot);
     }
 
