@@ -461,8 +461,8 @@ public class Gui2Activity extends GuiActivity {
             try {
                 initDataInputStream = Global.getFh().readFromFile(FileHandler.FileName.INITDATA, this.selectedGui.getGuiDir());
             }
-            catch (Exception e4) {
-                Debugger.e(e4, "ERROR - Could not load INIT.XML");
+            catch (Exception e) {
+                Debugger.e(e, "ERROR - Could not load INIT.XML");
             }
             if (initDataInputStream == null) {
                 this.downloadInitXml();
@@ -484,13 +484,13 @@ public class Gui2Activity extends GuiActivity {
                 final long elapsedTime = SystemClock.elapsedRealtime() - start;
                 new StringBuilder().append("createGui - ParsedGui:").append(elapsedTime).append("ms ImageNo=").append(this.guiRoot.downloadOrders.size());
             }
-            catch (Exception e5) {
+            catch (Exception e) {
                 // The half-built root is dropped so later calls do not use it, then the activity
                 // shuts down with result 3.
                 this.releaseGui();
-                Debugger.e(e5, "createGui() - init.xml wasn't parsed successfully!");
+                Debugger.e(e, "createGui() - init.xml wasn't parsed successfully!");
                 final StringWriter sw = new StringWriter();
-                e5.printStackTrace(new PrintWriter(sw));
+                e.printStackTrace(new PrintWriter(sw));
                 final String exceptionAsString = sw.toString();
                 Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "reloadGui() unable to parse XML", exceptionAsString);
                 this.shutDownActivity(RESULT_XML_INVALID, this.getString(R.string.could_not_open_project));
@@ -500,7 +500,7 @@ public class Gui2Activity extends GuiActivity {
                 try {
                     initDataInputStream.close();
                 }
-                catch (IOException ex2) {}
+                catch (IOException e) {}
             }
         }
         if (this.guiRoot != null) {
@@ -546,8 +546,8 @@ public class Gui2Activity extends GuiActivity {
                     try {
                         this.progressDialog.show();
                     }
-                    catch (Exception e2) {
-                        Debugger.e("activity", "Failed to show dialog: " + e2);
+                    catch (Exception e) {
+                        Debugger.e("activity", "Failed to show dialog: " + e);
                     }
                     return;
                 }
