@@ -472,9 +472,9 @@ public class Gui2Activity extends GuiActivity {
                 // Simple XML loads element classes through the context class loader, which on a
                 // worker thread may not see this app's classes.
                 Thread.currentThread().setContextClassLoader(Gui2Activity.class.getClassLoader());
-                VisitorStrategy di = new VisitorStrategy(new ElementResolver());
+                VisitorStrategy strategy = new VisitorStrategy(new ElementResolver());
                 Thread.currentThread().setContextClassLoader(Gui2Activity.class.getClassLoader());
-                final Serializer serializer = new Persister(di);
+                final Serializer serializer = new Persister(strategy);
                 final long start = SystemClock.elapsedRealtime();
                 this.guiRoot = serializer.read(GuiRoot.class, initDataInputStream, false);
                 // init takes the current content size. A later width change rebuilds the GUI
