@@ -702,11 +702,11 @@ public class Gui2Activity extends GuiActivity {
                 Gui2Activity.this.dismissDialog(Gui2Activity.this.progressDialog);
                 // The target is read before the order is cleared. A null order is what lets
                 // reloadGui start another download.
-                final File finalInitXML = Gui2Activity.this.initXmlDownloadOrder.getTargetFile();
+                final File initXmlFile = Gui2Activity.this.initXmlDownloadOrder.getTargetFile();
                 Gui2Activity.this.initXmlDownloadOrder = null;
                 // A zero-length file counts as failed and is retried after one second on the main
                 // thread.
-                if (finalInitXML.length() > 0L) {
+                if (initXmlFile.length() > 0L) {
                     Gui2Activity.this.initXmlAttempts = 0;
                     // The local timestamp is updated only after a good download, so after a failed
                     // one the GUI still looks new on the next reload.
