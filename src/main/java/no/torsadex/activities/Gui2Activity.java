@@ -1022,9 +1022,9 @@ public class Gui2Activity extends GuiActivity {
         this.forceStayAwake(isDocked);
         // 0.3 dims the screen while docked; -1 hands brightness back to the system setting.
         final float brightness = isDocked ? 0.3f : -1.0f;
-        final WindowManager.LayoutParams loParams = this.getWindow().getAttributes();
-        loParams.screenBrightness = brightness;
-        this.getWindow().setAttributes(loParams);
+        final WindowManager.LayoutParams layoutParams = this.getWindow().getAttributes();
+        layoutParams.screenBrightness = brightness;
+        this.getWindow().setAttributes(layoutParams);
     }
 
     public void forceStayAwake(final boolean enabled) {
