@@ -69,6 +69,7 @@ import no.torsadex.gui.GuiRoot;
 import no.torsadex.handlers.FirmwareUpdateHandler;
 import no.torsadex.handlers.UrlMatchIdHandler;
 import no.torsadex.services.ComService;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 import no.torsadex.smartly.utils.ResourceCache;
 import no.torsadex.widget.DialogBoxFactory;
@@ -207,7 +208,7 @@ public class Gui2Activity extends GuiActivity {
         if (this.wakeLock.isHeld()) {
             this.wakeLock.release();
         }
-        if ("SmartlyPanel".equals("Welfare")) {
+        if (BuildConfig.FLAVOR.equals("Welfare")) {
             final Intent intent = this.registerReceiver(null, new IntentFilter(Intent.ACTION_DOCK_EVENT));
             if (intent != null) {
                 this.handleDockStatusChange(intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED) != Intent.EXTRA_DOCK_STATE_UNDOCKED);
@@ -356,7 +357,7 @@ public class Gui2Activity extends GuiActivity {
         if (this.guiRoot != null && this.guiRoot.onBackPressed()) {
             return;
         }
-        if (!"SmartlyPanel".equals("Welfare")) {
+        if (!BuildConfig.FLAVOR.equals("Welfare")) {
             super.onBackPressed();
             Global.getWebServiceCom().postTelemetry(new TelemetryMessage("User Exit", "User exited GUI by pressing back button.", null));
             this.shutDownActivity(RESULT_CANCELED);
@@ -408,7 +409,7 @@ public class Gui2Activity extends GuiActivity {
             if (is != null) {
                 final BufferedReader input = new BufferedReader(new InputStreamReader(is));
                 final String currentVersion = input.readLine();
-                if ("SmartlyPanel".startsWith("Smartly")) {
+                if (BuildConfig.FLAVOR.startsWith("Smartly")) {
                     final String[] parts = currentVersion.split("\\.");
                     // The server is asked to rebuild a GUI stored by an older app: the major part
                     // must be at most 5 and the minor part below 6. For example, "5.3.1" and "4.2"
@@ -1087,7 +1088,7 @@ public class Gui2Activity extends GuiActivity {
             }
         }
         else if ("camera".equals(app)) {
-            if ("SmartlyPanel".startsWith("Welfare") && this.isPackageInstalled("com.sonyericsson.android.camera")) {
+            if (BuildConfig.FLAVOR.startsWith("Welfare") && this.isPackageInstalled("com.sonyericsson.android.camera")) {
                 resolveIntent = new Intent(Intent.ACTION_MAIN);
                 resolveIntent.setComponent(ComponentName.unflattenFromString("com.sonyericsson.android.camera/.CameraActivity"));
             }
@@ -1096,7 +1097,7 @@ public class Gui2Activity extends GuiActivity {
             }
         }
         else if ("album".equals(app)) {
-            if ("SmartlyPanel".startsWith("Welfare") && this.isPackageInstalled("com.sonyericsson.album")) {
+            if (BuildConfig.FLAVOR.startsWith("Welfare") && this.isPackageInstalled("com.sonyericsson.album")) {
                 resolveIntent = new Intent(Intent.ACTION_MAIN);
                 resolveIntent.setComponent(ComponentName.unflattenFromString("com.sonyericsson.album/.MainActivity"));
             }
@@ -1170,7 +1171,7 @@ public class Gui2Activity extends GuiActivity {
     }
 
     private static boolean isWelfareBuild() {
-        return "SmartlyPanel".equals("Welfare") || "SmartlyPanel".startsWith("SmartlyPanel");
+        return BuildConfig.FLAVOR.equals("Welfare") || BuildConfig.FLAVOR.startsWith("SmartlyPanel");
     }
 
     /**

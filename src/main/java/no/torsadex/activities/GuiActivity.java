@@ -27,6 +27,7 @@ import no.torsadex.com.rest.response.GuiSelection;
 import no.torsadex.data.Project;
 import no.torsadex.data.ProjectGui;
 import no.torsadex.services.ComService;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 
 // Base class used to show a GUI.
@@ -267,7 +268,7 @@ public abstract class GuiActivity extends BaseActivity implements Com.OnComListe
             }
             Global.getWebServiceCom().postScreenshot(screenshot);
         } else if (commands[0].equals("PANEL_BRIGHTNESS")) {
-            if ("SmartlyPanel".startsWith("SmartlyPanel") &&
+            if (BuildConfig.FLAVOR.startsWith("SmartlyPanel") &&
                     (Build.MODEL.equals("SHD_MX6SL") || Build.MODEL.equals("SHD_MX6DL")) &&
                     commands.length > 1 && TextUtils.isDigitsOnly(commands[1])) {
                 int prozentBrightness = Integer.parseInt(commands[1]);

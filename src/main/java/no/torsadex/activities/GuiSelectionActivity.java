@@ -18,6 +18,7 @@ import no.torsadex.com.rest.request.TelemetryMessage;
 import no.torsadex.data.Project;
 import no.torsadex.data.ProjectGui;
 import no.torsadex.gui1.LegacyGuiActivity;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 import no.torsadex.widget.DecoratedArrayAdapter;
 import no.torsadex.widget.DialogBoxFactory;
@@ -46,7 +47,7 @@ public class GuiSelectionActivity extends BaseActivity implements View.OnClickLi
         downloadButton.setOnClickListener(this);
 
         //Smartly Panel shows a header with a back button on this page.
-        if ("SmartlyPanel".startsWith("SmartlyPanel")) {
+        if (BuildConfig.FLAVOR.startsWith("SmartlyPanel")) {
             findViewById(R.id.header).setVisibility(View.VISIBLE);
             findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -35,6 +35,7 @@ import no.torsadex.com.rest.response.GuiSelection;
 import no.torsadex.data.Project;
 import no.torsadex.data.ProjectGui;
 import no.torsadex.gui1.LegacyGuiActivity;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 import no.torsadex.widget.DecoratedArrayAdapter;
 import no.torsadex.widget.DialogBoxFactory;
@@ -119,7 +120,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		projectListView.setSelector(Utils.getListSelector(getResources(), px64, px64));
 
 
-		if ("SmartlyPanel".startsWith("SmartlyPanel")) {
+		if (BuildConfig.FLAVOR.startsWith("SmartlyPanel")) {
 			View btnSettings = findViewById(R.id.btn_settings);
 			if (btnSettings != null) {
 				btnSettings.setVisibility(View.VISIBLE);
@@ -369,7 +370,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		int orientation = getResources().getConfiguration().orientation;
 
 
-		if ("SmartlyPanel".startsWith("SmartlyPanel") && (Build.MODEL.equals("SHD_MX6SL") || Build.MODEL.equals(
+		if (BuildConfig.FLAVOR.startsWith("SmartlyPanel") && (Build.MODEL.equals("SHD_MX6SL") || Build.MODEL.equals(
 				"SHD_MX6DL"))) {
 			//Always use portrait on these panel models
 			orientation = Configuration.ORIENTATION_PORTRAIT;

@@ -37,6 +37,7 @@ import no.torsadex.data.User;
 import no.torsadex.data.WallpanelIdentifyResponse;
 import no.torsadex.handlers.SipCredentialsHandler;
 import no.torsadex.services.ComService;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 import no.torsadex.smartly.utils.DeviceProperties;
 import no.torsadex.widget.DialogBoxFactory;
@@ -81,7 +82,7 @@ public class TorsadexLoginActivity extends BaseActivity {
         } else {
             setContentView(R.layout.layout_login);
 
-            if ("SmartlyPanel".equals("Welfare")) {
+            if (BuildConfig.FLAVOR.equals("Welfare")) {
                 siteEdit = (EditText) findViewById(R.id.edt_site);
             }
 
@@ -199,7 +200,7 @@ public class TorsadexLoginActivity extends BaseActivity {
 
             });
 
-            if ("SmartlyPanel".startsWith("SmartlyPanel")) {
+            if (BuildConfig.FLAVOR.startsWith("SmartlyPanel")) {
                 Button btnSettings = (Button) findViewById(R.id.btn_settings);
                 btnSettings.setVisibility(View.VISIBLE);
 
@@ -249,7 +250,7 @@ public class TorsadexLoginActivity extends BaseActivity {
                 }
             });
 
-            if ("SmartlyPanel".equals("Smartly")) {
+            if (BuildConfig.FLAVOR.equals("Smartly")) {
                 View btnDemo = findViewById(R.id.btn_demo);
                 if (btnDemo != null) {
                     btnDemo.setVisibility(View.VISIBLE);
@@ -299,7 +300,7 @@ public class TorsadexLoginActivity extends BaseActivity {
 
             // The name test is always true here, so only the Play services result decides
             // registration.
-            if (fcmRegister && "SmartlyPanel".startsWith("Smartly")) {
+            if (fcmRegister && BuildConfig.FLAVOR.startsWith("Smartly")) {
                 Intent intent = new Intent(TorsadexLoginActivity.this, RegistrationIntentService.class);
                 startService(intent);
             }
@@ -381,7 +382,7 @@ public class TorsadexLoginActivity extends BaseActivity {
             if (statusCode == 204) {
                 // no default set. go to project list.
                 Intent intent = new Intent(TorsadexLoginActivity.this, ProjectSelectionActivity.class);
-                if (!"SmartlyPanel".startsWith("SmartlyPanel")) {
+                if (!BuildConfig.FLAVOR.startsWith("SmartlyPanel")) {
                     intent.putExtra("skipProjectList", true);
                 }
                 startActivityForResult(intent, 5);
@@ -621,7 +622,7 @@ public class TorsadexLoginActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // The condition is always false, so back presses are ignored on this screen.
-        if (!"SmartlyPanel".startsWith("SmartlyPanel")) {
+        if (!BuildConfig.FLAVOR.startsWith("SmartlyPanel")) {
             super.onBackPressed();
         }
     }
