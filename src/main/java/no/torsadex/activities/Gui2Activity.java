@@ -437,7 +437,7 @@ public class Gui2Activity extends GuiActivity {
         }
         // VERSION is overwritten with this app's version on every reload. The rebuild check above
         // therefore fires only on the first reload that reads an older version.
-        Global.getFh().writeToFile(FileHandler.FileName.VERSION, this.selectedGui.getGuiDir().getAbsolutePath(), "6.5.0.202005181239\n");
+        Global.getFh().writeToFile(FileHandler.FileName.VERSION, this.selectedGui.getGuiDir().getAbsolutePath(), BuildConfig.VERSION_NAME + "\n");
         // A new init.xml is needed when a download is forced or the server timestamp differs. The
         // download's completion calls reloadGui again, so this pass stops here.
         if (this.forceDownloadInitAndImages || this.selectedGui.hasNewTimeStamp()) {
@@ -962,7 +962,7 @@ public class Gui2Activity extends GuiActivity {
         final Paint textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(textSizePxs);
-        canvas.drawText("6.5.0.202005181239", xPos, yPos + textSizePxs, textPaint);
+        canvas.drawText(BuildConfig.VERSION_NAME, xPos, yPos + textSizePxs, textPaint);
     }
 
     public void updateSystemSetting(final String id, final String value) {

@@ -42,7 +42,7 @@ public class GuiSelectionActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.layout_gui_selection_linear);
         versionText = findViewById(R.id.ttv_version);
 
-        versionText.setText("6.5.0.202005181239");
+        versionText.setText(BuildConfig.VERSION_NAME);
         downloadButton = findViewById(R.id.btn_download);
         downloadButton.setOnClickListener(this);
 

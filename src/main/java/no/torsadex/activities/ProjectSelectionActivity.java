@@ -81,7 +81,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		emailText = findViewById(R.id.ttv_email);
 		usernameText = findViewById(R.id.ttv_username);
 		versionText = findViewById(R.id.ttv_version);
-		versionText.setText("6.5.0.202005181239");
+		versionText.setText(BuildConfig.VERSION_NAME);
 
 		infoButton = findViewById(R.id.infoButton);
 		logoutButton = findViewById(R.id.btn_logout);

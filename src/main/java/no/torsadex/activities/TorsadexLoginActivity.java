@@ -98,7 +98,7 @@ public class TorsadexLoginActivity extends BaseActivity {
             macText = (TextView) findViewById(R.id.macAdr);
             versionText = (TextView) findViewById(R.id.ttv_version);
             if (versionText != null) {
-                versionText.setText("6.5.0.202005181239");
+                versionText.setText(BuildConfig.VERSION_NAME);
             }
 
 

@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import no.torsadex.Global;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 
 public class UserInfoActivity extends BaseActivity implements View.OnClickListener {
@@ -51,7 +52,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         emailTextView.setText(Global.getUser().eMail);
         phoneTextView.setText(Global.getUser().phone);
         serverVersionTextView.setText(Global.getWebServiceCom().getServerVersion().toString());
-        versionTextView.setText("6.5.0.202005181239");
+        versionTextView.setText(BuildConfig.VERSION_NAME);
     }
 
     @Override
