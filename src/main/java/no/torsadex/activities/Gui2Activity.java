@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Browser;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -1084,7 +1085,7 @@ public class Gui2Activity extends GuiActivity {
                 }
                 resolveIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // Tags the view with this app's id so the browser can reuse one window for it.
-                resolveIntent.putExtra("com.android.browser.application_id", "no.torsadex.smartly.homedisplay");
+                resolveIntent.putExtra(Browser.EXTRA_APPLICATION_ID, BuildConfig.APPLICATION_ID);
             }
         }
         else if ("camera".equals(app)) {
