@@ -424,8 +424,8 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 			} else {
 				i = new Intent(this, Gui2Activity.class);
 			}
-			i.putExtra("projectId", project.id);
-			i.putExtra("guiId", gui.id);
+			i.putExtra(GuiActivity.EXTRA_PROJECT_ID, project.id);
+			i.putExtra(GuiActivity.EXTRA_GUI_ID, gui.id);
 			// Request code 3, so the GUI's result codes are handled in onActivityResult.
 			startActivityForResult(i, 3);
 		} else {
@@ -493,11 +493,11 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 			case GuiActivity.RESULT_PROJECT_UNAVAILABLE:
 				// Results 1, 2, 6 and 8 read extras from data, so they rely on the GUI returning
 				// an intent.
-				String projectName = data.getStringExtra("projectName");
+				String projectName = data.getStringExtra(GuiActivity.EXTRA_PROJECT_NAME);
 				DialogBoxFactory.okDialog(this, getString(android.R.string.dialog_alert_title), getString(R.string.project_x_unavailable, projectName)).show();
 				return;
 			case GuiActivity.RESULT_XML_NOT_FOUND:
-				String projectName2 = data.getStringExtra("projectName");
+				String projectName2 = data.getStringExtra(GuiActivity.EXTRA_PROJECT_NAME);
 				DialogBoxFactory.okDialog(this, getString(android.R.string.dialog_alert_title), getString(R.string.project_x_file_download_failed, projectName2)).show();
 				return;
 			case GuiActivity.RESULT_WRONG_ALARM_PIN:
@@ -508,16 +508,16 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 				return;
 			case GuiActivity.RESULT_GUI_UNAVAILABLE:
 			case GuiActivity.RESULT_GUI_DISPLAY_FAILURE:
-				String shutdownReason = data.getStringExtra("shutdownReason");
+				String shutdownReason = data.getStringExtra(GuiActivity.EXTRA_SHUTDOWN_REASON);
 				if (resultCode == GuiActivity.RESULT_GUI_UNAVAILABLE) {
-					String changeToProject = data.getStringExtra("projectId");
+					String changeToProject = data.getStringExtra(GuiActivity.EXTRA_PROJECT_ID);
 					// Only a project id found in the local list reopens GUI selection with the
 					// reason; otherwise, and always for 8, the reason is shown in a dialog.
 					for (int i = 0; i < Global.getUser().listProjects.size(); ++i) {
 						if (Global.getUser().listProjects.get(i).id.equals(changeToProject)) {
 							Intent intent = new Intent(this, GuiSelectionActivity.class);
 							intent.putExtra(BUNDLEKEY_PROJECTINDEX, i);
-							intent.putExtra("reselectReason", shutdownReason);
+							intent.putExtra(GuiSelectionActivity.EXTRA_RESELECT_GUI_REASON, shutdownReason);
 							startActivityForResult(intent, 3);
 							return;
 						}
