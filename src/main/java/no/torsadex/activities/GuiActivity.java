@@ -72,7 +72,7 @@ public abstract class GuiActivity extends BaseActivity implements Com.OnComListe
 
         final Intent intent = getIntent();
         if (intent != null) {
-            forceDownloadInitAndImages = intent.getBooleanExtra("key_forceimagedownload", false);
+            forceDownloadInitAndImages = intent.getBooleanExtra(ProjectSelectionActivity.KEY_FORCEIMAGEDOWNLOAD, false);
         }
 
         if (intent != null) {

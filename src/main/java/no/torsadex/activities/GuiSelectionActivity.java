@@ -59,7 +59,7 @@ public class GuiSelectionActivity extends BaseActivity implements View.OnClickLi
 
         Bundle args = getIntent().getExtras();
         if (args != null) {
-            this.projectIndex = args.getInt("projectIndex");
+            this.projectIndex = args.getInt(ProjectSelectionActivity.BUNDLEKEY_PROJECTINDEX);
         }
         this.guiListView = findViewById(R.id.lvw_guiList);
     }
@@ -137,10 +137,10 @@ public class GuiSelectionActivity extends BaseActivity implements View.OnClickLi
             else {
                 intent = new Intent(this, Gui2Activity.class);
             }
-            intent.putExtra("projectId", project.id);
-            intent.putExtra("guiId", gui.id);
+            intent.putExtra(GuiActivity.EXTRA_PROJECT_ID, project.id);
+            intent.putExtra(GuiActivity.EXTRA_GUI_ID, gui.id);
             //Force all images to be downloaded again.
-            intent.putExtra("key_forceimagedownload", true);
+            intent.putExtra(ProjectSelectionActivity.KEY_FORCEIMAGEDOWNLOAD, true);
             // Request code 3; onActivityResult forwards any result without checking the code.
             startActivityForResult(intent, 3);
         }
