@@ -1112,8 +1112,8 @@ public class Gui2Activity extends GuiActivity {
             new StringBuilder().append("Open full-screen webview to ").append(completeUrl);
             resolveIntent = new Intent(this, FullScreenWebActivity.class);
             resolveIntent.setData(completeUrl);
-            resolveIntent.putExtra("keepScreenOn", true);
-            resolveIntent.putExtra("dismissOnTouch", true);
+            resolveIntent.putExtra(FullScreenWebActivity.EXTRA_KEEP_SCREEN_ON, true);
+            resolveIntent.putExtra(FullScreenWebActivity.EXTRA_DISMISS_ON_TOUCH, true);
         }
         else {
             Debugger.e("openapp", "Malformed URI or unknown app type: " + uri);

@@ -365,7 +365,7 @@ public class TorsadexLoginActivity extends BaseActivity {
                     progressDialog.dismiss();
                 }
                 Intent intent = new Intent(TorsadexLoginActivity.this, ProjectSelectionActivity.class);
-                intent.putExtra("skipProjectList", true);
+                intent.putExtra(ProjectSelectionActivity.BUNDLEKEY_OPENSINGLEPROJECT, true);
                 startActivityForResult(intent, 5);
             } else {
                 Global.getWebServiceCom().sendGetProject(guiSelection.projectId, new ProjectDetailsListener());
@@ -383,7 +383,7 @@ public class TorsadexLoginActivity extends BaseActivity {
                 // no default set. go to project list.
                 Intent intent = new Intent(TorsadexLoginActivity.this, ProjectSelectionActivity.class);
                 if (!BuildConfig.FLAVOR.startsWith("SmartlyPanel")) {
-                    intent.putExtra("skipProjectList", true);
+                    intent.putExtra(ProjectSelectionActivity.BUNDLEKEY_OPENSINGLEPROJECT, true);
                 }
                 startActivityForResult(intent, 5);
             } else {
@@ -408,7 +408,7 @@ public class TorsadexLoginActivity extends BaseActivity {
             Global.getUser().writeToFile();
 
             Intent intent = new Intent(TorsadexLoginActivity.this, ProjectSelectionActivity.class);
-            intent.putExtra("skipProjectList", true);
+            intent.putExtra(ProjectSelectionActivity.BUNDLEKEY_OPENSINGLEPROJECT, true);
             startActivityForResult(intent, 5);
         }
 
@@ -571,7 +571,7 @@ public class TorsadexLoginActivity extends BaseActivity {
             // user is already logged in:
             Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Relaunched", "User is already logged in.", null));
             Intent intent = new Intent(this, ProjectSelectionActivity.class);
-            intent.putExtra("skipProjectList", true);
+            intent.putExtra(ProjectSelectionActivity.BUNDLEKEY_OPENSINGLEPROJECT, true);
             // Nulls are passed in place of the SIP fields, which are not read on this path.
             SipCredentialsHandler.getInstance(this).loginUser(null, null, null, null);
             startActivityForResult(intent, 5);
@@ -605,7 +605,7 @@ public class TorsadexLoginActivity extends BaseActivity {
                 } else if (resultCode == GuiActivity.RESULT_SERVER_LOGOUT) {
                     String reason = null;
                     if (data != null) {
-                        reason = data.getStringExtra("shutdownReason");
+                        reason = data.getStringExtra(GuiActivity.EXTRA_SHUTDOWN_REASON);
                     }
                     // If the reason extra is absent or empty, the generic retry message is used.
                     if (TextUtils.isEmpty(reason)) {
