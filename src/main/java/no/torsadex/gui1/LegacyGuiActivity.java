@@ -94,18 +94,14 @@ public class LegacyGuiActivity extends GuiActivity {
 			protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
 				// Before a project is selected, size changes are ignored and nothing is attached.
 				if(selectedProject == null) return;
-				new StringBuilder().append("Size changed from ").append(oldw).append("x").append(oldh).append(" to ")
-						.append(w).append("x").append(h);
 				if(oldh != h || oldw != w) {
 					// Generate HTML file
 					removeAllViews();
-					new StringBuilder().append("Add webview with dimensions ").append(w).append("x").append(h);
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 					// removeAllViews above also detaches an MJPEG view, so after a resize only the
 					// web view is left in the container.
 					addView(webView,layoutParams);
 					final File file = new File(selectedGui.getGuiDir(),"init.html");
-					new StringBuilder().append("Open file ").append(file.getAbsolutePath()).append(", exists=").append(file.exists()).append(", currentURL=").append(webView.getOriginalUrl());
 					if(!file.exists()) {
 
 						// A non-null httpCall means a download is in flight. A resize during it
@@ -131,7 +127,6 @@ public class LegacyGuiActivity extends GuiActivity {
 									.appendQueryParameter("dpi","" + getDisplayMetrics().densityDpi)
 									.build();
 
-							new StringBuilder().append("Download project from ").append(uri.toString());
 							progressDialog = DialogBoxFactory.spinDialog(LegacyGuiActivity.this,getString(R.string.downloading_file), getString(R.string.downloading_necessary_file));
 
 							progressDialog.setCanceledOnTouchOutside(false);
@@ -248,11 +243,7 @@ public class LegacyGuiActivity extends GuiActivity {
 				webView.onResume();
 			}
 		}
-		final int orientation = getResources().getConfiguration().orientation;
-
 		if(selectedGui != null) {
-			new StringBuilder().append("LegacyGuiActivity.Resume(), current orientation=").append(orientation).append(", GUI orientation=").append(selectedGui.getOrientation());
-
 			lockOrientation(selectedGui.getOrientation());
 
 			// Deleting init.html makes the next size change or reloadGui download it again.
@@ -350,7 +341,6 @@ public class LegacyGuiActivity extends GuiActivity {
 			@Override
 			public void run() {
 				final File file = new File(selectedGui.getGuiDir(),"init.html");
-				new StringBuilder().append("Reload GUI, file ").append(file.getAbsolutePath()).append(", exists=").append(file.exists()).append(", currentURL=").append(webView.getOriginalUrl());
 				if(!file.exists() || selectedGui.hasNewTimeStamp()) {
 
 					final int w = webView.getWidth();
@@ -374,7 +364,6 @@ public class LegacyGuiActivity extends GuiActivity {
 								.appendQueryParameter("dpi","" + getDisplayMetrics().densityDpi)
 								.build();
 
-						new StringBuilder().append("Download project from ").append(uri.toString());
 						progressDialog = DialogBoxFactory.spinDialog(LegacyGuiActivity.this,getString(R.string.downloading_file), getString(R.string.downloading_necessary_file));
 
 						progressDialog.setCanceledOnTouchOutside(false);
@@ -469,7 +458,6 @@ public class LegacyGuiActivity extends GuiActivity {
 		// With no forecast period covering the time, nothing is sent and the handler is asked to
 		// refresh.
 		if(forecastPeriod != null) {
-			new StringBuilder().append("Update data for period ").append(forecastPeriod).append(" containing time ").append(now);
 			final SimpleDateFormat dayOfWeek = new SimpleDateFormat("EEEE", Locale.getDefault());
 			final SimpleDateFormat time = new SimpleDateFormat("HH", Locale.getDefault());
 
@@ -542,8 +530,6 @@ public class LegacyGuiActivity extends GuiActivity {
 
 	@Override
 	public void onComStatusChanged(final Com.ComStatus status) {
-        new StringBuilder().append("Comstatus changed from ").append(comStatus).append(" to ").append(status);
-
         // Repeats of the same status are ignored. Switches between ATTEMPT_LOCAL and REMOTE are
         // also ignored and leave comStatus unchanged, so REMOTE → ATTEMPT_LOCAL → REMOTE shows no
         // toast.
