@@ -145,7 +145,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			showDemoProjects = extras.getBoolean(BUNDLEKEY_DEMOPROJECTS);
-			new StringBuilder("List of demo projects = ").append(showDemoProjects);
 		}
 	}
 
@@ -164,7 +163,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		} else {
 			skipProjectList = false;
 		}
-		new StringBuilder("ProjectSelectionActivity, skipProjectList=").append(skipProjectList);
 
 		//Write email to email view
 		String email = Global.getUser().eMail;
@@ -231,8 +229,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		if (skipProjectList) {
 			Project currentProject = Global.getUser().getCurrentProject();
 			if (currentProject != null) {
-				new StringBuilder("Try to open current project ").append(currentProject.id).append(", gui ")
-						.append(currentProject.getCurrentGui());
 				Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Project Selection",
 						"App will open the last used project. Selected project: " +
 								currentProject.id, null));
@@ -240,9 +236,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 			} else if (adapter.getCount() == 1) {
 				Global.getUser().setPreferredProject(adapter.getItem(0));
 				openProject(adapter.getItem(0));
-			} else {
-				new StringBuilder("We were prepared to open a single project, but couldn't pick one. Current=")
-						.append(Global.getUser().getCurrentProject());
 			}
 		}
 
@@ -265,8 +258,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
                 final Project project = Global.getUser().getCurrentProject();
                 project.setCurrentGuiId(data.guiId);
                 Global.getUser().writeToFile();
-                new StringBuilder("Switch to ").append(known ? "known" : "unknown").append(" project ")
-                        .append(data.projectId);
                 if (known) {
                     openProject(project);
                 } else {
@@ -297,9 +288,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 			orientationGroup.setOnCheckedChangeListener(null); //avoid spurious changes
 			int currentId = orientationGroup.getCheckedRadioButtonId();
 			int currentOrientation = getResources().getConfiguration().orientation;
-
-			new StringBuilder("onResume, currentOrientation=").append(orientationToName(currentOrientation))
-					.append(", checked=").append(radioIdToName(currentId));
 
 			if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE && currentId != R.id.orientation_landscape) {
 				RadioButton landscapeButton = findViewById(R.id.orientation_landscape);
@@ -403,8 +391,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 				Debugger.e("project", "Selected GUI doesn't match device orientation, look for better match");
 				ProjectGui newGui = project.getBestGui(orientation, false);
 				if (newGui != null && !newGui.id.equals(gui.id)) {
-					new StringBuilder("GUI orientation mismatch, switch from ").append(gui.id).append(" to ")
-							.append(newGui.id);
 					project.setCurrentGui(newGui);
 
 					Global.getWebServiceCom().sendReportDeviceStatus();
@@ -462,8 +448,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 	@Override
 	public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 		int currOrientation = getResources().getConfiguration().orientation;
-		new StringBuilder("onCheckedChanged, id=").append(radioIdToName(checkedId)).append(", currOrientation=")
-				.append(orientationToName(currOrientation));
 		// Locks only when the picked orientation differs from the current one, so a check that
 		// matches the screen does nothing.
 		if (checkedId == R.id.orientation_portrait && currOrientation != Configuration.ORIENTATION_PORTRAIT) {
@@ -546,29 +530,5 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 
 
 
-	}
-
-	private static String radioIdToName(int radioId) {
-		// -1 is the RadioGroup id for no checked button.
-		if (radioId == -1) {
-			return "unchecked";
-		}
-		if (radioId == R.id.orientation_landscape) {
-			return "landscape";
-		} else if (radioId == R.id.orientation_portrait) {
-			return "portrait";
-		} else {
-			return "unknown";
-		}
-	}
-
-	private static String orientationToName(int orientation) {
-		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			return "landscape";
-		} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			return "portrait";
-		} else {
-			return "unknown";
-		}
 	}
 }
