@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,7 +21,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.provider.Browser;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
@@ -198,7 +196,6 @@ public class Gui2Activity extends GuiActivity {
                 });
             }
         }, 0L, FIRMWARE_UPDATE_INTERVAL, TimeUnit.MINUTES);
-        new StringBuilder().append("guiRoot: ").append(this.guiRoot);
     }
 
     @SuppressLint({"NewApi"})
@@ -215,9 +212,7 @@ public class Gui2Activity extends GuiActivity {
                 this.handleDockStatusChange(intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED) != Intent.EXTRA_DOCK_STATE_UNDOCKED);
             }
         }
-        final int currentOrientation = this.getResources().getConfiguration().orientation;
         if (this.selectedGui != null) {
-            new StringBuilder().append("GuiActivity.Resume(), current orientation=").append(currentOrientation).append(", GUI orientation=").append(this.selectedGui.getOrientation());
             this.lockOrientation(this.selectedGui.getOrientation());
             if (this.guiRoot != null) {
                 // Restarts what onPause stopped, then redraws.
@@ -247,7 +242,6 @@ public class Gui2Activity extends GuiActivity {
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
-        new StringBuilder().append("onNewIntent ").append(intent);
         Gui2Activity.instance = this;
         if (this.guiRoot != null) {
             this.guiRoot.startDrawing();
@@ -294,7 +288,6 @@ public class Gui2Activity extends GuiActivity {
         // A newer activity may already have replaced instance in its onStart or onNewIntent, so
         // the field is cleared only while it still points here.
         if (Gui2Activity.instance == this) {
-            new StringBuilder().append("Set GuiActivity.instance to null, was ").append(Gui2Activity.instance);
             Gui2Activity.instance = null;
         }
         this.releaseGui();
@@ -302,7 +295,6 @@ public class Gui2Activity extends GuiActivity {
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        new StringBuilder().append("Key down: ").append(keyCode).append(", ").append(event.getAction());
         if (this.guiRoot != null) {
             // startTracking is required for Android to deliver onKeyLongPress for this key.
             final boolean actionExistsHeld = this.guiRoot.getKeyHeldAction(keyCode) != null;
@@ -311,7 +303,6 @@ public class Gui2Activity extends GuiActivity {
             }
             final GuiAction action = this.guiRoot.getKeyDownAction(keyCode);
             if (action != null) {
-                new StringBuilder().append("Found action ").append(action);
                 this.guiRoot.doAction(action, true);
                 return true;
             }
@@ -326,11 +317,9 @@ public class Gui2Activity extends GuiActivity {
 
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-        new StringBuilder().append("Key up: ").append(keyCode).append(", ").append(event.getAction());
         if (this.guiRoot != null) {
             final GuiAction action = this.guiRoot.getKeyUpAction(keyCode);
             if (action != null) {
-                new StringBuilder().append("Found action ").append(action);
                 this.guiRoot.doAction(action, true);
                 return true;
             }
@@ -340,11 +329,9 @@ public class Gui2Activity extends GuiActivity {
 
     @Override
     public boolean onKeyLongPress(final int keyCode, final KeyEvent event) {
-        new StringBuilder().append("Long press: ").append(keyCode).append(", ").append(event.getAction());
         if (this.guiRoot != null) {
             final GuiAction action = this.guiRoot.getKeyHeldAction(keyCode);
             if (action != null) {
-                new StringBuilder().append("Found action ").append(action);
                 this.guiRoot.doAction(action, true);
                 return true;
             }
@@ -442,7 +429,6 @@ public class Gui2Activity extends GuiActivity {
         // A new init.xml is needed when a download is forced or the server timestamp differs. The
         // download's completion calls reloadGui again, so this pass stops here.
         if (this.forceDownloadInitAndImages || this.selectedGui.hasNewTimeStamp()) {
-            new StringBuilder().append("Start Download INIT.xml Server=").append(this.selectedGui.serverTimestamp).append(" Local=").append(this.selectedGui.timestamp).append(", hasNewTimeStamp=").append(this.selectedGui.hasNewTimeStamp()).append(", forceDownload=").append(this.forceDownloadInitAndImages);
             this.forceDownloadInitAndImages = false;
             // A non-null order means an init.xml download is already running. Starting another
             // would replace the order its listener reads.
@@ -477,14 +463,11 @@ public class Gui2Activity extends GuiActivity {
                 VisitorStrategy strategy = new VisitorStrategy(new ElementResolver());
                 Thread.currentThread().setContextClassLoader(Gui2Activity.class.getClassLoader());
                 final Serializer serializer = new Persister(strategy);
-                final long start = SystemClock.elapsedRealtime();
                 this.guiRoot = serializer.read(GuiRoot.class, initDataInputStream, false);
                 // init takes the current content size. A later width change rebuilds the GUI
                 // through ResizeRunnable.
                 this.guiRoot.init(this, this.width, this.height);
                 this.guiRoot.onParseComplete();
-                final long elapsedTime = SystemClock.elapsedRealtime() - start;
-                new StringBuilder().append("createGui - ParsedGui:").append(elapsedTime).append("ms ImageNo=").append(this.guiRoot.downloadOrders.size());
             }
             catch (Exception e) {
                 // The half-built root is dropped so later calls do not use it, then the activity
@@ -506,7 +489,6 @@ public class Gui2Activity extends GuiActivity {
             }
         }
         if (this.guiRoot != null) {
-            new StringBuilder().append("Download images=").append(this.downloadImages).append(", list size=").append(this.guiRoot.downloadOrders.size());
             // downloadImages is set only after a fresh init.xml arrives, so the full image set is
             // fetched once per new init.xml.
             if (this.downloadImages) {
@@ -516,7 +498,6 @@ public class Gui2Activity extends GuiActivity {
                     return;
                 }
                 final ArrayList<DownloadOrder> downloads = this.guiRoot.downloadOrders;
-                new StringBuilder().append("Prepare to download ").append(downloads.size()).append(" images");
                 if (this.guiRoot.isInitXMLParsedSuccesfully && downloads.size() > 0) {
                     this.dismissDialog(this.progressDialog);
                     this.progressDialog = DialogBoxFactory.progressBar(this, Gui2Activity.this.getString(R.string.downloading_files), this.getString(R.string.downloading_necessary_files), downloads.size());
@@ -601,11 +582,9 @@ public class Gui2Activity extends GuiActivity {
         List<DownloadOrder> missingOrders = filterMissingOrders(this.getLocalImageFiles(), this.guiRoot.downloadOrders);
         if (missingOrders.size() > 0) {
             this.downloadingMissingImages = true;
-            new StringBuilder().append("downloadMissingImageFiles TotFiles=").append(missingOrders.size());
             FileDownloadHandler.getInstance().execute(new DownloadProgressListener(missingOrders.size()) {
                 @Override
                 public void onDownloadProgress() {
-                    new StringBuilder().append("Downloaded ").append(this.getProgress()).append("/").append(this.getMaxProgress()).append(" missing files");
                     if (this.isDone()) {
                         Gui2Activity.this.downloadingMissingImages = false;
                         final List<DownloadOrder> newMissingOrders = Gui2Activity.filterMissingOrders(Gui2Activity.this.getLocalImageFiles(), Gui2Activity.this.guiRoot == null ? null : Gui2Activity.this.guiRoot.downloadOrders);
@@ -680,7 +659,6 @@ public class Gui2Activity extends GuiActivity {
      */
     private void downloadInitXml() {
         final List<File> allImages = this.getLocalImageFiles();
-        new StringBuilder().append("Clearing all old images, count=").append(allImages.size());
         for (final File localImage : allImages) {
             localImage.delete();
         }
@@ -755,7 +733,6 @@ public class Gui2Activity extends GuiActivity {
 
     @Override
     public void shutDownActivity(final int resultCode, final String intentMessage) {
-        new StringBuilder().append("Shut down Gui2Activity with result ").append(resultCode).append(", extra ").append(intentMessage);
         if (isWelfareBuild() && ComService.getInstance() != null && Gui2Activity.instance == this) {
             ComService.getInstance().disconnect();
         }
@@ -967,7 +944,6 @@ public class Gui2Activity extends GuiActivity {
     }
 
     public void updateSystemSetting(final String id, final String value) {
-        new StringBuilder().append("Set setting ").append(id).append(" to value ").append(value);
         if (id.equals("volume")) {
             final int maxVolume = this.getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             final float percent = Float.parseFloat(value);
@@ -991,7 +967,6 @@ public class Gui2Activity extends GuiActivity {
         if (id.equals("volume")) {
             final int maxVolume = this.getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             final int actVolume = this.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
-            new StringBuilder().append("Get current volume: ").append(actVolume).append("/").append(maxVolume);
             // Returned as a percentage, e.g. 8 of 15 gives "53.333336".
             value = Float.toString(100.0f * actVolume / maxVolume);
         }
@@ -1068,7 +1043,6 @@ public class Gui2Activity extends GuiActivity {
     }
 
     public void openExternalApp(final Uri uri) {
-        new StringBuilder().append("Open ").append(uri).append(", app ").append(uri.getAuthority()).append(", params=").append(uri.getQuery());
         final String app = uri.getAuthority();
         Intent resolveIntent = null;
         if ("internet".equals(app)) {
@@ -1109,7 +1083,6 @@ public class Gui2Activity extends GuiActivity {
         else if ("slideshow".equals(app)) {
             final String queryArg = uri.getQuery();
             final Uri completeUrl = new Uri.Builder().scheme(TorsadexWebServiceCom.getWebServiceScheme(Global.getUser().getServerAddress())).authority(Global.getUser().getServerAddress()).path("welfareapp/pictures/slideshow").encodedQuery(queryArg).appendQueryParameter("tokenId", Global.getUser().token).appendQueryParameter("tokenSecret", Global.getUser().secret).build();
-            new StringBuilder().append("Open full-screen webview to ").append(completeUrl);
             resolveIntent = new Intent(this, FullScreenWebActivity.class);
             resolveIntent.setData(completeUrl);
             resolveIntent.putExtra(FullScreenWebActivity.EXTRA_KEEP_SCREEN_ON, true);
@@ -1139,7 +1112,6 @@ public class Gui2Activity extends GuiActivity {
      */
     private Intent resolveLaunchIntent(final Intent startintent) {
         final ResolveInfo ri = this.getPackageManager().resolveActivity(startintent, 0);
-        new StringBuilder().append("Resolveinfo ").append(ri);
         Intent resolveIntent = startintent;
         if (ri != null && !ri.activityInfo.name.contains("ResolverActivity")) {
             resolveIntent = new Intent(Intent.ACTION_MAIN);
@@ -1182,7 +1154,6 @@ public class Gui2Activity extends GuiActivity {
      * forceReportLostConnection says the remote state was the newer one.
      */
     private void reportConnectionStatus(Com.ComStatus mainStatus, Com.ComStatus serverStatus, final boolean forceClearAlert, final boolean forceReportLostConnection) {
-        new StringBuilder().append("Reporting based on main: ").append(mainStatus).append(" and server: ").append(serverStatus);
         // A null status means nothing has been received yet; UNDEFINED sends it to the default
         // branches.
         if (mainStatus == null) {
@@ -1319,8 +1290,6 @@ public class Gui2Activity extends GuiActivity {
 
         @Override
         public void run() {
-            final Configuration config = Gui2Activity.this.getResources().getConfiguration();
-            new StringBuilder().append("sizeChanged from ").append(Gui2Activity.this.height).append("x").append(Gui2Activity.this.width).append(" to ").append(this.newWidth).append("x").append(this.newHeight).append(", orientation ").append(config.orientation);
             Gui2Activity.this.height = this.newHeight;
             if (this.newWidth != Gui2Activity.this.width) {
                 Gui2Activity.this.width = this.newWidth;
