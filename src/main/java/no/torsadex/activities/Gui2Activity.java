@@ -3,14 +3,15 @@ package no.torsadex.activities;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -20,7 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
+import android.provider.Browser;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -67,6 +68,7 @@ import no.torsadex.gui.GuiRoot;
 import no.torsadex.handlers.FirmwareUpdateHandler;
 import no.torsadex.handlers.UrlMatchIdHandler;
 import no.torsadex.services.ComService;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 import no.torsadex.smartly.utils.ResourceCache;
 import no.torsadex.widget.DialogBoxFactory;
@@ -150,8 +152,8 @@ public class Gui2Activity extends GuiActivity {
         if (this.isFinishing()) {
             return;
         }
-        final PowerManager pm = (PowerManager) this.getSystemService("power");
-        this.wakeLock = pm.newWakeLock(805306394, "Full wake lock");
+        final PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
+        this.wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "Full wake lock");
         // Any leftover GUI root is released before a fresh content view is created.
         this.releaseGui();
         this.createContentView();
@@ -166,7 +168,7 @@ public class Gui2Activity extends GuiActivity {
                     Global.getWebServiceCom().raiseEvent(966, new RaiseMalfunctionAlertListener(Gui2Activity.this));
                 }
             }
-        }, (long)remoteTimeoutMs);
+        }, remoteTimeoutMs);
     }
 
     @Override
@@ -193,8 +195,7 @@ public class Gui2Activity extends GuiActivity {
                     }
                 });
             }
-        }, 0L, 20L, TimeUnit.MINUTES);
-        new StringBuilder().append("guiRoot: ").append(this.guiRoot);
+        }, 0L, FIRMWARE_UPDATE_INTERVAL, TimeUnit.MINUTES);
     }
 
     @SuppressLint({"NewApi"})
@@ -205,15 +206,13 @@ public class Gui2Activity extends GuiActivity {
         if (this.wakeLock.isHeld()) {
             this.wakeLock.release();
         }
-        if ("SmartlyPanel".equals("Welfare")) {
-            final Intent intent = this.registerReceiver(null, new IntentFilter("android.intent.action.DOCK_EVENT"));
+        if (BuildConfig.FLAVOR.equals("Welfare")) {
+            final Intent intent = this.registerReceiver(null, new IntentFilter(Intent.ACTION_DOCK_EVENT));
             if (intent != null) {
-                this.handleDockStatusChange(intent.getIntExtra("android.intent.extra.DOCK_STATE", 0) != 0);
+                this.handleDockStatusChange(intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED) != Intent.EXTRA_DOCK_STATE_UNDOCKED);
             }
         }
-        final int currentOrientation = this.getResources().getConfiguration().orientation;
         if (this.selectedGui != null) {
-            new StringBuilder().append("GuiActivity.Resume(), current orientation=").append(currentOrientation).append(", GUI orientation=").append(this.selectedGui.getOrientation());
             this.lockOrientation(this.selectedGui.getOrientation());
             if (this.guiRoot != null) {
                 // Restarts what onPause stopped, then redraws.
@@ -236,14 +235,13 @@ public class Gui2Activity extends GuiActivity {
             Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "onResume(), unable to find matching GUI", sb.toString());
             // Without a selected GUI there is nothing to show, so this is logged to the server and
             // the activity shuts down with result 6.
-            this.shutDownActivity(6, this.getString(R.string.no_gui_found));
+            this.shutDownActivity(RESULT_GUI_UNAVAILABLE, this.getString(R.string.no_gui_found));
         }
     }
 
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
-        new StringBuilder().append("onNewIntent ").append(intent);
         Gui2Activity.instance = this;
         if (this.guiRoot != null) {
             this.guiRoot.startDrawing();
@@ -290,7 +288,6 @@ public class Gui2Activity extends GuiActivity {
         // A newer activity may already have replaced instance in its onStart or onNewIntent, so
         // the field is cleared only while it still points here.
         if (Gui2Activity.instance == this) {
-            new StringBuilder().append("Set GuiActivity.instance to null, was ").append(Gui2Activity.instance);
             Gui2Activity.instance = null;
         }
         this.releaseGui();
@@ -298,7 +295,6 @@ public class Gui2Activity extends GuiActivity {
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        new StringBuilder().append("Key down: ").append(keyCode).append(", ").append(event.getAction());
         if (this.guiRoot != null) {
             // startTracking is required for Android to deliver onKeyLongPress for this key.
             final boolean actionExistsHeld = this.guiRoot.getKeyHeldAction(keyCode) != null;
@@ -307,7 +303,6 @@ public class Gui2Activity extends GuiActivity {
             }
             final GuiAction action = this.guiRoot.getKeyDownAction(keyCode);
             if (action != null) {
-                new StringBuilder().append("Found action ").append(action);
                 this.guiRoot.doAction(action, true);
                 return true;
             }
@@ -322,11 +317,9 @@ public class Gui2Activity extends GuiActivity {
 
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-        new StringBuilder().append("Key up: ").append(keyCode).append(", ").append(event.getAction());
         if (this.guiRoot != null) {
             final GuiAction action = this.guiRoot.getKeyUpAction(keyCode);
             if (action != null) {
-                new StringBuilder().append("Found action ").append(action);
                 this.guiRoot.doAction(action, true);
                 return true;
             }
@@ -336,11 +329,9 @@ public class Gui2Activity extends GuiActivity {
 
     @Override
     public boolean onKeyLongPress(final int keyCode, final KeyEvent event) {
-        new StringBuilder().append("Long press: ").append(keyCode).append(", ").append(event.getAction());
         if (this.guiRoot != null) {
             final GuiAction action = this.guiRoot.getKeyHeldAction(keyCode);
             if (action != null) {
-                new StringBuilder().append("Found action ").append(action);
                 this.guiRoot.doAction(action, true);
                 return true;
             }
@@ -354,10 +345,10 @@ public class Gui2Activity extends GuiActivity {
         if (this.guiRoot != null && this.guiRoot.onBackPressed()) {
             return;
         }
-        if (!"SmartlyPanel".equals("Welfare")) {
+        if (!BuildConfig.FLAVOR.equals("Welfare")) {
             super.onBackPressed();
             Global.getWebServiceCom().postTelemetry(new TelemetryMessage("User Exit", "User exited GUI by pressing back button.", null));
-            this.shutDownActivity(0);
+            this.shutDownActivity(RESULT_CANCELED);
         }
     }
 
@@ -365,10 +356,10 @@ public class Gui2Activity extends GuiActivity {
     public boolean dispatchTouchEvent(final MotionEvent event) {
         // Idle timers stop while a finger is down and restart on release. The idle delay therefore
         // counts from the end of the last touch.
-        if (event.getActionMasked() == 0) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             this.removeIdleCallbacks();
         }
-        else if (event.getActionMasked() == 1) {
+        else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             this.rescheduleIdleCallbacks();
         }
         return super.dispatchTouchEvent(event);
@@ -396,7 +387,7 @@ public class Gui2Activity extends GuiActivity {
             // No GUI is selected: show a toast, log it and shut down with result 0.
             this.makeLongToast(this.getString(R.string.could_not_open_project));
             Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "reloadGui(), no GUI selected", "Current project " + Global.getUser().getCurrentProjectId());
-            this.shutDownActivity(0);
+            this.shutDownActivity(RESULT_CANCELED);
             return;
         }
         try {
@@ -406,7 +397,7 @@ public class Gui2Activity extends GuiActivity {
             if (is != null) {
                 final BufferedReader input = new BufferedReader(new InputStreamReader(is));
                 final String currentVersion = input.readLine();
-                if ("SmartlyPanel".startsWith("Smartly")) {
+                if (BuildConfig.FLAVOR.startsWith("Smartly")) {
                     final String[] parts = currentVersion.split("\\.");
                     // The server is asked to rebuild a GUI stored by an older app: the major part
                     // must be at most 5 and the minor part below 6. For example, "5.3.1" and "4.2"
@@ -434,11 +425,10 @@ public class Gui2Activity extends GuiActivity {
         }
         // VERSION is overwritten with this app's version on every reload. The rebuild check above
         // therefore fires only on the first reload that reads an older version.
-        Global.getFh().writeToFile(FileHandler.FileName.VERSION, this.selectedGui.getGuiDir().getAbsolutePath(), "6.5.0.202005181239\n");
+        Global.getFh().writeToFile(FileHandler.FileName.VERSION, this.selectedGui.getGuiDir().getAbsolutePath(), BuildConfig.VERSION_NAME + "\n");
         // A new init.xml is needed when a download is forced or the server timestamp differs. The
         // download's completion calls reloadGui again, so this pass stops here.
         if (this.forceDownloadInitAndImages || this.selectedGui.hasNewTimeStamp()) {
-            new StringBuilder().append("Start Download INIT.xml Server=").append(this.selectedGui.serverTimestamp).append(" Local=").append(this.selectedGui.timestamp).append(", hasNewTimeStamp=").append(this.selectedGui.hasNewTimeStamp()).append(", forceDownload=").append(this.forceDownloadInitAndImages);
             this.forceDownloadInitAndImages = false;
             // A non-null order means an init.xml download is already running. Starting another
             // would replace the order its listener reads.
@@ -459,8 +449,8 @@ public class Gui2Activity extends GuiActivity {
             try {
                 initDataInputStream = Global.getFh().readFromFile(FileHandler.FileName.INITDATA, this.selectedGui.getGuiDir());
             }
-            catch (Exception e4) {
-                Debugger.e(e4, "ERROR - Could not load INIT.XML");
+            catch (Exception e) {
+                Debugger.e(e, "ERROR - Could not load INIT.XML");
             }
             if (initDataInputStream == null) {
                 this.downloadInitXml();
@@ -470,39 +460,35 @@ public class Gui2Activity extends GuiActivity {
                 // Simple XML loads element classes through the context class loader, which on a
                 // worker thread may not see this app's classes.
                 Thread.currentThread().setContextClassLoader(Gui2Activity.class.getClassLoader());
-                VisitorStrategy di = new VisitorStrategy(new ElementResolver());
+                VisitorStrategy strategy = new VisitorStrategy(new ElementResolver());
                 Thread.currentThread().setContextClassLoader(Gui2Activity.class.getClassLoader());
-                final Serializer serializer = new Persister(di);
-                final long start = SystemClock.elapsedRealtime();
+                final Serializer serializer = new Persister(strategy);
                 this.guiRoot = serializer.read(GuiRoot.class, initDataInputStream, false);
                 // init takes the current content size. A later width change rebuilds the GUI
                 // through ResizeRunnable.
                 this.guiRoot.init(this, this.width, this.height);
                 this.guiRoot.onParseComplete();
-                final long elapsedTime = SystemClock.elapsedRealtime() - start;
-                new StringBuilder().append("createGui - ParsedGui:").append(elapsedTime).append("ms ImageNo=").append(this.guiRoot.downloadOrders.size());
             }
-            catch (Exception e5) {
+            catch (Exception e) {
                 // The half-built root is dropped so later calls do not use it, then the activity
                 // shuts down with result 3.
                 this.releaseGui();
-                Debugger.e(e5, "createGui() - init.xml wasn't parsed successfully!");
+                Debugger.e(e, "createGui() - init.xml wasn't parsed successfully!");
                 final StringWriter sw = new StringWriter();
-                e5.printStackTrace(new PrintWriter(sw));
+                e.printStackTrace(new PrintWriter(sw));
                 final String exceptionAsString = sw.toString();
                 Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "reloadGui() unable to parse XML", exceptionAsString);
-                this.shutDownActivity(3, this.getString(R.string.could_not_open_project));
+                this.shutDownActivity(RESULT_XML_INVALID, this.getString(R.string.could_not_open_project));
                 return;
             }
             finally {
                 try {
                     initDataInputStream.close();
                 }
-                catch (IOException ex2) {}
+                catch (IOException e) {}
             }
         }
         if (this.guiRoot != null) {
-            new StringBuilder().append("Download images=").append(this.downloadImages).append(", list size=").append(this.guiRoot.downloadOrders.size());
             // downloadImages is set only after a fresh init.xml arrives, so the full image set is
             // fetched once per new init.xml.
             if (this.downloadImages) {
@@ -512,7 +498,6 @@ public class Gui2Activity extends GuiActivity {
                     return;
                 }
                 final ArrayList<DownloadOrder> downloads = this.guiRoot.downloadOrders;
-                new StringBuilder().append("Prepare to download ").append(downloads.size()).append(" images");
                 if (this.guiRoot.isInitXMLParsedSuccesfully && downloads.size() > 0) {
                     this.dismissDialog(this.progressDialog);
                     this.progressDialog = DialogBoxFactory.progressBar(this, Gui2Activity.this.getString(R.string.downloading_files), this.getString(R.string.downloading_necessary_files), downloads.size());
@@ -544,8 +529,8 @@ public class Gui2Activity extends GuiActivity {
                     try {
                         this.progressDialog.show();
                     }
-                    catch (Exception e2) {
-                        Debugger.e("activity", "Failed to show dialog: " + e2);
+                    catch (Exception e) {
+                        Debugger.e("activity", "Failed to show dialog: " + e);
                     }
                     return;
                 }
@@ -567,8 +552,8 @@ public class Gui2Activity extends GuiActivity {
             this.activityContentView.removeView(this.debugText);
         }
         (this.debugText = new TextView(this)).setText("DEBUG\n");
-        this.debugText.setTextColor(-1);
-        this.debugText.setBackgroundColor(-12303292);
+        this.debugText.setTextColor(Color.WHITE);
+        this.debugText.setBackgroundColor(Color.DKGRAY);
         this.debugText.setTextSize(10.0f);
         this.debugText.setAlpha(0.7f);
         this.activityContentView.addView(this.debugText);
@@ -597,11 +582,9 @@ public class Gui2Activity extends GuiActivity {
         List<DownloadOrder> missingOrders = filterMissingOrders(this.getLocalImageFiles(), this.guiRoot.downloadOrders);
         if (missingOrders.size() > 0) {
             this.downloadingMissingImages = true;
-            new StringBuilder().append("downloadMissingImageFiles TotFiles=").append(missingOrders.size());
             FileDownloadHandler.getInstance().execute(new DownloadProgressListener(missingOrders.size()) {
                 @Override
                 public void onDownloadProgress() {
-                    new StringBuilder().append("Downloaded ").append(this.getProgress()).append("/").append(this.getMaxProgress()).append(" missing files");
                     if (this.isDone()) {
                         Gui2Activity.this.downloadingMissingImages = false;
                         final List<DownloadOrder> newMissingOrders = Gui2Activity.filterMissingOrders(Gui2Activity.this.getLocalImageFiles(), Gui2Activity.this.guiRoot == null ? null : Gui2Activity.this.guiRoot.downloadOrders);
@@ -613,7 +596,7 @@ public class Gui2Activity extends GuiActivity {
                                 public void run() {
                                     Gui2Activity.this.downloadMissingImageFiles();
                                 }
-                            }, (long)Gui2Activity.this.missingImagesRetryTimeout);
+                            }, Gui2Activity.this.missingImagesRetryTimeout);
                             Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Missing Images", "Panel is missing images retries in one minute.", null));
                         }
                         else if (Gui2Activity.this.guiRoot != null) {
@@ -676,13 +659,12 @@ public class Gui2Activity extends GuiActivity {
      */
     private void downloadInitXml() {
         final List<File> allImages = this.getLocalImageFiles();
-        new StringBuilder().append("Clearing all old images, count=").append(allImages.size());
         for (final File localImage : allImages) {
             localImage.delete();
         }
         if (this.initXmlAttempts >= 5) {
             Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "Unable to download new init.xml after 5 attempts", "");
-            this.shutDownActivity(2);
+            this.shutDownActivity(RESULT_XML_NOT_FOUND);
             return;
         }
         ++this.initXmlAttempts;
@@ -700,11 +682,11 @@ public class Gui2Activity extends GuiActivity {
                 Gui2Activity.this.dismissDialog(Gui2Activity.this.progressDialog);
                 // The target is read before the order is cleared. A null order is what lets
                 // reloadGui start another download.
-                final File finalInitXML = Gui2Activity.this.initXmlDownloadOrder.getTargetFile();
+                final File initXmlFile = Gui2Activity.this.initXmlDownloadOrder.getTargetFile();
                 Gui2Activity.this.initXmlDownloadOrder = null;
                 // A zero-length file counts as failed and is retried after one second on the main
                 // thread.
-                if (finalInitXML.length() > 0L) {
+                if (initXmlFile.length() > 0L) {
                     Gui2Activity.this.initXmlAttempts = 0;
                     // The local timestamp is updated only after a good download, so after a failed
                     // one the GUI still looks new on the next reload.
@@ -751,7 +733,6 @@ public class Gui2Activity extends GuiActivity {
 
     @Override
     public void shutDownActivity(final int resultCode, final String intentMessage) {
-        new StringBuilder().append("Shut down Gui2Activity with result ").append(resultCode).append(", extra ").append(intentMessage);
         if (isWelfareBuild() && ComService.getInstance() != null && Gui2Activity.instance == this) {
             ComService.getInstance().disconnect();
         }
@@ -874,7 +855,7 @@ public class Gui2Activity extends GuiActivity {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(Gui2Activity.this, R.string.no_server_connection, 1).show();
+                    Toast.makeText(Gui2Activity.this, R.string.no_server_connection, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -944,10 +925,10 @@ public class Gui2Activity extends GuiActivity {
             }
         };
         this.activityContentView.setWillNotDraw(false);
-        this.activityContentView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        this.activityContentView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         // 40 dp in pixels, e.g. 80 px at density 2.0.
-        this.noConnectionIconSize = (int)TypedValue.applyDimension(1, 40.0f, this.getDisplayMetrics());
-        this.remoteConnectionIconSize = (int)TypedValue.applyDimension(1, 40.0f, this.getDisplayMetrics());
+        this.noConnectionIconSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.getDisplayMetrics());
+        this.remoteConnectionIconSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.getDisplayMetrics());
         this.setContentView(this.activityContentView);
     }
 
@@ -955,22 +936,21 @@ public class Gui2Activity extends GuiActivity {
         final int textSizeDPs = 13;
         // 13 dp, e.g. 39 px at density 3.0. The baseline sits one text size below yPos, so the
         // text starts near yPos instead of above it.
-        final int textSizePxs = (int)TypedValue.applyDimension(1, textSizeDPs, this.getResources().getDisplayMetrics());
+        final int textSizePxs = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSizeDPs, this.getResources().getDisplayMetrics());
         final Paint textPaint = new Paint();
-        textPaint.setColor(-1);
-        textPaint.setTextSize((float)textSizePxs);
-        canvas.drawText("6.5.0.202005181239", xPos, yPos + textSizePxs, textPaint);
+        textPaint.setColor(Color.WHITE);
+        textPaint.setTextSize(textSizePxs);
+        canvas.drawText(BuildConfig.VERSION_NAME, xPos, yPos + textSizePxs, textPaint);
     }
 
     public void updateSystemSetting(final String id, final String value) {
-        new StringBuilder().append("Set setting ").append(id).append(" to value ").append(value);
         if (id.equals("volume")) {
-            final int maxVolume = this.getAudioManager().getStreamMaxVolume(3);
+            final int maxVolume = this.getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             final float percent = Float.parseFloat(value);
             // value is a percentage. For example, "50" with a maximum of 15 gives round(7.5) = 8.
             // A non-numeric value makes parseFloat throw.
             final int newVolume = Math.round(percent * maxVolume / 100.0f);
-            this.getAudioManager().setStreamVolume(3, newVolume, 4);
+            this.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_PLAY_SOUND);
         }
         else if (id.equals("tts") || id.equals("litWhileDocked")) {
             // Any value above zero enables the flag, while "0" and negatives disable it. Ids other
@@ -985,9 +965,8 @@ public class Gui2Activity extends GuiActivity {
     public String getSystemSetting(final String id) {
         String value = null;
         if (id.equals("volume")) {
-            final int maxVolume = this.getAudioManager().getStreamMaxVolume(3);
-            final int actVolume = this.getAudioManager().getStreamVolume(3);
-            new StringBuilder().append("Get current volume: ").append(actVolume).append("/").append(maxVolume);
+            final int maxVolume = this.getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            final int actVolume = this.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
             // Returned as a percentage, e.g. 8 of 15 gives "53.333336".
             value = Float.toString(100.0f * actVolume / maxVolume);
         }
@@ -1007,7 +986,7 @@ public class Gui2Activity extends GuiActivity {
 
     private AudioManager getAudioManager() {
         if (this.audioManager == null) {
-            this.audioManager = (AudioManager)this.getSystemService("audio");
+            this.audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
         }
         return this.audioManager;
     }
@@ -1020,22 +999,22 @@ public class Gui2Activity extends GuiActivity {
         this.forceStayAwake(isDocked);
         // 0.3 dims the screen while docked; -1 hands brightness back to the system setting.
         final float brightness = isDocked ? 0.3f : -1.0f;
-        final WindowManager.LayoutParams loParams = this.getWindow().getAttributes();
-        loParams.screenBrightness = brightness;
-        this.getWindow().setAttributes(loParams);
+        final WindowManager.LayoutParams layoutParams = this.getWindow().getAttributes();
+        layoutParams.screenBrightness = brightness;
+        this.getWindow().setAttributes(layoutParams);
     }
 
     public void forceStayAwake(final boolean enabled) {
         if (enabled) {
             // Acquired with a 100 ms timeout, so the lock releases itself.
             this.wakeLock.acquire(100L);
-            this.getWindow().addFlags(2097280);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         else {
             if (this.wakeLock.isHeld()) {
                 this.wakeLock.release();
             }
-            this.getWindow().clearFlags(2097280);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -1064,7 +1043,6 @@ public class Gui2Activity extends GuiActivity {
     }
 
     public void openExternalApp(final Uri uri) {
-        new StringBuilder().append("Open ").append(uri).append(", app ").append(uri.getAuthority()).append(", params=").append(uri.getQuery());
         final String app = uri.getAuthority();
         Intent resolveIntent = null;
         if ("internet".equals(app)) {
@@ -1073,50 +1051,49 @@ public class Gui2Activity extends GuiActivity {
                 url = uri.getQueryParameter("url");
             }
             if (url == null) {
-                resolveIntent = this.resolveLaunchIntent(new Intent("android.intent.action.VIEW", Uri.parse("http://www.google.com")));
+                resolveIntent = this.resolveLaunchIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com")));
             }
             else {
                 if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("chrome://") && !url.startsWith("about:")) {
                     url = "http://" + url;
                 }
-                resolveIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                resolveIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // Tags the view with this app's id so the browser can reuse one window for it.
-                resolveIntent.putExtra("com.android.browser.application_id", "no.torsadex.smartly.homedisplay");
+                resolveIntent.putExtra(Browser.EXTRA_APPLICATION_ID, BuildConfig.APPLICATION_ID);
             }
         }
         else if ("camera".equals(app)) {
-            if ("SmartlyPanel".startsWith("Welfare") && this.isPackageInstalled("com.sonyericsson.android.camera")) {
-                resolveIntent = new Intent("android.intent.action.MAIN");
+            if (BuildConfig.FLAVOR.startsWith("Welfare") && this.isPackageInstalled("com.sonyericsson.android.camera")) {
+                resolveIntent = new Intent(Intent.ACTION_MAIN);
                 resolveIntent.setComponent(ComponentName.unflattenFromString("com.sonyericsson.android.camera/.CameraActivity"));
             }
             else {
-                resolveIntent = this.resolveLaunchIntent(new Intent("android.media.action.IMAGE_CAPTURE"));
+                resolveIntent = this.resolveLaunchIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
             }
         }
         else if ("album".equals(app)) {
-            if ("SmartlyPanel".startsWith("Welfare") && this.isPackageInstalled("com.sonyericsson.album")) {
-                resolveIntent = new Intent("android.intent.action.MAIN");
+            if (BuildConfig.FLAVOR.startsWith("Welfare") && this.isPackageInstalled("com.sonyericsson.album")) {
+                resolveIntent = new Intent(Intent.ACTION_MAIN);
                 resolveIntent.setComponent(ComponentName.unflattenFromString("com.sonyericsson.album/.MainActivity"));
             }
             else {
-                resolveIntent = this.resolveLaunchIntent(new Intent("android.intent.action.VIEW", MediaStore.Images.Media.INTERNAL_CONTENT_URI));
+                resolveIntent = this.resolveLaunchIntent(new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.INTERNAL_CONTENT_URI));
             }
         }
         else if ("slideshow".equals(app)) {
             final String queryArg = uri.getQuery();
             final Uri completeUrl = new Uri.Builder().scheme(TorsadexWebServiceCom.getWebServiceScheme(Global.getUser().getServerAddress())).authority(Global.getUser().getServerAddress()).path("welfareapp/pictures/slideshow").encodedQuery(queryArg).appendQueryParameter("tokenId", Global.getUser().token).appendQueryParameter("tokenSecret", Global.getUser().secret).build();
-            new StringBuilder().append("Open full-screen webview to ").append(completeUrl);
             resolveIntent = new Intent(this, FullScreenWebActivity.class);
             resolveIntent.setData(completeUrl);
-            resolveIntent.putExtra("keepScreenOn", true);
-            resolveIntent.putExtra("dismissOnTouch", true);
+            resolveIntent.putExtra(FullScreenWebActivity.EXTRA_KEEP_SCREEN_ON, true);
+            resolveIntent.putExtra(FullScreenWebActivity.EXTRA_DISMISS_ON_TOUCH, true);
         }
         else {
             Debugger.e("openapp", "Malformed URI or unknown app type: " + uri);
         }
         if (resolveIntent != null) {
             try {
-                resolveIntent.addFlags(268435456);
+                resolveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(resolveIntent);
             }
             catch (Exception e) {
@@ -1135,11 +1112,10 @@ public class Gui2Activity extends GuiActivity {
      */
     private Intent resolveLaunchIntent(final Intent startintent) {
         final ResolveInfo ri = this.getPackageManager().resolveActivity(startintent, 0);
-        new StringBuilder().append("Resolveinfo ").append(ri);
         Intent resolveIntent = startintent;
         if (ri != null && !ri.activityInfo.name.contains("ResolverActivity")) {
-            resolveIntent = new Intent("android.intent.action.MAIN");
-            resolveIntent.addCategory("android.intent.category.LAUNCHER");
+            resolveIntent = new Intent(Intent.ACTION_MAIN);
+            resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             resolveIntent.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
         }
         return resolveIntent;
@@ -1149,7 +1125,7 @@ public class Gui2Activity extends GuiActivity {
         final PackageManager pm = this.getPackageManager();
         boolean installed = false;
         try {
-            pm.getPackageInfo(packagename, 1);
+            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -1162,13 +1138,13 @@ public class Gui2Activity extends GuiActivity {
         // Skipped while a GUI reload runs, and when a ProfileMismatchActivity is already active.
         if (!ProfileMismatchActivity.active && !this.reloadingGui) {
             final Intent intent = new Intent(this, ProfileMismatchActivity.class);
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             this.startActivity(intent);
         }
     }
 
     private static boolean isWelfareBuild() {
-        return "SmartlyPanel".equals("Welfare") || "SmartlyPanel".startsWith("SmartlyPanel");
+        return BuildConfig.FLAVOR.equals("Welfare") || BuildConfig.FLAVOR.startsWith("SmartlyPanel");
     }
 
     /**
@@ -1178,7 +1154,6 @@ public class Gui2Activity extends GuiActivity {
      * forceReportLostConnection says the remote state was the newer one.
      */
     private void reportConnectionStatus(Com.ComStatus mainStatus, Com.ComStatus serverStatus, final boolean forceClearAlert, final boolean forceReportLostConnection) {
-        new StringBuilder().append("Reporting based on main: ").append(mainStatus).append(" and server: ").append(serverStatus);
         // A null status means nothing has been received yet; UNDEFINED sends it to the default
         // branches.
         if (mainStatus == null) {
@@ -1315,8 +1290,6 @@ public class Gui2Activity extends GuiActivity {
 
         @Override
         public void run() {
-            final Configuration config = Gui2Activity.this.getResources().getConfiguration();
-            new StringBuilder().append("sizeChanged from ").append(Gui2Activity.this.height).append("x").append(Gui2Activity.this.width).append(" to ").append(this.newWidth).append("x").append(this.newHeight).append(", orientation ").append(config.orientation);
             Gui2Activity.this.height = this.newHeight;
             if (this.newWidth != Gui2Activity.this.width) {
                 Gui2Activity.this.width = this.newWidth;

@@ -18,6 +18,7 @@ import no.torsadex.com.rest.request.TelemetryMessage;
 import no.torsadex.data.Project;
 import no.torsadex.data.ProjectGui;
 import no.torsadex.gui1.LegacyGuiActivity;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 import no.torsadex.widget.DecoratedArrayAdapter;
 import no.torsadex.widget.DialogBoxFactory;
@@ -41,12 +42,12 @@ public class GuiSelectionActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.layout_gui_selection_linear);
         versionText = findViewById(R.id.ttv_version);
 
-        versionText.setText("6.5.0.202005181239");
+        versionText.setText(BuildConfig.VERSION_NAME);
         downloadButton = findViewById(R.id.btn_download);
         downloadButton.setOnClickListener(this);
 
         //Smartly Panel shows a header with a back button on this page.
-        if ("SmartlyPanel".startsWith("SmartlyPanel")) {
+        if (BuildConfig.FLAVOR.startsWith("SmartlyPanel")) {
             findViewById(R.id.header).setVisibility(View.VISIBLE);
             findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -58,7 +59,7 @@ public class GuiSelectionActivity extends BaseActivity implements View.OnClickLi
 
         Bundle args = getIntent().getExtras();
         if (args != null) {
-            this.projectIndex = args.getInt("projectIndex");
+            this.projectIndex = args.getInt(ProjectSelectionActivity.BUNDLEKEY_PROJECTINDEX);
         }
         this.guiListView = findViewById(R.id.lvw_guiList);
     }
@@ -136,10 +137,10 @@ public class GuiSelectionActivity extends BaseActivity implements View.OnClickLi
             else {
                 intent = new Intent(this, Gui2Activity.class);
             }
-            intent.putExtra("projectId", project.id);
-            intent.putExtra("guiId", gui.id);
+            intent.putExtra(GuiActivity.EXTRA_PROJECT_ID, project.id);
+            intent.putExtra(GuiActivity.EXTRA_GUI_ID, gui.id);
             //Force all images to be downloaded again.
-            intent.putExtra("key_forceimagedownload", true);
+            intent.putExtra(ProjectSelectionActivity.KEY_FORCEIMAGEDOWNLOAD, true);
             // Request code 3; onActivityResult forwards any result without checking the code.
             startActivityForResult(intent, 3);
         }

@@ -35,6 +35,7 @@ import no.torsadex.com.rest.response.GuiSelection;
 import no.torsadex.data.Project;
 import no.torsadex.data.ProjectGui;
 import no.torsadex.gui1.LegacyGuiActivity;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 import no.torsadex.widget.DecoratedArrayAdapter;
 import no.torsadex.widget.DialogBoxFactory;
@@ -80,7 +81,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		emailText = findViewById(R.id.ttv_email);
 		usernameText = findViewById(R.id.ttv_username);
 		versionText = findViewById(R.id.ttv_version);
-		versionText.setText("6.5.0.202005181239");
+		versionText.setText(BuildConfig.VERSION_NAME);
 
 		infoButton = findViewById(R.id.infoButton);
 		logoutButton = findViewById(R.id.btn_logout);
@@ -106,20 +107,20 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 
 		// 64 dp in pixels, used for the adapter rows and the selector; at density 2.0 that is 128
 		// px.
-		int x = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64.0F, getDisplayMetrics());
+		int px64 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64.0F, getDisplayMetrics());
 
 		//Fill list with projects
-		adapter = new DecoratedArrayAdapter<>(this, R.layout.list_item_simpletext, Global.getUser().listProjects, x);
+		adapter = new DecoratedArrayAdapter<>(this, R.layout.list_item_simpletext, Global.getUser().listProjects, px64);
 
 		ListView projectListView = findViewById(R.id.lvw_projectList);
 		projectListView.setAdapter(adapter);
 		projectListView.setOnItemClickListener(this);
 		projectListView.setOnItemLongClickListener(this);
 
-		projectListView.setSelector(Utils.getListSelector(getResources(), x, x));
+		projectListView.setSelector(Utils.getListSelector(getResources(), px64, px64));
 
 
-		if ("SmartlyPanel".startsWith("SmartlyPanel")) {
+		if (BuildConfig.FLAVOR.startsWith("SmartlyPanel")) {
 			View btnSettings = findViewById(R.id.btn_settings);
 			if (btnSettings != null) {
 				btnSettings.setVisibility(View.VISIBLE);
@@ -144,7 +145,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			showDemoProjects = extras.getBoolean(BUNDLEKEY_DEMOPROJECTS);
-			new StringBuilder("List of demo projects = ").append(showDemoProjects);
 		}
 	}
 
@@ -163,7 +163,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		} else {
 			skipProjectList = false;
 		}
-		new StringBuilder("ProjectSelectionActivity, skipProjectList=").append(skipProjectList);
 
 		//Write email to email view
 		String email = Global.getUser().eMail;
@@ -219,7 +218,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 					Debugger.e("default", "ProjectSelectionActivity: Token invalidated, force logout");
 					// Goes through the request-3/result-5 path in onActivityResult: logs the user
 					// out, returns result 5 with null data and finishes.
-					onActivityResult(3, 5, null);
+					onActivityResult(3, GuiActivity.RESULT_SERVER_LOGOUT, null);
 					Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Unauthorized",
 							"Token invalidated, forcing logout.", null));
 				}
@@ -230,8 +229,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		if (skipProjectList) {
 			Project currentProject = Global.getUser().getCurrentProject();
 			if (currentProject != null) {
-				new StringBuilder("Try to open current project ").append(currentProject.id).append(", gui ")
-						.append(currentProject.getCurrentGui());
 				Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Project Selection",
 						"App will open the last used project. Selected project: " +
 								currentProject.id, null));
@@ -239,9 +236,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 			} else if (adapter.getCount() == 1) {
 				Global.getUser().setPreferredProject(adapter.getItem(0));
 				openProject(adapter.getItem(0));
-			} else {
-				new StringBuilder("We were prepared to open a single project, but couldn't pick one. Current=")
-						.append(Global.getUser().getCurrentProject());
 			}
 		}
 
@@ -264,8 +258,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
                 final Project project = Global.getUser().getCurrentProject();
                 project.setCurrentGuiId(data.guiId);
                 Global.getUser().writeToFile();
-                new StringBuilder("Switch to ").append(known ? "known" : "unknown").append(" project ")
-                        .append(data.projectId);
                 if (known) {
                     openProject(project);
                 } else {
@@ -297,15 +289,12 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 			int currentId = orientationGroup.getCheckedRadioButtonId();
 			int currentOrientation = getResources().getConfiguration().orientation;
 
-			new StringBuilder("onResume, currentOrientation=").append(orientationToName(currentOrientation))
-					.append(", checked=").append(radioIdToName(currentId));
-
 			if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE && currentId != R.id.orientation_landscape) {
-				RadioButton r1 = findViewById(R.id.orientation_landscape);
-				r1.setChecked(true);
+				RadioButton landscapeButton = findViewById(R.id.orientation_landscape);
+				landscapeButton.setChecked(true);
 			} else if (currentOrientation == Configuration.ORIENTATION_PORTRAIT && currentId != R.id.orientation_portrait) {
-				RadioButton r1 = findViewById(R.id.orientation_portrait);
-				r1.setChecked(true);
+				RadioButton portraitButton = findViewById(R.id.orientation_portrait);
+				portraitButton.setChecked(true);
 			}
 			// Reattached only after the check state matches the real orientation.
 			orientationGroup.setOnCheckedChangeListener(this);
@@ -369,7 +358,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		int orientation = getResources().getConfiguration().orientation;
 
 
-		if ("SmartlyPanel".startsWith("SmartlyPanel") && (Build.MODEL.equals("SHD_MX6SL") || Build.MODEL.equals(
+		if (BuildConfig.FLAVOR.startsWith("SmartlyPanel") && (Build.MODEL.equals("SHD_MX6SL") || Build.MODEL.equals(
 				"SHD_MX6DL"))) {
 			//Always use portrait on these panel models
 			orientation = Configuration.ORIENTATION_PORTRAIT;
@@ -378,12 +367,12 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 
 		// Ends true only when a GUI was auto-picked, which is also the only case that posts
 		// telemetry.
-		boolean showedError = false;
+		boolean autoPicked = false;
 		if (gui == null) {
 			gui = project.getBestGui(orientation, true);
 			project.setCurrentGui(gui);
-			showedError = gui != null;
-			if (showedError) {
+			autoPicked = gui != null;
+			if (autoPicked) {
 				Global.getWebServiceCom().postTelemetry(new TelemetryMessage("GUI Selection", "No previous GUI selected, automatically pick one. GUI: " +
 						gui.id + ", " + gui, null));
 			}
@@ -402,8 +391,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 				Debugger.e("project", "Selected GUI doesn't match device orientation, look for better match");
 				ProjectGui newGui = project.getBestGui(orientation, false);
 				if (newGui != null && !newGui.id.equals(gui.id)) {
-					new StringBuilder("GUI orientation mismatch, switch from ").append(gui.id).append(" to ")
-							.append(newGui.id);
 					project.setCurrentGui(newGui);
 
 					Global.getWebServiceCom().sendReportDeviceStatus();
@@ -423,8 +410,8 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 			} else {
 				i = new Intent(this, Gui2Activity.class);
 			}
-			i.putExtra("projectId", project.id);
-			i.putExtra("guiId", gui.id);
+			i.putExtra(GuiActivity.EXTRA_PROJECT_ID, project.id);
+			i.putExtra(GuiActivity.EXTRA_GUI_ID, gui.id);
 			// Request code 3, so the GUI's result codes are handled in onActivityResult.
 			startActivityForResult(i, 3);
 		} else {
@@ -461,8 +448,6 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 	@Override
 	public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 		int currOrientation = getResources().getConfiguration().orientation;
-		new StringBuilder("onCheckedChanged, id=").append(radioIdToName(checkedId)).append(", currOrientation=")
-				.append(orientationToName(currOrientation));
 		// Locks only when the picked orientation differs from the current one, so a check that
 		// matches the screen does nothing.
 		if (checkedId == R.id.orientation_portrait && currOrientation != Configuration.ORIENTATION_PORTRAIT) {
@@ -484,39 +469,39 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 		Global.getUser().writeToFile();
 
 		// Request 2 is UserInfoActivity; its result 1 closes this screen too.
-		if (requestCode == 2 && resultCode == 1) {
+		if (requestCode == 2 && resultCode == UserInfoActivity.RESULT_USER_LOGGED_OUT) {
 			finish();
 		} else
 		if (requestCode == 3) {
 			switch (resultCode) {
-			case 1:
+			case GuiActivity.RESULT_PROJECT_UNAVAILABLE:
 				// Results 1, 2, 6 and 8 read extras from data, so they rely on the GUI returning
 				// an intent.
-				String projectName = data.getStringExtra("projectName");
+				String projectName = data.getStringExtra(GuiActivity.EXTRA_PROJECT_NAME);
 				DialogBoxFactory.okDialog(this, getString(android.R.string.dialog_alert_title), getString(R.string.project_x_unavailable, projectName)).show();
 				return;
-			case 2:
-				String projectName2 = data.getStringExtra("projectName");
+			case GuiActivity.RESULT_XML_NOT_FOUND:
+				String projectName2 = data.getStringExtra(GuiActivity.EXTRA_PROJECT_NAME);
 				DialogBoxFactory.okDialog(this, getString(android.R.string.dialog_alert_title), getString(R.string.project_x_file_download_failed, projectName2)).show();
 				return;
-			case 4:
-			case 5:
+			case GuiActivity.RESULT_WRONG_ALARM_PIN:
+			case GuiActivity.RESULT_SERVER_LOGOUT:
 				Global.getUser().logoutUser();
 				setResult(resultCode, data);
 				finish();
 				return;
-			case 6:
-			case 8:
-				String shutdownReason = data.getStringExtra("shutdownReason");
-				if (resultCode == 6) {
-					String changeToProject = data.getStringExtra("projectId");
+			case GuiActivity.RESULT_GUI_UNAVAILABLE:
+			case GuiActivity.RESULT_GUI_DISPLAY_FAILURE:
+				String shutdownReason = data.getStringExtra(GuiActivity.EXTRA_SHUTDOWN_REASON);
+				if (resultCode == GuiActivity.RESULT_GUI_UNAVAILABLE) {
+					String changeToProject = data.getStringExtra(GuiActivity.EXTRA_PROJECT_ID);
 					// Only a project id found in the local list reopens GUI selection with the
 					// reason; otherwise, and always for 8, the reason is shown in a dialog.
 					for (int i = 0; i < Global.getUser().listProjects.size(); ++i) {
 						if (Global.getUser().listProjects.get(i).id.equals(changeToProject)) {
 							Intent intent = new Intent(this, GuiSelectionActivity.class);
 							intent.putExtra(BUNDLEKEY_PROJECTINDEX, i);
-							intent.putExtra("reselectReason", shutdownReason);
+							intent.putExtra(GuiSelectionActivity.EXTRA_RESELECT_GUI_REASON, shutdownReason);
 							startActivityForResult(intent, 3);
 							return;
 						}
@@ -526,7 +511,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 						getString(android.R.string.dialog_alert_title),
 						shutdownReason).show();
 				return;
-			case 7:
+			case GuiActivity.RESULT_GUI_CHANGE:
 				// onResume always leaves a blank intent in place, so the flag normally lands on
 				// this activity's intent and the next onResume opens the current project directly.
 				data = getIntent(); //may be null
@@ -535,7 +520,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 				}
 				data.putExtra(BUNDLEKEY_OPENSINGLEPROJECT, true);
 				return;
-			case 9:
+			case GuiActivity.RESULT_CONTROLLER_MOVED:
 				DialogBoxFactory.okDialog(this, getString(android.R.string.dialog_alert_title), getString(R.string.controller_moved)).show();
 				break;
 			default:
@@ -545,29 +530,5 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 
 
 
-	}
-
-	private static String radioIdToName(int radioId) {
-		// -1 is the RadioGroup id for no checked button.
-		if (radioId == -1) {
-			return "unchecked";
-		}
-		if (radioId == R.id.orientation_landscape) {
-			return "landscape";
-		} else if (radioId == R.id.orientation_portrait) {
-			return "portrait";
-		} else {
-			return "unknown";
-		}
-	}
-
-	private static String orientationToName(int orientation) {
-		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			return "landscape";
-		} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			return "portrait";
-		} else {
-			return "unknown";
-		}
 	}
 }

@@ -89,7 +89,7 @@ public class SettingsActivity extends BaseActivity {
 	private ListView networkList;
 	private ArrayAdapter<Object> networkAdapter;
 	private Handler handler;
-	private Toast toast2;
+	private Toast countdownToast;
 	private StyledDialog noNetworkDialog;
 	private StyledDialog connectingDialog;
     private List<ScanResult> scanResults = new ArrayList<ScanResult>();
@@ -157,9 +157,9 @@ public class SettingsActivity extends BaseActivity {
                 // nothing until the next resume.
                 unlockCountdown--;
                 if (unlockCountdown <= 5 && unlockCountdown > 0) {
-                    if (toast2 != null) toast2.cancel();
-                    toast2 = Toast.makeText(SettingsActivity.this, ""+unlockCountdown, Toast.LENGTH_SHORT);
-                    toast2.show();
+                    if (countdownToast != null) countdownToast.cancel();
+                    countdownToast = Toast.makeText(SettingsActivity.this, ""+unlockCountdown, Toast.LENGTH_SHORT);
+                    countdownToast.show();
                 }
                 if (unlockCountdown == 0) {
                     if (Build.MODEL.equals("SHD_MX6SL") || Build.MODEL.equals("SHD_MX6DL")) {
@@ -201,14 +201,14 @@ public class SettingsActivity extends BaseActivity {
 		Intent intent = getIntent();
 		if (intent != null && intent.getBooleanExtra(EXTRA_NO_NETWORK, false)) {
             noNetworkDialog = new StyledDialog(this, getLayoutInflater(), this.getString(R.string.wifi_no_network_title), this.getString(R.string.wifi_no_network_body));
-            noNetworkDialog.setButton(0, null, null);
+            noNetworkDialog.setButton(StyledDialog.BUTTON_POSITIVE, null, null);
             noNetworkDialog.show();
 		}
 		
 		// Only check for firmware updates when the no-network dialog is not shown.
 		if (noNetworkDialog == null) FirmwareUpdateHandler.getInstance().checkForUpdate(this, getLayoutInflater(), true, true);
 		
-		View volumeTitle = (View)findViewById(R.id.volume_title);
+		View volumeTitle = findViewById(R.id.volume_title);
 		if (volumeTitle != null) {
 	        volumeTitle.setOnClickListener(new View.OnClickListener() {
 	            @Override
@@ -298,7 +298,7 @@ public class SettingsActivity extends BaseActivity {
 		    }
 		}
 		
-		// Hidden until clearCurrentActivity finds at least one network.
+		// Hidden until updateNetworkList finds at least one network.
 		wifiTitle.setVisibility(View.GONE);
 		
 		// Setup wifi configuration.
@@ -313,7 +313,7 @@ public class SettingsActivity extends BaseActivity {
             scanResults = wifiManager.getScanResults();
             // Fills listItems before the adapter exists. The adapter then starts with this
             // content.
-            clearCurrentActivity();
+            updateNetworkList();
             wifiManager.startScan();
             // A single startScan may not give results. Using a handler to redo the scan after a delay.
             if (handler == null) handler = new Handler();
@@ -331,7 +331,7 @@ public class SettingsActivity extends BaseActivity {
                 // Only update the status when an SSID is reported.
                 if (wifiInfo.getSSID() != null) updateWifiStatus(wifiInfo.getSupplicantState());
             }
-		    // Backed by listItems itself. Adapter remove and clearCurrentActivity both change that
+		    // Backed by listItems itself. Adapter remove and updateNetworkList both change that
 		    // same list.
 		    networkAdapter = new ArrayAdapter<Object>(this, R.layout.wifi_info_line, listItems) {
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -415,7 +415,7 @@ public class SettingsActivity extends BaseActivity {
                     if (item instanceof WifiConfiguration) {
                         final WifiConfiguration config = (WifiConfiguration)item;
                         final StyledDialog dialog = new StyledDialog(SettingsActivity.this, getLayoutInflater(), null, String.format(getString(R.string.wifi_forget_network), config.SSID.replace("\"", "")));
-                        dialog.setButton(0, null, new View.OnClickListener() {
+                        dialog.setButton(StyledDialog.BUTTON_POSITIVE, null, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The row is dropped from the adapter right away, before the
@@ -430,7 +430,7 @@ public class SettingsActivity extends BaseActivity {
                                 dialog.dismiss();
                             }
                         });
-                        dialog.setButton(1, null, null);
+                        dialog.setButton(StyledDialog.BUTTON_NEGATIVE, null, null);
                         dialog.show();
                         return true;
                     }
@@ -565,7 +565,7 @@ public class SettingsActivity extends BaseActivity {
                 // Dismissed when the supplicant reports COMPLETED, or when WifiReceiver sees a
                 // supplicant error.
                 connectingDialog = new StyledDialog(this, getLayoutInflater(), null, getString(R.string.wifi_connecting));
-                connectingDialog.setButton(1, null, null);
+                connectingDialog.setButton(StyledDialog.BUTTON_NEGATIVE, null, null);
                 connectingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -584,12 +584,12 @@ public class SettingsActivity extends BaseActivity {
     		networkAdapter.notifyDataSetChanged();
     		networkList.invalidateViews();
             final StyledDialog dialog = new StyledDialog(this, getLayoutInflater(), null, getString(R.string.wifi_connection_failed));
-            dialog.setButton(0, null, null);
+            dialog.setButton(StyledDialog.BUTTON_POSITIVE, null, null);
             dialog.show();
         }
 	}
 	
-    final void clearCurrentActivity() {
+    final void updateNetworkList() {
         // listItems is the list backing networkAdapter. It is refilled in place and never
         // reassigned, so notifyDataSetChanged picks up the new contents. With wifi off the list
         // stays empty.
@@ -752,7 +752,7 @@ public class SettingsActivity extends BaseActivity {
             } else {
                 wifiTitle.setVisibility(View.GONE);
             }
-            clearCurrentActivity(); // The system doesn't update this right away.
+            updateNetworkList(); // The system doesn't update this right away.
     		networkAdapter.notifyDataSetChanged();
     		networkList.invalidateViews();
         } else if (v.getId() == R.id.btn_back) {
@@ -785,13 +785,13 @@ public class SettingsActivity extends BaseActivity {
 				    connectingDialog.dismiss();
 				    connectingDialog = null;
 		            final StyledDialog dialog = new StyledDialog(SettingsActivity.this, getLayoutInflater(), null, wifiStatus);
-		            dialog.setButton(0, null, null);
+		            dialog.setButton(StyledDialog.BUTTON_POSITIVE, null, null);
 		            dialog.show();
 				}
 			}
 			if (networkAdapter != null) { // networkAdapter is created in onResume.
 			    // Rebuilt on every scan and every supplicant state change.
-			    clearCurrentActivity();
+			    updateNetworkList();
 	            networkAdapter.notifyDataSetChanged();
 	            networkList.invalidateViews();
 			}

@@ -37,6 +37,7 @@ import no.torsadex.data.User;
 import no.torsadex.data.WallpanelIdentifyResponse;
 import no.torsadex.handlers.SipCredentialsHandler;
 import no.torsadex.services.ComService;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 import no.torsadex.smartly.utils.DeviceProperties;
 import no.torsadex.widget.DialogBoxFactory;
@@ -81,7 +82,7 @@ public class TorsadexLoginActivity extends BaseActivity {
         } else {
             setContentView(R.layout.layout_login);
 
-            if ("SmartlyPanel".equals("Welfare")) {
+            if (BuildConfig.FLAVOR.equals("Welfare")) {
                 siteEdit = (EditText) findViewById(R.id.edt_site);
             }
 
@@ -97,7 +98,7 @@ public class TorsadexLoginActivity extends BaseActivity {
             macText = (TextView) findViewById(R.id.macAdr);
             versionText = (TextView) findViewById(R.id.ttv_version);
             if (versionText != null) {
-                versionText.setText("6.5.0.202005181239");
+                versionText.setText(BuildConfig.VERSION_NAME);
             }
 
 
@@ -199,7 +200,7 @@ public class TorsadexLoginActivity extends BaseActivity {
 
             });
 
-            if ("SmartlyPanel".startsWith("SmartlyPanel")) {
+            if (BuildConfig.FLAVOR.startsWith("SmartlyPanel")) {
                 Button btnSettings = (Button) findViewById(R.id.btn_settings);
                 btnSettings.setVisibility(View.VISIBLE);
 
@@ -235,10 +236,10 @@ public class TorsadexLoginActivity extends BaseActivity {
 
             serverEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     // On focus loss the typed server replaces the cached one, unless they differ
                     // only in case.
-                    if (b == false) {
+                    if (hasFocus == false) {
                         String tmpServer = serverEdit.getText().toString().trim();
                         if (tmpServer.equalsIgnoreCase(server) == false) {
                             server = tmpServer;
@@ -249,7 +250,7 @@ public class TorsadexLoginActivity extends BaseActivity {
                 }
             });
 
-            if ("SmartlyPanel".equals("Smartly")) {
+            if (BuildConfig.FLAVOR.equals("Smartly")) {
                 View btnDemo = findViewById(R.id.btn_demo);
                 if (btnDemo != null) {
                     btnDemo.setVisibility(View.VISIBLE);
@@ -282,16 +283,16 @@ public class TorsadexLoginActivity extends BaseActivity {
 
             Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Login", "User just logged in successfully.", null));
 
-            clearCurrentActivity();
+            markSessionActive();
 
             // register for push messages if Google Play services are available
-            GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
-            final int resultCode = gApi.isGooglePlayServicesAvailable(TorsadexLoginActivity.this);
+            GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+            final int resultCode = apiAvailability.isGooglePlayServicesAvailable(TorsadexLoginActivity.this);
             boolean fcmRegister = true;
             // If Play services are missing and the user cannot resolve it, the activity finishes.
             // In either failure case push registration is skipped.
             if (resultCode != ConnectionResult.SUCCESS) {
-                if (gApi.isUserResolvableError(resultCode) == false) {
+                if (apiAvailability.isUserResolvableError(resultCode) == false) {
                     finish();
                 }
                 fcmRegister = false;
@@ -299,16 +300,16 @@ public class TorsadexLoginActivity extends BaseActivity {
 
             // The name test is always true here, so only the Play services result decides
             // registration.
-            if (fcmRegister && "SmartlyPanel".startsWith("Smartly")) {
+            if (fcmRegister && BuildConfig.FLAVOR.startsWith("Smartly")) {
                 Intent intent = new Intent(TorsadexLoginActivity.this, RegistrationIntentService.class);
                 startService(intent);
             }
         }
 
         @Override
-        public void onFailure(Throwable arg0, int statusCode, String message) {
+        public void onFailure(Throwable t, int statusCode, String message) {
             //Login failure
-            Debugger.e(arg0,"torsadexWebServiceComStatus  Status=failed");
+            Debugger.e(t,"torsadexWebServiceComStatus  Status=failed");
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -339,8 +340,8 @@ public class TorsadexLoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(Throwable arg0, int statusCode, String message) {
-            Debugger.e(arg0, "torsadexWebServiceComStatus  Status=failed");
+        public void onFailure(Throwable t, int statusCode, String message) {
+            Debugger.e(t, "torsadexWebServiceComStatus  Status=failed");
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -357,14 +358,14 @@ public class TorsadexLoginActivity extends BaseActivity {
             GuiSelection guiSelection = (GuiSelection) response;
             // A true result goes straight to the project screen without fetching details. A false
             // result first loads the project so its data can be stored.
-            boolean projectSelection = Global.getUser().setOverrideProject(guiSelection.projectId);
+            boolean knownProject = Global.getUser().setOverrideProject(guiSelection.projectId);
             Global.getUser().getCurrentProject().setCurrentGuiId(guiSelection.guiId);
-            if (projectSelection) {
+            if (knownProject) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 Intent intent = new Intent(TorsadexLoginActivity.this, ProjectSelectionActivity.class);
-                intent.putExtra("skipProjectList", true);
+                intent.putExtra(ProjectSelectionActivity.BUNDLEKEY_OPENSINGLEPROJECT, true);
                 startActivityForResult(intent, 5);
             } else {
                 Global.getWebServiceCom().sendGetProject(guiSelection.projectId, new ProjectDetailsListener());
@@ -372,7 +373,7 @@ public class TorsadexLoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(Throwable arg0, int statusCode, String message) {
+        public void onFailure(Throwable t, int statusCode, String message) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -381,8 +382,8 @@ public class TorsadexLoginActivity extends BaseActivity {
             if (statusCode == 204) {
                 // no default set. go to project list.
                 Intent intent = new Intent(TorsadexLoginActivity.this, ProjectSelectionActivity.class);
-                if (!"SmartlyPanel".startsWith("SmartlyPanel")) {
-                    intent.putExtra("skipProjectList", true);
+                if (!BuildConfig.FLAVOR.startsWith("SmartlyPanel")) {
+                    intent.putExtra(ProjectSelectionActivity.BUNDLEKEY_OPENSINGLEPROJECT, true);
                 }
                 startActivityForResult(intent, 5);
             } else {
@@ -407,12 +408,12 @@ public class TorsadexLoginActivity extends BaseActivity {
             Global.getUser().writeToFile();
 
             Intent intent = new Intent(TorsadexLoginActivity.this, ProjectSelectionActivity.class);
-            intent.putExtra("skipProjectList", true);
+            intent.putExtra(ProjectSelectionActivity.BUNDLEKEY_OPENSINGLEPROJECT, true);
             startActivityForResult(intent, 5);
         }
 
         @Override
-        public void onFailure(Throwable arg0, int statusCode, String message) {
+        public void onFailure(Throwable t, int statusCode, String message) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -519,7 +520,7 @@ public class TorsadexLoginActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // Cleared on every pause. clearCurrentActivity sets it again after a token arrives or
+        // Cleared on every pause. markSessionActive sets it again after a token arrives or
         // after the fields are filled for manual login.
         sessionActive = false;
         stopDiscovery();
@@ -531,7 +532,7 @@ public class TorsadexLoginActivity extends BaseActivity {
     /**
      * Only sets sessionActive. Calling it again while already true changes nothing.
      */
-    private void clearCurrentActivity() {
+    private void markSessionActive() {
         if (sessionActive == false) {
             sessionActive = true;
         }
@@ -570,13 +571,13 @@ public class TorsadexLoginActivity extends BaseActivity {
             // user is already logged in:
             Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Relaunched", "User is already logged in.", null));
             Intent intent = new Intent(this, ProjectSelectionActivity.class);
-            intent.putExtra("skipProjectList", true);
+            intent.putExtra(ProjectSelectionActivity.BUNDLEKEY_OPENSINGLEPROJECT, true);
             // Nulls are passed in place of the SIP fields, which are not read on this path.
             SipCredentialsHandler.getInstance(this).loginUser(null, null, null, null);
             startActivityForResult(intent, 5);
         } else {
             populateFields();
-            clearCurrentActivity();
+            markSessionActive();
         }
     }
 
@@ -595,16 +596,16 @@ public class TorsadexLoginActivity extends BaseActivity {
                     if (ComService.getInstance()!=null) {
                         ComService.getInstance().stopSelf();
                     }
-                } else if (resultCode == 4) {
+                } else if (resultCode == GuiActivity.RESULT_WRONG_ALARM_PIN) {
                     // inform user:
                     final AlertDialog alert = DialogBoxFactory.okDialog(this,
                             getString(android.R.string.dialog_alert_title),
                             getString(R.string.pin_attempts_exceeded));
                     alert.show();
-                } else if (resultCode == 5) {
+                } else if (resultCode == GuiActivity.RESULT_SERVER_LOGOUT) {
                     String reason = null;
                     if (data != null) {
-                        reason = data.getStringExtra("shutdownReason");
+                        reason = data.getStringExtra(GuiActivity.EXTRA_SHUTDOWN_REASON);
                     }
                     // If the reason extra is absent or empty, the generic retry message is used.
                     if (TextUtils.isEmpty(reason)) {
@@ -621,7 +622,7 @@ public class TorsadexLoginActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // The condition is always false, so back presses are ignored on this screen.
-        if (!"SmartlyPanel".startsWith("SmartlyPanel")) {
+        if (!BuildConfig.FLAVOR.startsWith("SmartlyPanel")) {
             super.onBackPressed();
         }
     }

@@ -77,12 +77,12 @@ public class LegacyGuiActivity extends GuiActivity {
             webView = new LegacyGuiView(this);
         } catch(Exception e) {
             Debugger.e("gui1","Failed to create LegacyGuiView: " + e.getMessage());
-            shutDownActivity(8, getString(R.string.unable_to_display_gui));
+            shutDownActivity(RESULT_GUI_DISPLAY_FAILURE, getString(R.string.unable_to_display_gui));
             return;
         }
 
 
-       	if (Build.VERSION.SDK_INT >= 21)
+       	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			CookieManager.getInstance(). setAcceptThirdPartyCookies (webView, true);
 		}
@@ -94,18 +94,14 @@ public class LegacyGuiActivity extends GuiActivity {
 			protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
 				// Before a project is selected, size changes are ignored and nothing is attached.
 				if(selectedProject == null) return;
-				new StringBuilder().append("Size changed from ").append(oldw).append("x").append(oldh).append(" to ")
-						.append(w).append("x").append(h);
 				if(oldh != h || oldw != w) {
 					// Generate HTML file
 					removeAllViews();
-					new StringBuilder().append("Add webview with dimensions ").append(w).append("x").append(h);
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 					// removeAllViews above also detaches an MJPEG view, so after a resize only the
 					// web view is left in the container.
 					addView(webView,layoutParams);
 					final File file = new File(selectedGui.getGuiDir(),"init.html");
-					new StringBuilder().append("Open file ").append(file.getAbsolutePath()).append(", exists=").append(file.exists()).append(", currentURL=").append(webView.getOriginalUrl());
 					if(!file.exists()) {
 
 						// A non-null httpCall means a download is in flight. A resize during it
@@ -131,7 +127,6 @@ public class LegacyGuiActivity extends GuiActivity {
 									.appendQueryParameter("dpi","" + getDisplayMetrics().densityDpi)
 									.build();
 
-							new StringBuilder().append("Download project from ").append(uri.toString());
 							progressDialog = DialogBoxFactory.spinDialog(LegacyGuiActivity.this,getString(R.string.downloading_file), getString(R.string.downloading_necessary_file));
 
 							progressDialog.setCanceledOnTouchOutside(false);
@@ -146,7 +141,7 @@ public class LegacyGuiActivity extends GuiActivity {
 										public void run() {
 											if (httpCall != null) {
 												httpCall.cancel();
-												shutDownActivity(0);
+												shutDownActivity(RESULT_CANCELED);
 											}
 										}
 									}.start();
@@ -169,7 +164,7 @@ public class LegacyGuiActivity extends GuiActivity {
 									Debugger.e("gui1","Failed to download new GUI: " + e.getMessage());
 									dismissDialog(progressDialog);
 									httpCall = null;
-									shutDownActivity(2);
+									shutDownActivity(RESULT_XML_NOT_FOUND);
 								}
 
 								@Override
@@ -208,7 +203,7 @@ public class LegacyGuiActivity extends GuiActivity {
 										Global.getUser().writeToFile();
 									} else {
 										Debugger.e("gui1","HTTP error downloading new GUI: " + response.code());
-										shutDownActivity(2);
+										shutDownActivity(RESULT_XML_NOT_FOUND);
 									}
 								}
 							});
@@ -248,11 +243,7 @@ public class LegacyGuiActivity extends GuiActivity {
 				webView.onResume();
 			}
 		}
-		final int orientation = getResources().getConfiguration().orientation;
-
 		if(selectedGui != null) {
-			new StringBuilder().append("LegacyGuiActivity.Resume(), current orientation=").append(orientation).append(", GUI orientation=").append(selectedGui.getOrientation());
-
 			lockOrientation(selectedGui.getOrientation());
 
 			// Deleting init.html makes the next size change or reloadGui download it again.
@@ -265,7 +256,7 @@ public class LegacyGuiActivity extends GuiActivity {
 
 		}
 		else {
-			shutDownActivity(6, getString(R.string.no_gui_found));
+			shutDownActivity(RESULT_GUI_UNAVAILABLE, getString(R.string.no_gui_found));
 			return;
 		}
 	}
@@ -350,7 +341,6 @@ public class LegacyGuiActivity extends GuiActivity {
 			@Override
 			public void run() {
 				final File file = new File(selectedGui.getGuiDir(),"init.html");
-				new StringBuilder().append("Reload GUI, file ").append(file.getAbsolutePath()).append(", exists=").append(file.exists()).append(", currentURL=").append(webView.getOriginalUrl());
 				if(!file.exists() || selectedGui.hasNewTimeStamp()) {
 
 					final int w = webView.getWidth();
@@ -374,7 +364,6 @@ public class LegacyGuiActivity extends GuiActivity {
 								.appendQueryParameter("dpi","" + getDisplayMetrics().densityDpi)
 								.build();
 
-						new StringBuilder().append("Download project from ").append(uri.toString());
 						progressDialog = DialogBoxFactory.spinDialog(LegacyGuiActivity.this,getString(R.string.downloading_file), getString(R.string.downloading_necessary_file));
 
 						progressDialog.setCanceledOnTouchOutside(false);
@@ -386,7 +375,7 @@ public class LegacyGuiActivity extends GuiActivity {
 									public void run() {
 										if (httpCall != null) {
 											httpCall.cancel();
-											shutDownActivity(0);
+											shutDownActivity(RESULT_CANCELED);
 										}
 									}
 								}.start();
@@ -404,7 +393,7 @@ public class LegacyGuiActivity extends GuiActivity {
 								Debugger.e("gui1","Failed to download new GUI: " + e.getMessage());
 								dismissDialog(progressDialog);
 								httpCall = null;
-								shutDownActivity(2);
+								shutDownActivity(RESULT_XML_NOT_FOUND);
 							}
 
 							@Override
@@ -436,7 +425,7 @@ public class LegacyGuiActivity extends GuiActivity {
 									Global.getUser().writeToFile();
 								} else {
 									Debugger.e("gui1","HTTP error downloading new GUI: " + response.code());
-									shutDownActivity(2);
+									shutDownActivity(RESULT_XML_NOT_FOUND);
 								}
 							}
 						});
@@ -469,7 +458,6 @@ public class LegacyGuiActivity extends GuiActivity {
 		// With no forecast period covering the time, nothing is sent and the handler is asked to
 		// refresh.
 		if(forecastPeriod != null) {
-			new StringBuilder().append("Update data for period ").append(forecastPeriod).append(" containing time ").append(now);
 			final SimpleDateFormat dayOfWeek = new SimpleDateFormat("EEEE", Locale.getDefault());
 			final SimpleDateFormat time = new SimpleDateFormat("HH", Locale.getDefault());
 
@@ -520,7 +508,7 @@ public class LegacyGuiActivity extends GuiActivity {
 		}
 	}
 
-	final void clearCurrentActivity() {
+	final void removeMjpegView() {
 		// The field is cleared at once and a local copy is removed on the UI thread, so a later
 		// null check already sees no view.
 		if(mjpegView != null) {
@@ -542,8 +530,6 @@ public class LegacyGuiActivity extends GuiActivity {
 
 	@Override
 	public void onComStatusChanged(final Com.ComStatus status) {
-        new StringBuilder().append("Comstatus changed from ").append(comStatus).append(" to ").append(status);
-
         // Repeats of the same status are ignored. Switches between ATTEMPT_LOCAL and REMOTE are
         // also ignored and leave comStatus unchanged, so REMOTE → ATTEMPT_LOCAL → REMOTE shows no
         // toast.
@@ -580,11 +566,11 @@ public class LegacyGuiActivity extends GuiActivity {
 
 
     @Override
-    public void onComProcessTCP(String[] arr) {
-        super.onComProcessTCP(arr);
+    public void onComProcessTCP(String[] commands) {
+        super.onComProcessTCP(commands);
         if(webView != null) {
             // The command parts are joined into one string for the page.
-            webView.processTcpCmd(Utils.arrayToString(arr));
+            webView.processTcpCmd(Utils.arrayToString(commands));
         }
     }
 
@@ -616,10 +602,10 @@ public class LegacyGuiActivity extends GuiActivity {
 		return sb.toString();
 	}
 
-    public void setComInfo(boolean status, String ip, String id) {
+    public void setComInfo(boolean remote, String publicIp, String localIp) {
         if(webView != null) {
-            // status is a boolean, so it is always "true" or "false" and needs no escaping.
-            webView.sendJavaScript("SetComInfo('"+ status +"','"+escapeJs(ip)+"','"+escapeJs(id)+"');");
+            // remote is a boolean, so it is always "true" or "false" and needs no escaping.
+            webView.sendJavaScript("SetComInfo('"+ remote +"','"+escapeJs(publicIp)+"','"+escapeJs(localIp)+"');");
         }
 
     }

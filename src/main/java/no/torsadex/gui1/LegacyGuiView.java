@@ -208,7 +208,7 @@ public class LegacyGuiView extends WebView {
          */
         @JavascriptInterface
         public void NavToPage(int mainLvlId, int subLvlId) {
-            activity.clearCurrentActivity();
+            activity.removeMjpegView();
             boolean landscape = getWidth() > getHeight();
             Pair<Integer, Integer> page = new Pair<Integer, Integer>(mainLvlId, subLvlId);
             if ((landscape && page.first == 0 && page.second == 0) || (page.first == -1 && page.second == -1)) {
@@ -222,8 +222,8 @@ public class LegacyGuiView extends WebView {
         }
 
         @JavascriptInterface
-        public void GeneralMsg(String tempArg) {
-            if (tempArg.equals("ready")) {
+        public void GeneralMsg(String message) {
+            if (message.equals("ready")) {
                 bHtmlProjectReady = true;
                 sendJavascriptCmds();
             }
@@ -233,15 +233,15 @@ public class LegacyGuiView extends WebView {
          * Called from the web GUI to request weather data for a card.
          */
         @JavascriptInterface
-        public void GetWatherData(String tempURL, String tempCardId, String tempTemp, String tempHrFuture) {
+        public void GetWatherData(String tempURL, String cardId, String location, String hoursAhead) {
             int hrFuture = 0;
             try {
-                hrFuture = Integer.parseInt(tempHrFuture);
+                hrFuture = Integer.parseInt(hoursAhead);
             } catch (NumberFormatException e) {
                 Debugger.e("gui1", "Unable to parse no. of hours into the future");
             }
 
-            activity.updateElement(tempCardId, tempTemp, hrFuture);
+            activity.updateElement(cardId, location, hrFuture);
         }
 
         @JavascriptInterface
@@ -259,10 +259,10 @@ public class LegacyGuiView extends WebView {
                         * activity.getDisplayMetrics().density + 0.5f);
             }
 
-            activity.clearCurrentActivity();
+            activity.removeMjpegView();
 
             activity.mjpegView = new MjpegView(activity);
-            activity.mjpegView.setDisplayMode(8);
+            activity.mjpegView.setDisplayMode(MjpegView.SIZE_FULLSCREEN);
             activity.mjpegView.setVideoURI(url);
 
             final RelativeLayout.LayoutParams lp;
@@ -300,8 +300,6 @@ public class LegacyGuiView extends WebView {
 
         @JavascriptInterface
         public void OpenWebView(String url) {
-            LegacyGuiActivity ac = activity;
-
             // Tokens are replaced only after these checks, so the "<local>" test sees the raw url.
             if (TextUtils.isEmpty(url)) {
                 Debugger.e("gui1", "Empty url supplied to openWebView");
@@ -313,9 +311,9 @@ public class LegacyGuiView extends WebView {
                 });
             } else {
                 url = Utils.replaceUrlTokens(url);
-                Intent localIntent = new Intent(Global.getContext(), FullScreenWebActivity.class);
-                localIntent.setData(Uri.parse(url));
-                ac.startActivity(localIntent);
+                Intent intent = new Intent(Global.getContext(), FullScreenWebActivity.class);
+                intent.setData(Uri.parse(url));
+                activity.startActivity(intent);
             }
         }
         @JavascriptInterface
