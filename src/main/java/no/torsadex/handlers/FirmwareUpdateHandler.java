@@ -249,7 +249,7 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
                 manager.startDownloadUpgradePackage();
             } else {
                 // 6: firmware descriptor could not be parsed
-                handleState(6, null);
+                handleState(ERROR_PARSING_FIRMWARE, null);
             }
         } catch (InterruptedException e) {
             Debugger.e("fwupdate", e.getMessage());
@@ -261,8 +261,8 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
         if (dialog != null && dialog.isShowing()) {
             // Only after a version-check result that ended with error 7. A new forced check
             // bypasses the 20-minute limit and shows the dialog.
-            if (state == 1) {
-                if (lastError == 7) {
+            if (state == STATE_IN_CHECKED) {
+                if (lastError == ERROR_UNKNOWN_SOURCES_BLOCKED) {
                     checkForUpdate(context, inflater, true, true);
                 }
             }
@@ -274,14 +274,14 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
         // Codes: 1 is the check result, 2 the download result, 3 the verify or install result, 4
         // download progress, 5 verify progress, and 8 goes to handleState.
         switch (message) {
-            case 1:
-                state = 1;
+            case STATE_IN_CHECKED:
+                state = STATE_IN_CHECKED;
                 handleState(error, info);
                 break;
-            case 2:
-                state = 2;
+            case STATE_IN_DOWNLOADING:
+                state = STATE_IN_DOWNLOADING;
 
-                if (error == 2) {
+                if (error == ERROR_CANNOT_FIND_SERVER) {
                     statusText.post(new Runnable() {
                         @Override
                         public void run() {
@@ -289,7 +289,7 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
                             cancelButton.setText(android.R.string.ok);
                         }
                     });
-                } else if (error == 3) {
+                } else if (error == ERROR_WRITE_ERROR) {
                     statusText.post(new Runnable() {
                         @Override
                         public void run() {
@@ -302,7 +302,7 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
                     });
                 }
 
-                if (error == 0) {
+                if (error == NO_ERROR) {
                     // Read here, on the worker thread, before posting, so the posted runnable only
                     // touches views.
                     final Boolean platformUpdate = manager.isPlatformUpdate();
@@ -327,10 +327,10 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
                 }
 
                 break;
-            case 3:
-                state = 3;
+            case STATE_IN_UPGRADING:
+                state = STATE_IN_UPGRADING;
 
-                if (error == 5) {
+                if (error == ERROR_PACKAGE_VERIFY_FAILED) {
                     statusText.post(new Runnable() {
                         @Override
                         public void run() {
@@ -339,7 +339,7 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
                             cancelButton.setText(android.R.string.ok);
                         }
                     });
-                } else if (error == 4) {
+                } else if (error == ERROR_PACKAGE_INSTALL_FAILED) {
                     statusText.post(new Runnable() {
                         @Override
                         public void run() {
@@ -351,8 +351,8 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
                 }
 
                 break;
-            case 4:
-            case 5:
+            case MESSAGE_DOWNLOAD_PROGRESS:
+            case MESSAGE_VERIFY_PROGRESS:
                 // For these codes info must be a Long. Any other type throws ClassCastException
                 // here.
                 final Long progress = (Long) info;
@@ -364,21 +364,21 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
                     }
                 });
 
-                if (message == 4) {
+                if (message == MESSAGE_DOWNLOAD_PROGRESS) {
                     statusText.post(new Runnable() {
                         @Override
                         public void run() {
                             statusText.setText(Global.getContext().getString(R.string.fwupdate_downloading, byteCountToDisplaySize(progress.longValue(), false), byteCountToDisplaySize(progressBar.getMax(), false)));
                         }
                     });
-                } else if (message == 5) {
+                } else if (message == MESSAGE_VERIFY_PROGRESS) {
                     statusText.post(new Runnable() {
                         @Override
                         public void run() {
                             statusText.setText(R.string.fwupdate_verifying);
                         }
                     });
-                } else if (message == 6) {
+                } else if (message == MESSAGE_STARTING_INSTALLATION) {
                     statusText.post(new Runnable() {
                         @Override
                         public void run() {
@@ -390,7 +390,7 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
                 }
                 break;
 
-            case 8:
+            case NO_UPDATE_AVAILABLE:
                 handleState(error, null);
                 break;
         }
@@ -405,7 +405,7 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
      * error.
      */
     private void handleState(final int error, final Object info) {
-        if (error == 0) {
+        if (error == NO_ERROR) {
             final long size = manager.getUpgradePackageSize();
 
             // Without a current activity there is no UI thread to post to, so the dialog is closed
@@ -467,13 +467,13 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
                 }
             });
         } else {
-            if (error == 1) {
+            if (error == ERROR_NO_NETWORK) {
                 Debugger.e("fwupdate", "No network");
-            } else if (error == 2) {
+            } else if (error == ERROR_CANNOT_FIND_SERVER) {
                 Debugger.e("fwupdate", "Can't find server");
-            } else if (error == 6) {
+            } else if (error == ERROR_PARSING_FIRMWARE) {
                 Debugger.e("fwupdate", "Firmware descriptor XML is malformed");
-            } else if (error == 7) {
+            } else if (error == ERROR_UNKNOWN_SOURCES_BLOCKED) {
                 // Error 7 swaps the action button to open security settings and hides cancel.
                 // onResume re-checks when the user comes back. Before the screen is resumed there
                 // is no current activity: the dialog and state are kept, so onResume checks again.
@@ -502,7 +502,7 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
                 public void run() {
                     // Every error other than 6 and 7, including 1 (no network), shows the
                     // server-not-found text.
-                    statusText.setText(error == 6 ? R.string.fwupdate_err_parsing : R.string.fwupdate_err_server_not_found);
+                    statusText.setText(error == ERROR_PARSING_FIRMWARE ? R.string.fwupdate_err_parsing : R.string.fwupdate_err_server_not_found);
                     actionButton.setVisibility(View.GONE);
                     cancelButton.setText(android.R.string.ok);
                 }
