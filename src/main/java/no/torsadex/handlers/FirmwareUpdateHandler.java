@@ -229,19 +229,19 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
             firmwareInfoThread.join();
 
             if (firmwareInfoThread.info != null) {
-                VersionThread versionThread = new VersionThread() {
+                PackageSizeThread packageSizeThread = new PackageSizeThread() {
                     @Override
                     public void run() {
                         size = (int) manager.getUpgradePackageSize();
                     }
                 };
-                versionThread.start();
+                packageSizeThread.start();
 
-                versionThread.join();
+                packageSizeThread.join();
 
                 // The bar max is the package size in bytes, matching the byte counts sent with
                 // message 4.
-                progressBar.setMax(versionThread.size);
+                progressBar.setMax(packageSizeThread.size);
                 progressBar.setVisibility(View.VISIBLE);
                 actionButton.setVisibility(View.GONE);
                 cancelButton.setVisibility(View.VISIBLE);
@@ -551,7 +551,7 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
     /**
      * Carries a result out of the worker thread. It is read only after join().
      */
-    class VersionThread extends Thread {
+    class PackageSizeThread extends Thread {
         public int size;
     }
 
