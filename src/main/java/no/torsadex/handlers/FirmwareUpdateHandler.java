@@ -418,11 +418,8 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
             Global.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final String s = Global.getContext().getString(R.string.fwupdate_unknown);
-                    final String versionName = Global.getContext().getString(R.string.fwupdate_unknown);
-
                     final String newVersionName ;
-                    final String suffix = byteCountToDisplaySize(size,false);
+                    final String sizeText = byteCountToDisplaySize(size,false);
                     final boolean shouldUpdate;
 
                     // Without a FirmwareInfo, the result counts as up to date.
@@ -451,7 +448,7 @@ public class FirmwareUpdateHandler implements FirmwareManager.StateChangeListene
 
                     if (shouldUpdate) {
                         showDialog();
-                        statusText.setText(Global.getContext().getString(R.string.fwupdate_found_new, newVersionName, suffix));
+                        statusText.setText(Global.getContext().getString(R.string.fwupdate_found_new, newVersionName, sizeText));
                         progressBar.setMax((int) size);
                         actionButton.setVisibility(View.VISIBLE);
                         actionButton.setText(R.string.fwupdate_download);
