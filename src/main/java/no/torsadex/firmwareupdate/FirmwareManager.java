@@ -24,6 +24,7 @@ import no.torsadex.Debugger;
 import no.torsadex.Global;
 import no.torsadex.com.rest.request.TelemetryMessage;
 import no.torsadex.com.rest.response.FirmwareInfo;
+import no.torsadex.smartly.BuildConfig;
 
 import okio.Buffer;
 import okio.BufferedSink;
@@ -99,7 +100,7 @@ public class FirmwareManager {
                 listener.onStateOrProgress(StateChangeListener.STATE_IN_CHECKED, StateChangeListener.NO_ERROR, mNewFirmware);
 
 		    if (mNewFirmware.shouldUpdate() || mNewFirmware.forceUpdate()) {
-			    Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Software Update", "Current version is 6.5.0.202005181239/60500Should update= " + mNewFirmware.shouldUpdate() + " force update=" +mNewFirmware.forceUpdate() , null));
+			    Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Software Update", "Current version is " + BuildConfig.VERSION_NAME + "/" + BuildConfig.VERSION_CODE + "Should update= " + mNewFirmware.shouldUpdate() + " force update=" +mNewFirmware.forceUpdate() , null));
             }
         } else {
             notifyCheckError(StateChangeListener.ERROR_PARSING_FIRMWARE);
