@@ -53,7 +53,7 @@ public class FirmwareManager {
         public static final int MESSAGE_VERIFY_PROGRESS = 5; // only used for platform verification
         public static final int MESSAGE_STARTING_INSTALLATION = 6;
 
-        public void onStateOrProgress(final int stateORerror, final int errorCode, final Object progressData);
+        public void onStateOrProgress(final int stateOrMessage, final int errorCode, final Object progressData);
     }
 
     public FirmwareInfo mNewFirmware;
@@ -68,8 +68,8 @@ public class FirmwareManager {
         this.context = context;
     }
 
-    public void setListener(StateChangeListener msl) {
-        this.listener = msl;
+    public void setListener(StateChangeListener listener) {
+        this.listener = listener;
     }
 
     Call downloadCall;
