@@ -18,7 +18,6 @@ public class EventRecurrence {
          * Number of whole weeks between the start of dateA's week and the start of dateB's week
          */
         static int countWeeksBetween(Date dateA, Date dateB) {
-            new StringBuilder("Find number of whole weeks between ").append(dateA).append(" and ").append(dateB);
             Date weekStartA = startOfWeek(dateA);
             Date weekStartB = startOfWeek(dateB);
             // getTimezoneOffset is UTC minus local, so subtracting it gives local wall-clock
@@ -30,7 +29,6 @@ public class EventRecurrence {
 
             long diffInMinutes = startOfWeekB - startOfWeekA;
             int weeks = (int) diffInMinutes / (60 * 24 * 7);
-            new StringBuilder("Weeks between ").append(weekStartA).append(" and ").append(weekStartB).append(": ").append(weeks).append(" (").append(diffInMinutes).append("/").append(60 * 24 * 7);
             // The absolute value makes the order of the two dates irrelevant.
             return Math.abs(weeks);
         }
@@ -48,7 +46,6 @@ public class EventRecurrence {
             cal.set(todayCal.get(Calendar.YEAR), todayCal.get(Calendar.MONTH), todayCal.get(Calendar.DAY_OF_MONTH));
 
             int currentDay = dayIndexFromCalendar(todayCal.get(Calendar.DAY_OF_WEEK));
-            new StringBuilder("time today: ").append(cal.getTime()).append(", currentDay=").append(currentDay);
 
             int dayToBeginSearchFrom = currentDay;
 
@@ -134,7 +131,6 @@ public class EventRecurrence {
                 // Keeps eventStart's time of day and takes startFrom's date before shifting.
                 calEventStartInNewWeek.set(calTodayInNewWeek.get(Calendar.YEAR), calTodayInNewWeek.get(Calendar.MONTH), calTodayInNewWeek.get(Calendar.DAY_OF_MONTH));
                 calEventStartInNewWeek.add(Calendar.DATE, dateOffsetInDays);
-                new StringBuilder("Days until next recurrence=").append(dateOffsetInDays).append(", recurs at ").append(calEventStartInNewWeek.getTime());
                 nextOccurrence = calEventStartInNewWeek.getTime();
             }
             return nextOccurrence;

@@ -91,7 +91,6 @@ public class Project implements Serializable {
      * matchOrientation is set. Returns null if there are no GUIs.
      */
     public ProjectGui getBestGui(int orientation, boolean matchOrientation) {
-        new StringBuilder("Get best GUI for orientation ").append(orientation).append(", current startupId ").append(startupGroupId).append(", minimum version on last execution ").append(minimumGuiVersion);
         ProjectGui firstGui = null;
         
         // When the supported version changes, the saved startup group may no longer qualify, so it
@@ -120,7 +119,6 @@ public class Project implements Serializable {
             if (firstGuiGroupId >= 0)
                 firstGui = findGuiByGroupAndOrientation(firstGuiGroupId, orientation);
         }
-        new StringBuilder("Found GUI ").append(firstGui);
         return firstGui;
     }
 
@@ -226,7 +224,6 @@ public class Project implements Serializable {
         if (guiActivity != null) {
             // Reconnects when the master controller appears, disappears or changes id.
             if ((controller == null && newController != null) || (controller != null && (newController == null || !controller.id.equals(newController.id)))) {
-                new StringBuilder("Current project switch controllers from ").append(controller).append(" to ").append(newController);
                 ComService.getInstance().reconnect();
             }
         }
@@ -252,7 +249,6 @@ public class Project implements Serializable {
                     if (guiActivity != null) {
                         Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "GetUserData(), current GUI is no longer available",
                                 "An updated project list claims that GUI " + gui.id + " in project " + id + " is no longer available");
-                        new StringBuilder("User thrown out of current gui ").append(gui);
                         // The GUI being shown has gone, so the screen is closed with code 6 and a
                         // message naming the GUI.
                         guiActivity.shutDownActivity(6, guiActivity.getString(R.string.gui_x_unavailable, gui.name));
