@@ -53,7 +53,6 @@ public class WeatherHandler extends DefaultHandler {
         // create file name from the URL path, replacing slashes
         Uri uri = Uri.parse (url);
         cacheFileName = uri.getPath().replace("/", "_");
-        new StringBuilder("Save this forecast as ").append(cacheFileName);
         forecastPeriods = new CopyOnWriteArrayList<ForecastPeriod>();
         listeners = new ArrayList<GuiElement>();
 
@@ -70,8 +69,6 @@ public class WeatherHandler extends DefaultHandler {
 
         long now = System.currentTimeMillis();
         if ((now - lastUpdateTime) >= updateIntervalMillis && Global.getCurrentActivity() instanceof GuiActivity) {
-
-            new StringBuilder("Get new forecast from ").append(sourceUrl);
 
             final File file = new File(Global.getUser().getPreferredGui().getGuiDir(), cacheFileName);
 
@@ -115,9 +112,6 @@ public class WeatherHandler extends DefaultHandler {
                     }
                 }
             });
-        } else {
-            new StringBuilder("Too short time since last forecast update from ").append(sourceUrl).append(", (")
-                    .append((now - lastUpdateTime) / 1000).append(" seconds) or app not running");
         }
     }
 
@@ -145,14 +139,6 @@ public class WeatherHandler extends DefaultHandler {
 
         if (date == null)
             date = new Date();
-
-        if (Debugger.scopeEnabled("weather")) {
-            try {
-                String time = ForecastPeriod.dateFormat.format(date);
-            } catch (Exception e) {
-                Debugger.e(e, "Error formatting date " + date);
-            }
-        }
 
         validForecast = null;
         for (ForecastPeriod forecast : forecastPeriods) {
