@@ -107,7 +107,6 @@ public class ResourceCache {
         if (src == null || Gui2Activity.getInstance() == null || Gui2Activity.getInstance().getRoot() == null || width < 0 && height < 0) {
             return null;
         }
-        new StringBuilder("Get image ").append(src).append(" with size ").append(width).append("x").append(height);
         ImageSpec imageSpec = new ImageSpec(src, width, height);
         // Drawables are keyed by the requested size, so the same source at two sizes gives two
         // entries.
@@ -158,11 +157,6 @@ public class ResourceCache {
                 Gui2Activity.getInstance().getRoot().getGuiActivity().downloadMissingImageFiles();
             }
         }
-        new StringBuilder("Fetch ").append(imageSpec).append(", hit: ").append(bitmapCache.hitCount())
-                         .append(", miss: ").append(bitmapCache.missCount())
-                         .append(", size ").append(bitmapCache.size()).append("/").append(bitmapCache.maxSize())
-                         .append(", evicted ").append(bitmapCache.evictionCount())
-                         .append(" - requested by ").append(requester);
         return b;
     }
 
@@ -229,7 +223,6 @@ public class ResourceCache {
                 ImageSpec specOther = (ImageSpec)other;
                 boolean equal = this.path.equals(specOther.path) && this.width == specOther.width && this.height == specOther.height &&
                        this.ninePatch == specOther.ninePatch;
-                new StringBuilder("Compare ").append(this).append(" with ").append(specOther).append(", equal=").append(equal);
                 return equal;
             }
         }
@@ -364,7 +357,6 @@ public class ResourceCache {
                     }
                     bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     svg.renderToCanvas(new Canvas(bitmap));
-                    new StringBuilder("Return SVG rendered to ").append(bitmap.getWidth()).append("x").append(bitmap.getHeight());
                 } catch (Throwable e) {
                     Debugger.e("resource", "Unable to render SVG " + path + ": " + e.getMessage());
                 }
@@ -390,9 +382,6 @@ public class ResourceCache {
                     } catch (Throwable ex) {
                         Debugger.e(e, "ResourceCache failed to deliver unscaled image " + path);
                     }
-                }
-                if (bitmap != null) {
-                    new StringBuilder("Decoded bitmap file ").append(path).append(", size ").append(bitmap.getWidth()).append("x").append(bitmap.getHeight());
                 }
             }
             return bitmap;
