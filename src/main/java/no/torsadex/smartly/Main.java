@@ -4,8 +4,6 @@ import android.app.Application;
 
 import com.crashlytics.android.Crashlytics;
 
-import java.util.Locale;
-
 import io.fabric.sdk.android.Fabric;
 
 import no.torsadex.Global;
@@ -19,7 +17,5 @@ public class Main extends Application {
         // Global is set up with the application context here, before any activity or service of
         // the app is created.
         Global.initInstance(getApplicationContext());
-        Locale locale = getResources().getConfiguration().locale;
-        String country = locale.getCountry();
     }
 }
