@@ -52,16 +52,12 @@ public class StillImageCamView extends AppCompatImageView {
 
     public void startRefreshTask(final GuiRoot guiRoot) {
 
-        new StringBuilder("Start fetching images from ").append(url);
-
         if (refreshTask == null || refreshTask.isDone()) {
 
             refreshTask = guiRoot.scheduleRecurringTask(new Runnable() {
                 public void run() {
 
                     try {
-
-                        new StringBuilder("Issue HTTP request to ").append(url);
 
                         Request.Builder requestBuilder = new Request.Builder ();
                         if (url.startsWith("torsadex-"))
@@ -90,9 +86,7 @@ public class StillImageCamView extends AppCompatImageView {
                             byte[] bytes = response.body().bytes();
                             if (bytes != null) {
                                 final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                                new StringBuilder("viewWidth: ").append(getWidth()).append(" viewWidth: ").append(getWidth()).append(".");
                                 if (bitmap != null) {
-                                    new StringBuilder("bitmapWidth: ").append(bitmap.getWidth()).append(" bitmapHeight: ").append(bitmap.getHeight()).append(".");
                                     post(new Runnable ()
                                     {
                                         @Override
@@ -150,7 +144,6 @@ public class StillImageCamView extends AppCompatImageView {
     public void stopRefreshTask () {
 
         if (refreshTask != null) {
-            new StringBuilder("Stop fetching images from ").append(url);
             refreshTask.cancel(true);
         }
     }

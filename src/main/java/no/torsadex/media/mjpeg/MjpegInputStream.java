@@ -85,9 +85,6 @@ public class MjpegInputStream extends DataInputStream {
 
     private static int parseContentLength (final byte[] headerBytes, int length) throws IOException {
 
-        if (Debugger.scopeEnabled("mjpeg"))
-            new StringBuilder("Parse header ").append(new String(headerBytes, 0, length));
-
         int indexOfContentLength = indexOf (headerBytes, length, contentLengthTag, 0);
 
         if (indexOfContentLength < 0)
