@@ -65,7 +65,7 @@ public class MjpegInputStream extends DataInputStream {
         }
     }
 
-    private static int find_marker (final DataInputStream stream, final byte marker[]) throws IOException {
+    private static int findMarker (final DataInputStream stream, final byte marker[]) throws IOException {
 
         int matchCount = 0, offset = 0;
 
@@ -121,7 +121,7 @@ public class MjpegInputStream extends DataInputStream {
 
         // Find header portion
         int markerLength = startMarker.length;
-        int headerEnd = find_marker (this, startMarker);
+        int headerEnd = findMarker (this, startMarker);
 
         if (headerEnd < 0)
             headerLen = -1;
@@ -155,7 +155,7 @@ public class MjpegInputStream extends DataInputStream {
             // unable to parse content length, use the distance to the end marker instead
             Debugger.e ("mjpeg", "catch IOException:" + e);
             mark (BUFFER_SIZE);
-            frameSizeBytes = find_marker(this, endMarker);
+            frameSizeBytes = findMarker(this, endMarker);
             reset();
         }
 
