@@ -44,19 +44,14 @@ public class FileDownloadHandler {
 
 
     public void execute(DownloadProgressListener listener, final DownloadOrder... downloadOrders) {
-        "Execute ".concat(String.valueOf(downloadOrders.length)).concat(" downloads");
         synchronized (this) {
             for (int i = 0; i < downloadOrders.length; i++) {
                 final DownloadOrder order = downloadOrders[i];
                 order.setProgressListener(listener);
-                ("Queue next request, total=").concat(String.valueOf(i)).concat(", target=").concat(String.valueOf(downloadOrders.length));
 
                 Call pendingRequest = Global.getWebServiceCom().downloadProjectFile(order.projectId, order.guiId, order.filename, order.getTargetFile(), new TorsadexWebServiceCom.ResultListener() {
                     @Override
                     public void onSuccess(@NonNull Object result) {
-                        File downloadedFile = (File) result;
-                        new StringBuilder("Successfully saved file ").append(order.filename).append(", ").append(downloadedFile.length()).append(" bytes");
-
                         DownloadProgressListener progressListener = order.getProgressListener();
                         if (progressListener != null) {
                             progressListener.setProgress(progressListener.getProgress() + 1);

@@ -109,7 +109,6 @@ public class FirmwareManager {
 
     public FirmwareInfo updateFirmwareInfo() {
         mNewFirmware = Global.getWebServiceCom().getFirmwareInfo();
-        new StringBuilder("Version : ").append(mNewFirmware != null ? mNewFirmware.getVersion() : null);
         return mNewFirmware;
     }
 
@@ -162,7 +161,6 @@ public class FirmwareManager {
             File torsadexUpdatesPath = new File(sdcardPath, "sensioupdates");
             torsadexUpdatesPath.mkdirs();
             upgradePackageFile = new File(torsadexUpdatesPath, firmwareFileName);
-            ("Save APK at ").concat(upgradePackageFile.getAbsolutePath());
         }
         try {
             URL url = new URL(mNewFirmware.getFirmwareLocation());

@@ -57,9 +57,6 @@ public class NotificationFragment extends DialogFragment {
 		if (args.containsKey(messageKey)) {
 			message = args.getString(messageKey);
 			widgets.setText(message);
-			
-			StringBuilder logMsg = new StringBuilder("Created Notification with message: ");
-			logMsg.append(message);
 		}
         
         return view;
