@@ -18,6 +18,7 @@ import no.torsadex.Global;
 import no.torsadex.activities.GuiActivity;
 import no.torsadex.com.TorsadexWebServiceCom;
 import no.torsadex.services.ComService;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 
 /**
@@ -311,8 +312,8 @@ public class Project implements Serializable {
      * @return minimum supported gui version
      */
     public static int supportedGuiVersion() {
-        // With these literals the first test holds, so this returns MINIMUM_GUI_VERSION_LYSE.
-        if ("SmartlyPanel".startsWith("Smartly") || "SmartlyPanel".startsWith("Welfare"))
+        // The SmartlyPanel flavor passes the first test, so this returns MINIMUM_GUI_VERSION_LYSE.
+        if (BuildConfig.FLAVOR.startsWith("Smartly") || BuildConfig.FLAVOR.startsWith("Welfare"))
             return MINIMUM_GUI_VERSION_LYSE;
         return MINIMUM_GUI_VERSION_TORSADEX;
     }

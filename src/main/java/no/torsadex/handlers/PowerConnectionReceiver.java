@@ -7,6 +7,7 @@ import android.content.Intent;
 import no.torsadex.Global;
 import no.torsadex.activities.BaseActivity;
 import no.torsadex.activities.Gui2Activity;
+import no.torsadex.smartly.BuildConfig;
 
 public class PowerConnectionReceiver extends BroadcastReceiver {
     @Override
@@ -16,7 +17,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             Global.getWebServiceCom().sendReportDeviceStatus();
 
             // In the Welfare flavor, force-open application UI when docked
-            if ("SmartlyPanel".equals("Welfare") && intent.getAction().equals(Intent.ACTION_DOCK_EVENT)) {
+            if (BuildConfig.FLAVOR.equals("Welfare") && intent.getAction().equals(Intent.ACTION_DOCK_EVENT)) {
                 int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, 0);
                 // Any state other than undocked counts, desk docks included.
                 boolean isCarDock = dockState != Intent.EXTRA_DOCK_STATE_UNDOCKED;
