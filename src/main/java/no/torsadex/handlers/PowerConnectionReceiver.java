@@ -20,11 +20,11 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             if (BuildConfig.FLAVOR.equals("Welfare") && intent.getAction().equals(Intent.ACTION_DOCK_EVENT)) {
                 int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, 0);
                 // Any state other than undocked counts, desk docks included.
-                boolean isCarDock = dockState != Intent.EXTRA_DOCK_STATE_UNDOCKED;
+                boolean isDocked = dockState != Intent.EXTRA_DOCK_STATE_UNDOCKED;
 
                 BaseActivity foreground = Global.getCurrentActivity();
 
-                if (isCarDock) {
+                if (isDocked) {
                     // Only force-open our Gui when placed in dock
                     if (foreground instanceof Gui2Activity) {
                         ((Gui2Activity)foreground).handleDockStatusChange(true);
