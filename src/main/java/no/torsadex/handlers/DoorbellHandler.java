@@ -65,9 +65,9 @@ public class DoorbellHandler {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // keyHeld stops key repeat from scheduling more rings. Presses within 2000 ms of the
             // last ring start are ignored.
-            long timesinceLastRing = System.currentTimeMillis() - lastRingTime;
+            long timeSinceLastRing = System.currentTimeMillis() - lastRingTime;
             // start ring after a short delay
-            if ( timesinceLastRing > ringCooldownMs && !keyHeld) {
+            if ( timeSinceLastRing > ringCooldownMs && !keyHeld) {
                 handler.postDelayed(ringRunnable, ringDelayMs);
             }
             keyHeld = true;
@@ -75,9 +75,9 @@ public class DoorbellHandler {
             // a release before the delay has passed cancels the pending ring
             handler.removeCallbacks(ringRunnable);
 
-            long timesinceLastRing = System.currentTimeMillis() - lastRingTime;
+            long timeSinceLastRing = System.currentTimeMillis() - lastRingTime;
             // ring right away only if no press was registered before this release
-            if (timesinceLastRing > ringCooldownMs && !keyHeld) {
+            if (timeSinceLastRing > ringCooldownMs && !keyHeld) {
                 handler.post(this.ringRunnable);
             }
 
