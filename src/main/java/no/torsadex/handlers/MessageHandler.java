@@ -71,9 +71,9 @@ public class MessageHandler {
         try {
             InputStream is = Global.getFh().readFromFile(
                     FileHandler.FileName.MESSAGELIST, null);
-            String s = StreamUtility.streamToString(is);
-            if (s != null && s.length() > 0) {
-                messages = gson.fromJson(s, new TypeToken<ArrayList<Message>>(){}.getType());
+            String json = StreamUtility.streamToString(is);
+            if (json != null && json.length() > 0) {
+                messages = gson.fromJson(json, new TypeToken<ArrayList<Message>>(){}.getType());
                 // Drops messages that expired while the app was not running and writes the trimmed
                 // list back.
                 purgeAndSaveMessages();
