@@ -82,15 +82,15 @@ public class WeatherHandler extends DefaultHandler {
                     Debugger.e("weather", "Failed to download file " + file.getAbsolutePath() + " from " + sourceUrl + ":" + e.getMessage());
 
                     // We failed, so schedule a retry
-                    ScheduledExecutorService execSer = Executors.newSingleThreadScheduledExecutor();
-                    execSer.schedule(new Runnable() {
+                    ScheduledExecutorService retryExecutor = Executors.newSingleThreadScheduledExecutor();
+                    retryExecutor.schedule(new Runnable() {
                         @Override
                         public void run() {
                             updateForecast();
                         }
                     }, 1, TimeUnit.MINUTES);
                     // Its thread ends once the retry has run
-                    execSer.shutdown();
+                    retryExecutor.shutdown();
                 }
 
                 @Override
