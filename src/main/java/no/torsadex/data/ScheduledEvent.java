@@ -100,26 +100,26 @@ public class ScheduledEvent {
 		m.setMessageType(Message.MessageType.Reminder);
 		m.setPlaySpeech(Global.getPreferences().getBoolean("tts", true));
 		m.setSubject(title);
-		Resources s = Global.getContext().getResources();
+		Resources res = Global.getContext().getResources();
 
 		// An appointment more than 30 seconds in the past is shown with its clock time instead of
 		// a countdown.
 		Date threshold = new Date(System.currentTimeMillis() - 30000);
-		String body = s.getString(R.string.message_reminder_body, description != null ? description : s.getString(R.string.message_reminder_description_placeholder));
+		String body = res.getString(R.string.message_reminder_body, description != null ? description : res.getString(R.string.message_reminder_description_placeholder));
 		if (threshold.after(appointment)) {
 			timeFormat.setTimeZone(TimeZone.getDefault());
-			body += " " + s.getString(R.string.message_reminder_at_x, timeFormat.format(appointment));
+			body += " " + res.getString(R.string.message_reminder_at_x, timeFormat.format(appointment));
 		} else {
 			// This is whole minutes until the appointment, truncated and capped at the reminder
 			// offset. At 90 s it gives 1, so the text is "in one". At 7.5 min with a 5 min offset
 			// it gives 5.
-			int t = Math.min((int) (appointment.getTime() - System.currentTimeMillis()) / (1000 * 60), reminderOffsetMins);
-			if (t == 1) {
-				body += " " + s.getString(R.string.message_reminder_in_one);
-			} else if (t > 0) {
-				body += " " + s.getString(R.string.message_reminder_in_x, Integer.toString(t));
+			int minutesLeft = Math.min((int) (appointment.getTime() - System.currentTimeMillis()) / (1000 * 60), reminderOffsetMins);
+			if (minutesLeft == 1) {
+				body += " " + res.getString(R.string.message_reminder_in_one);
+			} else if (minutesLeft > 0) {
+				body += " " + res.getString(R.string.message_reminder_in_x, Integer.toString(minutesLeft));
 			} else {
-				body += " " + s.getString(R.string.message_reminder_now);
+				body += " " + res.getString(R.string.message_reminder_now);
 			}
 		}
 		m.setBody(body);
