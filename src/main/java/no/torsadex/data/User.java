@@ -124,12 +124,12 @@ public class User implements Serializable {
 	}
 
 	/**
-	 * This consumes myList. Matched entries are removed from it and merged into the existing
-	 * Project objects, so references held elsewhere stay valid. Whatever remains in myList is
+	 * This consumes newProjects. Matched entries are removed from it and merged into the existing
+	 * Project objects, so references held elsewhere stay valid. Whatever remains in newProjects is
 	 * appended as new.
 	 */
-	public void updateProjectList(List<Project> myList) {
-		for (Iterator<Project> i = myList.iterator(); i.hasNext();) {
+	public void updateProjectList(List<Project> newProjects) {
+		for (Iterator<Project> i = newProjects.iterator(); i.hasNext();) {
 			Project p = i.next();
 			if ("Partner".equalsIgnoreCase(p.access) || "OldProject".equalsIgnoreCase(p.access)) {
 				i.remove();
@@ -139,7 +139,7 @@ public class User implements Serializable {
 		List<Project> deleteList = new ArrayList<>();
 		for (Project oldProject : listProjects) {
 			boolean found = false;
-			for (Iterator<Project> i = myList.iterator(); i.hasNext();) {
+			for (Iterator<Project> i = newProjects.iterator(); i.hasNext();) {
 				Project p = i.next();
 				if (oldProject.id.equals(p.id)) {
 					found = true;
@@ -158,7 +158,7 @@ public class User implements Serializable {
 			p.deleteResources();
 		}
 		listProjects.removeAll(deleteList);
-		listProjects.addAll(myList);
+		listProjects.addAll(newProjects);
 	}
 
 	public void deleteResources() {
