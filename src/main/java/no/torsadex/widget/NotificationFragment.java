@@ -50,13 +50,13 @@ public class NotificationFragment extends DialogFragment {
     	super.onCreateView(inflater, container, savedInstanceState);
     	
         View view = inflater.inflate(R.layout.layout_connectionstatus, container, false);
-		TextView widgets = (TextView) view.findViewById(R.id.ttv_connectionStatus);
+		TextView messageView = (TextView) view.findViewById(R.id.ttv_connectionStatus);
 		Bundle args = getArguments();
 		// Expects creation through createNote; without an arguments bundle, args is null and this
 		// throws.
 		if (args.containsKey(messageKey)) {
 			message = args.getString(messageKey);
-			widgets.setText(message);
+			messageView.setText(message);
 		}
         
         return view;
@@ -89,8 +89,8 @@ public class NotificationFragment extends DialogFragment {
     /**
      * Read in onViewCreated, so it only takes effect when called before the view is created.
      */
-    public void setGravity(int id) {
-    	gravity = id;
+    public void setGravity(int gravity) {
+    	this.gravity = gravity;
     }
     
     /**
