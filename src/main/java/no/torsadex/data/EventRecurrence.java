@@ -77,15 +77,15 @@ public class EventRecurrence {
          * Midnight, local time, on the Monday of the date's week.
          */
         private static Date startOfWeek(Date date) {
-            Calendar todayCal = Calendar.getInstance();
-            todayCal.setTime(date);
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(date);
 
-            todayCal.add(Calendar.DATE, -dayIndexFromCalendar(todayCal.get(Calendar.DAY_OF_WEEK))); // set date to "0"
-            todayCal.set(Calendar.HOUR_OF_DAY, 0);
-            todayCal.set(Calendar.MINUTE, 0);
-            todayCal.set(Calendar.SECOND, 0);
-            todayCal.set(Calendar.MILLISECOND, 0);
-            return todayCal.getTime();
+            cal.add(Calendar.DATE, -dayIndexFromCalendar(cal.get(Calendar.DAY_OF_WEEK))); // set date to "0"
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
+            return cal.getTime();
         }
     }
 
