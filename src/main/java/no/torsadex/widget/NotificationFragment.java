@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import no.torsadex.smartly.R;
@@ -68,7 +69,7 @@ public class NotificationFragment extends DialogFragment {
     	super.onViewCreated(view, savedInstanceState);
     	// A window feature can only be requested before the dialog's content is set.
     	// DialogFragment sets that content after this callback.
-    	getDialog().getWindow().requestFeature(STYLE_NO_TITLE);
+    	getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     	getDialog().getWindow().setGravity(gravity);
     	// Transparent background, so only the layout's own background is visible.
     	getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
