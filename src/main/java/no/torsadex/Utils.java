@@ -2,6 +2,7 @@ package no.torsadex;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -201,7 +202,7 @@ public class Utils {
         StateListDrawable selector = new StateListDrawable();
         selector.addState(new int[]{android.R.attr.state_pressed}, highlight);
         selector.addState(new int[]{android.R.attr.state_focused}, highlight);
-        selector.addState(new int[]{}, new ColorDrawable(0));
+        selector.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
         return selector;
     }
 

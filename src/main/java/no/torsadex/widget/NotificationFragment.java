@@ -1,5 +1,6 @@
 package no.torsadex.widget;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -72,7 +73,7 @@ public class NotificationFragment extends DialogFragment {
     	getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     	getDialog().getWindow().setGravity(gravity);
     	// Transparent background, so only the layout's own background is visible.
-    	getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    	getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
