@@ -18,7 +18,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 
             // In the Welfare flavor, force-open application UI when docked
             if (BuildConfig.FLAVOR.equals("Welfare") && intent.getAction().equals(Intent.ACTION_DOCK_EVENT)) {
-                int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, 0);
+                int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED);
                 // Any state other than undocked counts, desk docks included.
                 boolean isDocked = dockState != Intent.EXTRA_DOCK_STATE_UNDOCKED;
 
