@@ -78,7 +78,7 @@ public class FirmwareManager {
         boolean installingNonMarketApps = false;
         try {
             installingNonMarketApps = 0 !=
-                Settings.Secure.getInt(context.getContentResolver(), "install_non_market_apps");
+                Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS);
         } catch (Settings.SettingNotFoundException e) {
             installingNonMarketApps = true;
             Debugger.e("fwupdate", "Couldn't get value for installing non-market apps");
