@@ -107,9 +107,9 @@ public abstract class PtzHandler {
                     .appendQueryParameter("areazoom", "" + (int)(x1) + "," + (int)(y1) + "," + (int)(zoom * 100.0f))
                     .build();
 
-            com.squareup.okhttp.Request.Builder requestBuilder = new com.squareup.okhttp.Request.Builder()
+            Request.Builder requestBuilder = new Request.Builder()
                     .url(uri.toString());
-            com.squareup.okhttp.Request request = requestBuilder.build();
+            Request request = requestBuilder.build();
 
             httpClient.newCall(request).enqueue(new EmptyCallback());
         }
@@ -124,9 +124,9 @@ public abstract class PtzHandler {
                     .appendQueryParameter("center", "" + x + "," + y)
                     .build();
 
-            com.squareup.okhttp.Request.Builder requestBuilder = new com.squareup.okhttp.Request.Builder()
+            Request.Builder requestBuilder = new Request.Builder()
                     .url(uri.toString());
-            com.squareup.okhttp.Request request = requestBuilder.build();
+            Request request = requestBuilder.build();
 
             httpClient.newCall(request).enqueue(new EmptyCallback());
         }
