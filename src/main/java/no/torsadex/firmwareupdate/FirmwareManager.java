@@ -24,6 +24,7 @@ import no.torsadex.Debugger;
 import no.torsadex.Global;
 import no.torsadex.com.rest.request.TelemetryMessage;
 import no.torsadex.com.rest.response.FirmwareInfo;
+import no.torsadex.smartly.BuildConfig;
 
 import okio.Buffer;
 import okio.BufferedSink;
@@ -52,7 +53,7 @@ public class FirmwareManager {
         public static final int MESSAGE_VERIFY_PROGRESS = 5; // only used for platform verification
         public static final int MESSAGE_STARTING_INSTALLATION = 6;
 
-        public void onStateOrProgress(final int stateORerror, final int errorCode, final Object progressData);
+        public void onStateOrProgress(final int stateOrMessage, final int errorCode, final Object progressData);
     }
 
     public FirmwareInfo mNewFirmware;
@@ -67,8 +68,8 @@ public class FirmwareManager {
         this.context = context;
     }
 
-    public void setListener(StateChangeListener msl) {
-        this.listener = msl;
+    public void setListener(StateChangeListener listener) {
+        this.listener = listener;
     }
 
     Call downloadCall;
@@ -77,7 +78,7 @@ public class FirmwareManager {
         boolean installingNonMarketApps = false;
         try {
             installingNonMarketApps = 0 !=
-                Settings.Secure.getInt(context.getContentResolver(), "install_non_market_apps");
+                Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS);
         } catch (Settings.SettingNotFoundException e) {
             installingNonMarketApps = true;
             Debugger.e("fwupdate", "Couldn't get value for installing non-market apps");
@@ -99,7 +100,7 @@ public class FirmwareManager {
                 listener.onStateOrProgress(StateChangeListener.STATE_IN_CHECKED, StateChangeListener.NO_ERROR, mNewFirmware);
 
 		    if (mNewFirmware.shouldUpdate() || mNewFirmware.forceUpdate()) {
-			    Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Software Update", "Current version is 6.5.0.202005181239/60500Should update= " + mNewFirmware.shouldUpdate() + " force update=" +mNewFirmware.forceUpdate() , null));
+			    Global.getWebServiceCom().postTelemetry(new TelemetryMessage("Software Update", "Current version is " + BuildConfig.VERSION_NAME + "/" + BuildConfig.VERSION_CODE + "Should update= " + mNewFirmware.shouldUpdate() + " force update=" +mNewFirmware.forceUpdate() , null));
             }
         } else {
             notifyCheckError(StateChangeListener.ERROR_PARSING_FIRMWARE);
@@ -108,7 +109,6 @@ public class FirmwareManager {
 
     public FirmwareInfo updateFirmwareInfo() {
         mNewFirmware = Global.getWebServiceCom().getFirmwareInfo();
-        new StringBuilder("Version : ").append(mNewFirmware != null ? mNewFirmware.getVersion() : null);
         return mNewFirmware;
     }
 
@@ -161,7 +161,6 @@ public class FirmwareManager {
             File torsadexUpdatesPath = new File(sdcardPath, "sensioupdates");
             torsadexUpdatesPath.mkdirs();
             upgradePackageFile = new File(torsadexUpdatesPath, firmwareFileName);
-            ("Save APK at ").concat(upgradePackageFile.getAbsolutePath());
         }
         try {
             URL url = new URL(mNewFirmware.getFirmwareLocation());

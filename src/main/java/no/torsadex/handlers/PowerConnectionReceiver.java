@@ -7,6 +7,7 @@ import android.content.Intent;
 import no.torsadex.Global;
 import no.torsadex.activities.BaseActivity;
 import no.torsadex.activities.Gui2Activity;
+import no.torsadex.smartly.BuildConfig;
 
 public class PowerConnectionReceiver extends BroadcastReceiver {
     @Override
@@ -16,14 +17,14 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             Global.getWebServiceCom().sendReportDeviceStatus();
 
             // In the Welfare flavor, force-open application UI when docked
-            if ("SmartlyPanel".equals("Welfare") && intent.getAction().equals(Intent.ACTION_DOCK_EVENT)) {
-                int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, 0);
+            if (BuildConfig.FLAVOR.equals("Welfare") && intent.getAction().equals(Intent.ACTION_DOCK_EVENT)) {
+                int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED);
                 // Any state other than undocked counts, desk docks included.
-                boolean isCarDock = dockState != Intent.EXTRA_DOCK_STATE_UNDOCKED;
+                boolean isDocked = dockState != Intent.EXTRA_DOCK_STATE_UNDOCKED;
 
                 BaseActivity foreground = Global.getCurrentActivity();
 
-                if (isCarDock) {
+                if (isDocked) {
                     // Only force-open our Gui when placed in dock
                     if (foreground instanceof Gui2Activity) {
                         ((Gui2Activity)foreground).handleDockStatusChange(true);

@@ -53,7 +53,6 @@ public class WeatherHandler extends DefaultHandler {
         // create file name from the URL path, replacing slashes
         Uri uri = Uri.parse (url);
         cacheFileName = uri.getPath().replace("/", "_");
-        new StringBuilder("Save this forecast as ").append(cacheFileName);
         forecastPeriods = new CopyOnWriteArrayList<ForecastPeriod>();
         listeners = new ArrayList<GuiElement>();
 
@@ -71,8 +70,6 @@ public class WeatherHandler extends DefaultHandler {
         long now = System.currentTimeMillis();
         if ((now - lastUpdateTime) >= updateIntervalMillis && Global.getCurrentActivity() instanceof GuiActivity) {
 
-            new StringBuilder("Get new forecast from ").append(sourceUrl);
-
             final File file = new File(Global.getUser().getPreferredGui().getGuiDir(), cacheFileName);
 
             OkHttpClient client = Global.getWebServiceCom().getHttpClient();
@@ -85,15 +82,15 @@ public class WeatherHandler extends DefaultHandler {
                     Debugger.e("weather", "Failed to download file " + file.getAbsolutePath() + " from " + sourceUrl + ":" + e.getMessage());
 
                     // We failed, so schedule a retry
-                    ScheduledExecutorService execSer = Executors.newSingleThreadScheduledExecutor();
-                    execSer.schedule(new Runnable() {
+                    ScheduledExecutorService retryExecutor = Executors.newSingleThreadScheduledExecutor();
+                    retryExecutor.schedule(new Runnable() {
                         @Override
                         public void run() {
                             updateForecast();
                         }
                     }, 1, TimeUnit.MINUTES);
                     // Its thread ends once the retry has run
-                    execSer.shutdown();
+                    retryExecutor.shutdown();
                 }
 
                 @Override
@@ -115,9 +112,6 @@ public class WeatherHandler extends DefaultHandler {
                     }
                 }
             });
-        } else {
-            new StringBuilder("Too short time since last forecast update from ").append(sourceUrl).append(", (")
-                    .append((now - lastUpdateTime) / 1000).append(" seconds) or app not running");
         }
     }
 
@@ -145,14 +139,6 @@ public class WeatherHandler extends DefaultHandler {
 
         if (date == null)
             date = new Date();
-
-        if (Debugger.scopeEnabled("weather")) {
-            try {
-                String time = ForecastPeriod.dateFormat.format(date);
-            } catch (Exception e) {
-                Debugger.e(e, "Error formatting date " + date);
-            }
-        }
 
         validForecast = null;
         for (ForecastPeriod forecast : forecastPeriods) {

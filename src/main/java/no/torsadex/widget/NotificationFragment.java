@@ -1,5 +1,6 @@
 package no.torsadex.widget;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -10,6 +11,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import no.torsadex.smartly.R;
@@ -50,16 +52,13 @@ public class NotificationFragment extends DialogFragment {
     	super.onCreateView(inflater, container, savedInstanceState);
     	
         View view = inflater.inflate(R.layout.layout_connectionstatus, container, false);
-		TextView widgets = (TextView) view.findViewById(R.id.ttv_connectionStatus);
+		TextView messageView = (TextView) view.findViewById(R.id.ttv_connectionStatus);
 		Bundle args = getArguments();
 		// Expects creation through createNote; without an arguments bundle, args is null and this
 		// throws.
 		if (args.containsKey(messageKey)) {
 			message = args.getString(messageKey);
-			widgets.setText(message);
-			
-			StringBuilder logMsg = new StringBuilder("Created Notification with message: ");
-			logMsg.append(message);
+			messageView.setText(message);
 		}
         
         return view;
@@ -71,10 +70,10 @@ public class NotificationFragment extends DialogFragment {
     	super.onViewCreated(view, savedInstanceState);
     	// A window feature can only be requested before the dialog's content is set.
     	// DialogFragment sets that content after this callback.
-    	getDialog().getWindow().requestFeature(STYLE_NO_TITLE);
+    	getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     	getDialog().getWindow().setGravity(gravity);
     	// Transparent background, so only the layout's own background is visible.
-    	getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    	getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
@@ -92,8 +91,8 @@ public class NotificationFragment extends DialogFragment {
     /**
      * Read in onViewCreated, so it only takes effect when called before the view is created.
      */
-    public void setGravity(int id) {
-    	gravity = id;
+    public void setGravity(int gravity) {
+    	this.gravity = gravity;
     }
     
     /**
