@@ -59,7 +59,6 @@ public class Tcp implements Runnable {
 	}
 	
 	public void setTcpStatus(Status stat) {
-		new StringBuilder().append("Setstatus old:").append(tcpStatus).append(", new:").append(stat);
 		tcpStatus = stat;
 		if (com != null)
 			com.tcpStatusChanged(this, tcpStatus);
@@ -67,13 +66,6 @@ public class Tcp implements Runnable {
 
 	public synchronized void start(int timeout) {
 		try {
-			new StringBuilder().append(
-					localConnection ? "LOCAL" : "REMOTE")
-					.append(" Connecting to IP=")
-					.append(sIpAddress)
-					.append(" (timeout=")
-					.append(timeout)
-					.append(")");
 			setTcpStatus(Status.CONNECTING);
 			InetAddress address =  InetAddress.getByName(sIpAddress);
 			if (localConnection) {
@@ -88,13 +80,8 @@ public class Tcp implements Runnable {
 					}
 					portIndexUnused = false;
 					socket = new Socket();
-					new StringBuilder().append("Connection attempt ")
-						.append(i).append(", portIndex=")
-						.append(portIndex);
 					InetSocketAddress socketAddress = new InetSocketAddress(address, ports[portIndex]);
 					try {
-						new StringBuilder().append("Attempt to connect to port ")
-							.append(ports[portIndex]);
 						socket.connect(socketAddress, timeout);
 					} catch (IOException e) {
 						Debugger.e("tcp", "Failed to connect to port " + ports[portIndex] + ": " + e);
@@ -196,7 +183,6 @@ public class Tcp implements Runnable {
 				long now = System.currentTimeMillis();
 				if (now - lastReceiveTime > 5000)
 				{
-					new StringBuilder().append("Send echo (keepalive) after ").append((now - lastReceiveTime)/1000).append(" seconds");
 					if (pingKeepalive)
 						sendCmd("<ping/>"); 
 					else // Otherwise keep alive with echo commands.
@@ -231,7 +217,6 @@ public class Tcp implements Runnable {
 			{
 				lastReceiveTime = System.currentTimeMillis();
 				sb.append(new String(buf, 0, bytesRead, charset));
-				new StringBuilder().append("Read from stream:").append(sb); 
 				boolean full = true;
 				int posStart = sb.indexOf(MARKER_START);
 				int posEnd = -1;
@@ -244,7 +229,6 @@ public class Tcp implements Runnable {
 					if (full && posStart >= 0 && posEnd > posStart && posEnd <= sb.length())
 					{
 						String command = sb.substring(posStart + 1, posEnd).trim();
-						new StringBuilder().append("Received command ").append(command).append(", com=").append(com);
 						if (localConnection||Utils.isIpAddress(sIpAddress)) {// Local connection. socket setup done
 							// If not already set complete, check this one for the complete command.
 							if (tcpStatus == Status.CONNECTED_NOT_READY) {
@@ -261,9 +245,6 @@ public class Tcp implements Runnable {
 						}
 						else if (command.equals("TLS GO")) {
 							setTcpStatus(Status.NEGOTIATING_TLS);
-							new StringBuilder().append(
-							"Open encrypted channel to ")
-							.append(socket.getInetAddress().getHostName());
 							try {
 								SSLSocketFactory sslFactory = SSLSocketFactory.getSocketFactory();
 								sslFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);

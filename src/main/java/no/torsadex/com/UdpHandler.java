@@ -129,7 +129,6 @@ public class UdpHandler {
 					String deviceType = "";
 					String[] parts = sData.split(" ");
 					if (parts.length < 5) {
-						new StringBuilder().append("Too few fields in message ").append(sData).append(", continuing search");
 						continue;
 					}
 					int version = 10;
@@ -159,24 +158,12 @@ public class UdpHandler {
 					while(packetData[len] != '\0' && len > 0)
 						len--;
 					String data = new String(packetData, 0, len);
-					new StringBuilder().append("UDP Packet length ").append(len)
-						.append(", content ")
-						.append(data)
-						.append(", origin ")
-						.append(packet.getAddress().getHostAddress())
-						.append(", target ")
-						.append(packet.getSocketAddress());
 					int atSign = data.indexOf("@");
 					int secondAtSign = data.indexOf("@", atSign + 1);
 					if (atSign > 0 && secondAtSign > atSign && secondAtSign < len) {
 						serialNumber = data.substring(atSign + 1, secondAtSign);
 						ipAddress = data.substring(secondAtSign + 1);
 					}
-					new StringBuilder().append("UDP - FindMac=").append(targetMac)
-					.append(" MAC=\"").append(mac)
-					.append("\" SERIAL=\"").append(serialNumber)
-					.append("\" IPADDRESS=\"").append(ipAddress)
-					.append("\" Data=\"").append(data).append("\"");
 					
 					boolean TLSsupported = false;
 					if(data.length() > 0 && data.startsWith("1")) {
@@ -197,7 +184,6 @@ public class UdpHandler {
 						}
 					}
 				}
-				new StringBuilder().append("UDP - UdpProbe - Finished - TotMAC=").append(macCount).append(" TotTime=").append(System.currentTimeMillis() - probeStartTime);
 			} 
         	catch (Exception ex) 
 			{

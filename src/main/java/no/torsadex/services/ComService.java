@@ -109,7 +109,6 @@ public class ComService extends Service implements Com.IncomingMessageListener, 
     }
 
     public void connect(Com.OnComListener listener, final Project project) {
-        new StringBuilder("ComService.connect(), com=").append(localCom).append(", listener=").append(listener).append(", project=").append(project);
         // Without a project nothing changes, and the previous listener, project and channels are
         // kept.
         if (project == null) {
@@ -151,7 +150,6 @@ public class ComService extends Service implements Com.IncomingMessageListener, 
     }
 
     public void disconnect() {
-        new StringBuilder("ComService.disconnect(), com=").append(localCom).append(", serverchannel=").append(serverCom);
         // Cleared before the channels stop, so no status they report from here on is forwarded.
         listener = null;
         if (localCom != null) {
@@ -249,10 +247,8 @@ public class ComService extends Service implements Com.IncomingMessageListener, 
         // Only a channel in REMOTE status is used, so a localCom in LOCAL status makes the call
         // fail.
         if (serverCom != null  && serverCom.getComStatus() == Com.ComStatus.REMOTE) {
-            new StringBuilder("Send server command over dedicated channel: ").append(command);
             serverCom.sendTcpCommand(command);
         } else if (localCom != null && localCom.getComStatus() == Com.ComStatus.REMOTE) {
-            new StringBuilder("Send server command over normal channel: ").append(command);
             localCom.sendTcpCommand(command);
         } else {
             Debugger.e("com", "Failed to send server command: " + command);
@@ -302,7 +298,6 @@ public class ComService extends Service implements Com.IncomingMessageListener, 
                     // with only empty addresses, leaves the server channel unstarted.
                     for (TrafficServerInfo host : trafficServers) {
                         if (!TextUtils.isEmpty(host.hostAddress)) {
-                            new StringBuilder("Requested any traffic server, got ").append(host.hostAddress);
                             serverCom.comStart(new ServerComListener(), ComService.this, host.hostAddress, project.id, null);
                             break;
                         }
