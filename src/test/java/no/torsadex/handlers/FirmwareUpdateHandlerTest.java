@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,23 @@ public class FirmwareUpdateHandlerTest extends StandInTest {
         FirmwareUpdateHandler.freeInstance();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
+    }
+
+    /** The screens built here are stopped, so no project screen keeps polling in later tests. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : new ActivityController<?>[]{settings, projectScreen}) {
+            if (screen == null) {
+                continue;
+            }
+            for (Runnable step : new Runnable[]{screen::pause, screen::stop, screen::destroy}) {
+                try {
+                    step.run();
+                } catch (RuntimeException e) {
+                    // already in that state
+                }
+            }
+        }
     }
 
     /** Logs in; the project screen shows. */
