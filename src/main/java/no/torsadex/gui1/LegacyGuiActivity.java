@@ -173,15 +173,8 @@ public class LegacyGuiActivity extends GuiActivity {
 										// Okio.sink truncates an existing init.html, so a reload
 										// replaces the cached page. The body is fully written
 										// before the load is posted.
-										BufferedSink sink = Okio.buffer(Okio.sink(file));
-										try {
-											sink.writeAll(response.body().source());
-										} catch(IOException e) {
-											file.delete();
-											onFailure(response.request(), e);
+										if(!writePage(response, file, this)) {
 											return;
-										} finally {
-											sink.close();
 										}
 
 										webView.post(new Runnable() {
@@ -399,15 +392,8 @@ public class LegacyGuiActivity extends GuiActivity {
 							@Override
 							public void onResponse(Response response) throws IOException {
 								if(response.isSuccessful()) {
-									BufferedSink sink = Okio.buffer(Okio.sink(file));
-									try {
-										sink.writeAll(response.body().source());
-									} catch(IOException e) {
-										file.delete();
-										onFailure(response.request(), e);
+									if(!writePage(response, file, this)) {
 										return;
-									} finally {
-										sink.close();
 									}
 
 									webView.post(new Runnable() {
@@ -573,6 +559,24 @@ public class LegacyGuiActivity extends GuiActivity {
             webView.processTcpCmd(Utils.arrayToString(commands));
         }
     }
+
+	/**
+	 * Writes the page's body to the file. A body that breaks off closes the file, deletes the
+	 * partial page and fails the download's callback.
+	 */
+	private static boolean writePage(Response response, File file, Callback callback) throws IOException {
+		BufferedSink sink = Okio.buffer(Okio.sink(file));
+		try {
+			sink.writeAll(response.body().source());
+			return true;
+		} catch(IOException e) {
+			file.delete();
+			callback.onFailure(response.request(), e);
+			return false;
+		} finally {
+			sink.close();
+		}
+	}
 
     private void setNetworkStatus(String status) {
 		if(webView != null) {
