@@ -66,9 +66,13 @@ public abstract class StandInTest {
 
     /** Creates, starts and resumes the activity; it is destroyed after the test. */
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        return track(Robolectric.buildActivity(type, intent).setup()).get();
+    }
+
+    /** A screen the test builds itself, destroyed after the test as the launched ones are. */
+    protected <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
         controllers.put(controller.get(), controller);
-        return controller.get();
+        return controller;
     }
 
     protected ActivityController<?> controller(Activity activity) {

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,28 +59,11 @@ public class FirmwareUpdateHandlerTest extends StandInTest {
         shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
     }
 
-    /** The screens built here are stopped, so no project screen keeps polling in later tests. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : new ActivityController<?>[]{settings, projectScreen}) {
-            if (screen == null) {
-                continue;
-            }
-            for (Runnable step : new Runnable[]{screen::pause, screen::stop, screen::destroy}) {
-                try {
-                    step.run();
-                } catch (RuntimeException e) {
-                    // already in that state
-                }
-            }
-        }
-    }
-
     /** Logs in; the project screen shows. */
     private void openProjects() throws Exception {
         TorsadexLoginActivity login = startLogin();
         typeAndLogin(login, "nordby", "kari", "sol123");
-        projectScreen = Robolectric.buildActivity(ProjectSelectionActivity.class, nextStarted(login)).setup();
+        projectScreen = track(Robolectric.buildActivity(ProjectSelectionActivity.class, nextStarted(login)).setup());
         projects = projectScreen.get();
     }
 
@@ -89,7 +71,7 @@ public class FirmwareUpdateHandlerTest extends StandInTest {
     private SettingsActivity openSettings() throws Exception {
         openProjects();
         projects.findViewById(R.id.btn_settings).performClick();
-        settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(projects)).setup();
+        settings = track(Robolectric.buildActivity(SettingsActivity.class, nextStarted(projects)).setup());
         return settings.get();
     }
 
@@ -215,7 +197,7 @@ public class FirmwareUpdateHandlerTest extends StandInTest {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "install_non_market_apps", 0);
         openProjects();
         projects.findViewById(R.id.btn_settings).performClick();
-        settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(projects));
+        settings = track(Robolectric.buildActivity(SettingsActivity.class, nextStarted(projects)));
         projectScreen.pause();
         settings.create();
         final FirmwareUpdateHandler check = FirmwareUpdateHandler.getInstance();
